@@ -1,6 +1,7 @@
 package com.cynorix.isd.uno_next;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -19,7 +20,7 @@ import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 public class MqttHelper {
     private static final String TAG = MqttHelper.class.toString();
 
-    final String serverUri = "tcp://mqtt.example:1883";
+    final String serverUri;
 
     private String clientId = "AndroidClient";
     final String username = "YOUR_MQTT_USERNAME";
@@ -28,9 +29,11 @@ public class MqttHelper {
     private MqttCallback mqttCallback = null ;
     private IMqttActionListener actionListener = null;
     public MqttHelper(Context context, MqttCallback _mqttCallback, IMqttActionListener _actionListener) {
+        // The broker address is a setting, so that a run can point it at another broker.
+        serverUri = PreferenceManager.getDefaultSharedPreferences(context).getString("UNOnext_mqtt_server", "tcp://mqtt.example:1883");
         try {
             clientId = clientId + android.os.Process.myPid();
-            mqttAsyncClient = new MqttAsyncClient(serverUri, clientId, new MqttDefaultFilePersistence("/data/data/com.cynorix.isd.uno_next_eng/"));
+            mqttAsyncClient = new MqttAsyncClient(serverUri, clientId, new MqttDefaultFilePersistence(context.getFilesDir().getAbsolutePath()));
         } catch (MqttException e) {
             Log.e("mqtt", "MqttHelper init fail:", e);
             return;

@@ -7,7 +7,7 @@ import android.os.Bundle;
   NotificationActivity class
   This activity finishes immediately after being created.
 */
-class NotificationActivity extends Activity {
+public class NotificationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

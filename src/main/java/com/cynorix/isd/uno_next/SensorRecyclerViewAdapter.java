@@ -74,10 +74,11 @@ public class SensorRecyclerViewAdapter extends
     private int mSelectedSensor;
     private int mTempUnit;
     /**
-     * Level colors, lowest first, indexed by setSensorTextColor. Index 0 also serves as the
-     * neutral color for missing readings and for sensors without thresholds.
+     * Level colors, lowest first, indexed by setSensorTextColor and by the BleDevice.LEVEL_* that
+     * LineChartFragment computes. Index 0 also serves as the neutral color for missing readings
+     * and for sensors without thresholds.
      */
-    private static final int SENSOR_COLOR[] = {
+    static final int SENSOR_COLOR[] = {
             Color.rgb(74, 74, 74),       //  #4a4a4a
             Color.rgb(223, 175, 3),      //  #dfaf03
             Color.rgb(208, 2, 27),       //  #D0021B

@@ -483,6 +483,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         View erv_btn;
         ImageView rename_icon;
         private Paint paint = new Paint(); // Paint to measure text
+        // Text and width that each value was last fitted to: fitting the same again would only
+        // request another layout pass, and so on every frame.
+        private String co2Fitted, pm2p5Fitted;
 
         // extendable sensor items
         static final int EXTEND_ITEM = 6;
@@ -533,7 +536,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 public void onLayoutChange(View view, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                     synchronized (this) {
                         int width = view.getWidth();
-                        if (width != 0) {
+                        if (width != 0 && width != or - ol) {
                             updateCo2Layout();
                             view.requestLayout();
                         }
@@ -666,6 +669,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
             if (p_width == 0)
                 return;
+            String fitted = text_co2.getText() + "@" + p_width;
+            if (fitted.equals(co2Fitted))
+                return;
+            co2Fitted = fitted;
 
             text_co2.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
 
@@ -708,6 +715,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
             if (p_width == 0)
                 return;
+            String fitted = text_pm2_5.getText() + "@" + p_width;
+            if (fitted.equals(pm2p5Fitted))
+                return;
+            pm2p5Fitted = fitted;
 
             text_pm2_5.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
 

@@ -1,0 +1,101 @@
+package com.cynorix.isd.uno_next.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.cynorix.isd.uno_next.BleDeviceService;
+import com.cynorix.isd.uno_next.MainActivity;
+import com.cynorix.isd.uno_next.MqttService;
+
+import io.moquette.broker.Server;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * Stand-in for the Android host under Robolectric, for the tests and the start: it grants the
+ * runtime permissions, turns Bluetooth on, runs an MQTT broker (Moquette) on a loopback port that
+ * the app's broker setting points at, and creates the app's bound services as Android would when
+ * an activity binds them (Robolectric itself hands a bound activity no service).
+ */
+public final class AppHost {
+    /** The broker's port, kept in a system property so that every Robolectric sandbox shares one broker. */
+    private static final String BROKER_PORT = "uno.broker.port";
+
+    public static BleDeviceService bleService;
+    public static MqttService mqttService;
+
+    private AppHost() {
+    }
+
+    /** tcp://127.0.0.1:port of the broker on this machine, started on first use. */
+    public static synchronized String brokerUri() {
+        String port = System.getProperty(BROKER_PORT);
+        if (port == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = String.valueOf(socket.getLocalPort());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Properties config = new Properties();
+            config.setProperty("host", "127.0.0.1");
+            config.setProperty("port", port);
+            config.setProperty("websocket_port", "disabled");
+            config.setProperty("allow_anonymous", "true");
+            config.setProperty("persistence_enabled", "false");
+            try {
+                new Server().startServer(config);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty(BROKER_PORT, port);
+        }
+        return "tcp://127.0.0.1:" + port;
+    }
+
+    /** Prepares the host and the app's services; the intro counts as seen unless showIntro. */
+    public static void start(boolean showIntro) {
+        Application app = RuntimeEnvironment.getApplication();
+        // A screen draws a frame every 16 ms; Robolectric's default would run frames back to back.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("UNOnext_mqtt_server", brokerUri())
+                .putBoolean("UNOnext_intro", !showIntro).commit();
+
+        bleService = Robolectric.setupService(BleDeviceService.class);
+        mqttService = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BleDeviceService.class),
+                new ComponentName(app, BleDeviceService.class), bleService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MqttService.class),
+                new ComponentName(app, MqttService.class), mqttService.onBind(null));
+    }
+
+    /** Starts the launcher as Android does, and lets its first scan run for the given time. */
+    public static ActivityController<MainActivity> launch(long scanMillis) {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(scanMillis);
+        return launcher;
+    }
+
+    /** Runs what the main looper has due within the given time. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
