@@ -198,14 +198,16 @@ public class BindFragment extends Fragment {
 
     /**
      * mStatus is written on the caller's thread, and the layout is redrawn on the UI thread. If
-     * two calls happen quickly, both redraws may show the later state.
+     * two calls happen quickly, both redraws may show the later state. Before onCreateView has
+     * made the views, only mStatus is kept, and onCreateView draws it.
      */
     public void setState(Activity activity, BindState state) {
         mStatus = state;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateLayout();
+                if (mBindDialog != null)
+                    updateLayout();
             }
         });
     }
@@ -287,6 +289,8 @@ public class BindFragment extends Fragment {
                 }
             }
         });
+        if (mStatus != null)
+            updateLayout();
         return mBindDialog;
     }
 

@@ -2424,7 +2424,7 @@ public class BleDeviceService extends Service {
             Log.e(TAG, "sendDFUCommand: wrong Stage=" + mState);
             return -1;
         }
-        if (callback == null || data_length > 200 || total_size < 0 || total_size < data_length || data == null || data.length < data_length || data_length == 0)
+        if (callback == null || data_length > 200 || total_size < 0 || total_size < data_length || data == null || data.length < data_length || (data_length == 0 && state != DFU_STATE_END))
             return -1;
         dfuListener = callback;
 

@@ -197,10 +197,11 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
                                     // Raw temperature is hundredths of a °C offset by 4500, so 0
                                     // °C is 4500 and 50 °C is 9500. The cast truncates: 25.509 °C
                                     // becomes 7050.
-                                    item.temp = (short) (value * 100.0f + 4500); //0.01 celsius
+                                    int raw = (int) (value * 100.0f + 4500); //0.01 celsius
+                                    item.temp = (short) raw;
                                     // Raw 4500..9500 is 0..50 °C, whichever unit the user typed
-                                    // in.
-                                    if (item.temp < 4500 || item.temp > 9500) {
+                                    // in. It is checked before the short cast can wrap it.
+                                    if (raw < 4500 || raw > 9500) {
                                         Toast.makeText(mActivity, R.string.eng_input_out_of_range, Toast.LENGTH_LONG).show();
                                     } else
                                         sendSetting(item);

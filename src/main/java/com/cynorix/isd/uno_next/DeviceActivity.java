@@ -1362,7 +1362,9 @@ public class DeviceActivity extends AppCompatActivity {
             mBleDevice.removeListener(deviceListener);
         }
 
-        unbindService(mConnection);
+        // onCreate binds only once it has an address; unbinding a connection never bound throws.
+        if( mDeviceAddress != null )
+            unbindService(mConnection);
         removeAllBleDeviceRunnable();
         mBleDeviceService = null;
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -153,16 +154,14 @@ public class MainActivity extends AppCompatActivity {
         String[] permissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+        // Asking again for granted ones would still pause the launcher for the system's dialog.
+        for (String permission : permissions)
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+                break;
+            }
 
         bindService(new Intent(this, BleDeviceService.class), mConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (bShown)
-            startScan();
     }
 
     @Override

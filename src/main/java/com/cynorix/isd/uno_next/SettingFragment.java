@@ -525,7 +525,7 @@ public class SettingFragment extends Fragment {
                         }
 
                         if (mListener != null) {
-                            mListener.onLightRequest(false, false);
+                            mListener.onTempDegreeUnitRequest(false, false);
                         }
                     }
                     mSettingItem = SETTING_ITEM_NONE;

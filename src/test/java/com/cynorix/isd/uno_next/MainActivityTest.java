@@ -1,38 +1,157 @@
 package com.cynorix.isd.uno_next;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cynorix.isd.uno_next.ble.BleDevice;
+import com.cynorix.isd.uno_next.ble.UnoNextDBHelper;
 import com.cynorix.isd.uno_next.stubs.AppHost;
 import com.cynorix.isd.uno_next.stubs.UnoDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String ADDRESS = "C0:00:00:00:00:01";
 
     @Before
     public void setUp() {
         AppHost.start(false);
     }
 
-    /** Job 1: the launcher scans and lists the stand-in device with its readings. */
+    /** Job 1: the scanned device is listed with its readings, Bluetooth off reaches its row, and once bound it is listed again from the database on the next start. */
     @Test
     public void listsScannedDevices() {
-        UnoDevice uno = new UnoDevice("C0:00:00:00:00:01").advertise();
-        MainActivity activity = AppHost.launch(5000).get();
-        RecyclerView list = activity.findViewById(R.id.list);
-        list.measure(0, 0);
+        UnoDevice uno = new UnoDevice(ADDRESS).advertise();
+        ActivityController<MainActivity> launcher = AppHost.launch(5000);
+        assertEquals("812", text(row(launcher.get()), R.id.text_co2));
+        assertEquals(R.drawable.bluetooth_active, icon(row(launcher.get()), R.id.ble));
+
+        BluetoothAdapter.getDefaultAdapter().disable();
+        launcher.get().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        AppHost.idle(100);
+        assertEquals(R.drawable.bluetooth_deactive, icon(row(launcher.get()), R.id.ble));
+
+        AppHost.bleService.getDevices().get(0).setBindAndAddDb();
+        uno.disappear();
+        launcher.pause().stop().destroy();
+        AppHost.start(false);
+        assertEquals(uno.serial, text(row(AppHost.launch(5000).get()), R.id.device_name));
+    }
+
+    /** Job 2: the first start shows the intro, Next runs through its pages and Finish closes it for good. */
+    @Test
+    public void showsIntroOnce() {
+        AppHost.start(true);
+        MainActivity launcher = AppHost.launch(0).get();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(IntroViewPagerActivity.class.getName(), intent.getComponent().getClassName());
+        IntroViewPagerActivity intro = Robolectric.buildActivity(IntroViewPagerActivity.class, intent).setup().get();
+        for (int page = 0; page < 4; page++) {
+            assertEquals("Next", text(intro.getWindow().getDecorView(), R.id.next_button_text));
+            intro.findViewById(R.id.next_button).performClick();
+        }
+        assertEquals("Finish", text(intro.getWindow().getDecorView(), R.id.next_button_text));
+        intro.findViewById(R.id.next_button).performClick();
+        assertTrue(intro.isFinishing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(intro).getBoolean("UNOnext_intro", false));
+        AppHost.launch(0);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /** Job 3: a bound device renamed from its row keeps its name in the database; an empty name is refused. */
+    @Test
+    public void renamesBoundDevice() {
+        new UnoDevice(ADDRESS).advertise();
+        MainActivity launcher = AppHost.launch(5000).get();
+        AppHost.bleService.getDevices().get(0).setBindAndAddDb();
+        rename(launcher, "");
+        assertEquals(launcher.getString(R.string.device_name_empty), ShadowToast.getTextOfLatestToast());
+        rename(launcher, "Kitchen");
+        assertEquals("Kitchen", text(row(launcher), R.id.device_name));
+        assertEquals("Kitchen", new UnoNextDBHelper(launcher).queryAllBondDevices(BluetoothAdapter.getDefaultAdapter()).get(0).getName());
+    }
+
+    /** Job 4: the launcher's °F control writes UNOnext_temp_unit and the list shows °F. */
+    @Test
+    public void showsFahrenheit() {
+        new UnoDevice(ADDRESS).advertise();
+        MainActivity launcher = AppHost.launch(5000).get();
+        launcher.findViewById(R.id.temp_unit_f).performClick();
+        assertEquals(DeviceActivity.TEMP_UNIT_IN_F, PreferenceManager.getDefaultSharedPreferences(launcher).getInt("UNOnext_temp_unit", -1));
+        assertEquals("76.1°F", text(row(launcher), R.id.text_temp));
+    }
+
+    /** Job 5: row taps open DeviceActivity for the part tapped; BIND on a bound device asks, then unbinds it. */
+    @Test
+    public void rowOpensDevice() {
+        new UnoDevice(ADDRESS).advertise();
+        MainActivity launcher = AppHost.launch(5000).get();
+        assertEquals(DeviceActivity.START_MODE_WIFI, AppHost.tapRow(launcher, ADDRESS, R.id.wifi_icon).getStringExtra(DeviceActivity.EXTRA_START_MODE));
+        assertEquals(DeviceActivity.START_MODE_ERV, AppHost.tapRow(launcher, ADDRESS, R.id.erv_btn).getStringExtra(DeviceActivity.EXTRA_START_MODE));
+        Intent bind = AppHost.tapRow(launcher, ADDRESS, R.id.bond_icon);
+        assertEquals(DeviceActivity.START_MODE_BIND, bind.getStringExtra(DeviceActivity.EXTRA_START_MODE));
+        assertEquals(BuildConfig.ENG_MODE, bind.getBooleanExtra(DeviceActivity.EXTRA_IS_ENGINEERING_MODE, !BuildConfig.ENG_MODE));
+        DeviceActivity device = AppHost.tapRow(launcher, ADDRESS, View.NO_ID, DeviceActivity.class).get();
+        assertEquals(ADDRESS, device.getIntent().getStringExtra(DeviceActivity.EXTRA_DEVICE_ADDRESS));
+        assertTrue(device.getIntent().getBooleanExtra(DeviceActivity.EXTRA_SHOW_BINDING, false));
+        assertNull(device.getIntent().getStringExtra(DeviceActivity.EXTRA_START_MODE));
+
+        BleDevice bound = AppHost.bleService.getDevices().get(0);
+        bound.setBindAndAddDb();
+        assertNull(AppHost.tapRow(launcher, ADDRESS, R.id.bond_icon));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+        assertFalse(bound.isBind());
+        assertNull(new UnoNextDBHelper(launcher).queryAllBondDevices(BluetoothAdapter.getDefaultAdapter()));
+    }
+
+    private static void rename(MainActivity launcher, String name) {
+        assertNull(AppHost.tapRow(launcher, ADDRESS, R.id.rename));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+    }
+
+    /** The launcher's first row, laid out as on a 1080x1920 screen. */
+    private static View row(MainActivity launcher) {
+        RecyclerView list = launcher.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        assertEquals(1, list.getAdapter().getItemCount());
-        TextView co2 = list.getChildAt(0).findViewById(R.id.text_co2);
-        assertEquals("812", co2.getText().toString());
+        return list.getChildAt(0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -999,9 +999,9 @@ public class BleDevice implements Parcelable {
             Log.d(TAG, "result:" + result);
 
             short port = data.getShort();
-            // The start offset 9 - 4 equals BROKER_RSP_DATA_HEADER_LENGTH (5). All 64 bytes are
-            // decoded, including any trailing zero padding.
-            String url = new String(param, BROKER_REQ_SET_DATA_HEADER_LENGTH - 4, BROKER_URL_MAX_LENGTH, StandardCharsets.UTF_8);
+            // The start offset 9 - 4 equals BROKER_RSP_DATA_HEADER_LENGTH (5). The 64 bytes are
+            // decoded up to the first zero byte, so the padding is not shown.
+            String url = new String(param, BROKER_REQ_SET_DATA_HEADER_LENGTH - 4, BROKER_URL_MAX_LENGTH, StandardCharsets.UTF_8).split("\0", 2)[0];
             Log.d(TAG, "setMqttBrokerResponse port:" + port);
             Log.d(TAG, "setMqttBrokerResponse url:" + url);
 

@@ -52,6 +52,14 @@ public class LineChart extends View {
         mHighlighted = null;
     }
 
+    public LineData getData() {
+        return mData;
+    }
+
+    public IMarker getMarker() {
+        return mMarker;
+    }
+
     public void clear() {
         mData = null;
         mHighlighted = null;

@@ -3,16 +3,21 @@ package com.cynorix.isd.uno_next.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynorix.isd.uno_next.BleDeviceService;
 import com.cynorix.isd.uno_next.MainActivity;
 import com.cynorix.isd.uno_next.MqttService;
+import com.cynorix.isd.uno_next.R;
 
 import io.moquette.broker.Server;
 
@@ -79,6 +84,9 @@ public final class AppHost {
                 .putString("UNOnext_mqtt_server", brokerUri())
                 .putBoolean("UNOnext_intro", !showIntro).commit();
 
+        // Android ends a test's process, and its MQTT client with it; here the last test's client
+        // would stay on the broker under the same client id, and the two would push each other off.
+        if (mqttService != null) mqttService.onDestroy();
         bleService = Robolectric.setupService(BleDeviceService.class);
         mqttService = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BleDeviceService.class),
@@ -92,6 +100,37 @@ public final class AppHost {
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
         idle(scanMillis);
         return launcher;
+    }
+
+    /**
+     * Taps the view with the given id in the launcher's row for the device (the row itself for
+     * View.NO_ID) and starts the activity that the tap asked for, as Android would.
+     */
+    public static <T extends Activity> ActivityController<T> tapRow(MainActivity launcher, String address, int viewId, Class<T> expected) {
+        Intent intent = tapRow(launcher, address, viewId);
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName()))
+            return null;
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        idle(3000);
+        return controller;
+    }
+
+    /** Taps as above and returns the Intent that the tap started, or null when it started none. */
+    public static Intent tapRow(MainActivity launcher, String address, int viewId) {
+        RecyclerView list = launcher.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int position = list.getChildAdapterPosition(row);
+            if (bleService.getDevices().get(position).getAddress().equals(address)) {
+                (viewId == View.NO_ID ? row : row.findViewById(viewId)).performClick();
+                idle(100);
+                return shadowOf(launcher).getNextStartedActivity();
+            }
+        }
+        throw new IllegalStateException("no row for " + address);
     }
 
     /** Runs what the main looper has due within the given time. */

@@ -332,7 +332,26 @@ public class UnoDevice {
         return new String(b, StandardCharsets.UTF_8);
     }
 
-    private int ervUnitStatus() {
+    /** ERV control (BLE request 4, MQTT ctl_erv): mode 0 turbo, 1 manual, 2 smart; false = refused. */
+    boolean controlErv(int mode, boolean power, int speed) {
+        boolean ok = !ervLock && mode <= 2;
+        if (ok) {
+            ervMode = mode;
+            if (mode == 0) {
+                ervPower = true;
+                ervSpeed = ervMaxSpeed;
+            } else if (mode == 1) {
+                ervPower = power;
+                ervSpeed = power ? Math.max(1, Math.min(speed, ervMaxSpeed)) : 0;
+            } else {
+                ervPower = true;
+                if (ervSpeed == 0) ervSpeed = 1;
+            }
+        }
+        return ok;
+    }
+
+    int ervUnitStatus() {
         return (ervPower ? 1 : 0) | (ervSpeed & 0xF) << 8 | (ervModel & 0xF) << 12;
     }
 
@@ -375,21 +394,7 @@ public class UnoDevice {
                 int mode = in.getShort() & 0xFFFF;
                 boolean power = in.get() != 0;
                 int speed = in.get();
-                boolean ok = !ervLock && mode <= 2;
-                if (ok) {
-                    ervMode = mode;
-                    if (mode == 0) {
-                        ervPower = true;
-                        ervSpeed = ervMaxSpeed;
-                    } else if (mode == 1) {
-                        ervPower = power;
-                        ervSpeed = power ? Math.max(1, Math.min(speed, ervMaxSpeed)) : 0;
-                    } else {
-                        ervPower = true;
-                        if (ervSpeed == 0) ervSpeed = 1;
-                    }
-                }
-                out = reply(code, id, 3).put((byte) (ok ? 0 : 1));
+                out = reply(code, id, 3).put((byte) (controlErv(mode, power, speed) ? 0 : 1));
                 break;
             }
             case 6: // bind: wait for the button, or refuse
