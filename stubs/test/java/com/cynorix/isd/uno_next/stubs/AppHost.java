@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Stand-in for the Android host under Robolectric, for the tests and the start: it grants the
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 public final class AppHost {
     /** The broker's port, kept in a system property so that every Robolectric sandbox shares one broker. */
     private static final String BROKER_PORT = "uno.broker.port";
+    /** The app's last pid, in a system property for the same reason. */
+    private static final String LAST_PID = "uno.last.pid";
 
     public static BleDeviceService bleService;
     public static MqttService mqttService;
@@ -74,6 +77,14 @@ public final class AppHost {
 
     /** Prepares the host and the app's services; the intro counts as seen unless showIntro. */
     public static void start(boolean showIntro) {
+        // Each start is a new process of the app, with its own pid (set before the permissions,
+        // which are granted per pid) and so its own MQTT client id (MqttHelper): the last test's
+        // client, which Android would have ended, would otherwise stay on the broker under the
+        // same id, and the two would push each other off.
+        if (mqttService != null) mqttService.onDestroy();
+        int pid = Integer.getInteger(LAST_PID, 1000) + 1;
+        System.setProperty(LAST_PID, String.valueOf(pid));
+        ShadowProcess.setPid(pid);
         Application app = RuntimeEnvironment.getApplication();
         // A screen draws a frame every 16 ms; Robolectric's default would run frames back to back.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -84,9 +95,6 @@ public final class AppHost {
                 .putString("UNOnext_mqtt_server", brokerUri())
                 .putBoolean("UNOnext_intro", !showIntro).commit();
 
-        // Android ends a test's process, and its MQTT client with it; here the last test's client
-        // would stay on the broker under the same client id, and the two would push each other off.
-        if (mqttService != null) mqttService.onDestroy();
         bleService = Robolectric.setupService(BleDeviceService.class);
         mqttService = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BleDeviceService.class),
