@@ -13,12 +13,4 @@ public class BleDfuService extends DfuBaseService {
     protected Class<? extends Activity> getNotificationTarget() {
         return NotificationActivity.class;
     }
-
-    /**
-     * Library logging follows the build type.
-     */
-    @Override
-    protected boolean isDebug() {
-        return BuildConfig.DEBUG;
-    }
 }

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     private RecyclerView mList;
     private boolean bShown;
 
-    private final BleDeviceService.OnStateListener mStateListener = new BleDeviceService.OnStateListener() {
+    private BleDeviceService.OnStateListener mStateListener = new BleDeviceService.OnStateListener() {
         @Override
         public void onScanResult(BleDevice device, final int scan_state, int error_code) {
             runOnUiThread(new Runnable() {
@@ -73,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private final ServiceConnection mConnection = new ServiceConnection() {
+    private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             mBleDeviceService = ((BleDeviceService.BleDeviceBinder) service).getService();
@@ -92,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private final DeviceAdapter.OnItemClickListener mItemClickListener = new DeviceAdapter.OnItemClickListener() {
+    private DeviceAdapter.OnItemClickListener mItemClickListener = new DeviceAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(BleDevice device, DeviceAdapter.itemClickType type) {
             if (type == DeviceAdapter.itemClickType.RENAME) {
@@ -207,19 +206,14 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.rename_device)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String name = input.getText().toString().trim();
-                        if (name.isEmpty()) {
-                            Toast.makeText(MainActivity.this, R.string.device_name_empty, Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        device.updateName(name);
+                        device.updateName(input.getText().toString());
                         mDeviceAdapter.notifyDataSetChanged();
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -227,14 +221,14 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.unbind_the_device_title)
                 .setMessage(R.string.unbind_the_device_message)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mBleDeviceService.unBindDevice(device);
                         mDeviceAdapter.notifyDataSetChanged();
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 }

@@ -1,7 +1,6 @@
 package com.cynorix.isd.uno_next;
 
 import android.net.wifi.ScanResult;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,16 +53,13 @@ public class WifiScanRecyclerViewAdapter extends RecyclerView.Adapter<WifiScanRe
     }
 
     /**
-     * Null clears the list, leaving the "other network" row. Hidden networks (empty SSID) are
-     * skipped: they are reached through that row, as setting up an empty SSID cannot work.
+     * Null clears the list, leaving the "other network" row.
      */
     public synchronized void setWifiScanResult(List<ScanResult> results) {
         mValues.clear();
         if (results != null) {
-            for (ScanResult result : results) {
-                if (!TextUtils.isEmpty(result.SSID))
-                    mValues.add(new WifiAP(result.SSID, getSecType(result)));
-            }
+            for (ScanResult result : results)
+                mValues.add(new WifiAP(result.SSID, getSecType(result)));
         }
         notifyDataSetChanged();
     }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynorix.isd.uno_next.adapter.DeviceSpinnerAdapter;
 import com.cynorix.isd.uno_next.stubs.AppHost;
@@ -65,15 +64,6 @@ public class DeviceActivityTest {
         return ((TextView) view(a, id)).getText().toString();
     }
 
-    /** The rows of the list in root, laid out as on screen. */
-    private static RecyclerView list(View root) {
-        RecyclerView list = root.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -85,7 +75,7 @@ public class DeviceActivityTest {
     /** Job 6: a row tap on an unbound device (as the user build's launcher sends it) shows the bind page; a refused bind, then one bound by the device's button, kept in the database. */
     @Test
     public void bindsDevice() {
-        list(launcher.getWindow().getDecorView()).getChildAt(0).performClick();
+        AppHost.layOut(launcher.findViewById(R.id.list)).getChildAt(0).performClick();
         Intent tap = shadowOf(launcher).getNextStartedActivity().putExtra(DeviceActivity.EXTRA_IS_ENGINEERING_MODE, false);
         ActivityController<DeviceActivity> c = Robolectric.buildActivity(DeviceActivity.class, tap).create();
         AppHost.idle(10); // the service connects before the bind page has its views
@@ -124,12 +114,12 @@ public class DeviceActivityTest {
     @Test
     public void showsLiveReadings() {
         DeviceActivity a = open(View.NO_ID);
-        TextView co2 = list(page(a).getView()).getChildAt(0).findViewById(R.id.sensor_value);
+        TextView co2 = AppHost.layOut(page(a).getView().findViewById(R.id.list)).getChildAt(0).findViewById(R.id.sensor_value);
         assertEquals("812ppm", co2.getText().toString());
         assertEquals(a.getString(R.string.good), text(a, R.id.iaq_text));
         uno.co2 = 1200;
         AppHost.idle(6000);
-        assertEquals("1200ppm", ((TextView) list(page(a).getView()).getChildAt(0).findViewById(R.id.sensor_value)).getText().toString());
+        assertEquals("1200ppm", ((TextView) AppHost.layOut(page(a).getView().findViewById(R.id.list)).getChildAt(0).findViewById(R.id.sensor_value)).getText().toString());
         uno.disappear();
         AppHost.idle(20000);
         assertEquals(a.getString(R.string.no_signal), text(a, R.id.iaq_text));
@@ -147,7 +137,7 @@ public class DeviceActivityTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(home));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         AppHost.idle(500);
-        View row = list(page(a).getView()).getChildAt(0);
+        View row = AppHost.layOut(page(a).getView().findViewById(R.id.list)).getChildAt(0);
         assertEquals("HomeAP", ((TextView) row.findViewById(R.id.wifi_ssid)).getText().toString());
         row.performClick();
         AppHost.idle(500);

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynorix.isd.uno_next.stubs.AppHost;
 import com.cynorix.isd.uno_next.stubs.UnoDevice;
@@ -48,11 +47,7 @@ public class EngModeTest {
 
     /** The menu row at the given position. */
     private View row(int position) {
-        RecyclerView list = page().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(position);
+        return AppHost.layOut(page().findViewById(R.id.list)).getChildAt(position);
     }
 
     /** Taps a menu row and lets the page answer. */

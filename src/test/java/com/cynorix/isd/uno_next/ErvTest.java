@@ -86,9 +86,7 @@ public class ErvTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.erv_error).getVisibility());
         page.findViewById(R.id.erv_error_code).performClick();
         AppHost.idle(2000);
-        RecyclerView list = page().findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = AppHost.layOut(page().findViewById(R.id.list));
         assertEquals(1, list.getChildCount());
         assertEquals("Ventilation 1: Error code 18", text(list.getChildAt(0), R.id.erv_error));
     }

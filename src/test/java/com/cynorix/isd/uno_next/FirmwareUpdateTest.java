@@ -9,30 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynorix.isd.uno_next.adapter.EngMoideItemAdapter;
 import com.cynorix.isd.uno_next.stubs.AppHost;
+import com.cynorix.isd.uno_next.stubs.DfuTransfer;
+import com.cynorix.isd.uno_next.stubs.PickedDocuments;
 import com.cynorix.isd.uno_next.stubs.UnoDevice;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -54,7 +48,7 @@ public class FirmwareUpdateTest {
     @Before
     public void setUp() {
         AppHost.start(false);
-        Robolectric.setupContentProvider(Picked.class, "picked");
+        Robolectric.setupContentProvider(PickedDocuments.class, PickedDocuments.AUTHORITY);
     }
 
     /** Job 19: sensor firmware from the engineering menu, in acknowledged 200-byte packets with progress. */
@@ -110,11 +104,11 @@ public class FirmwareUpdateTest {
         pick(dfu, "UNOBSN_v0.2.04_b01_app.zip", 3000);
         assertEquals(Uri.parse("content://picked/UNOBSN_v0.2.04_b01_app.zip"), dfuService().getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
         Dialog progress = ShadowDialog.getLatestDialog();
-        progress(DfuBaseService.PROGRESS_CONNECTING);
+        DfuTransfer.progress(ADDRESS, DfuBaseService.PROGRESS_CONNECTING);
         assertEquals(dfu.getString(R.string.eng_dfu_status_connecting), ((TextView) progress.findViewById(R.id.progress_msg)).getText().toString());
-        progress(50);
+        DfuTransfer.progress(ADDRESS, 50);
         assertEquals(50, ((ProgressBar) progress.findViewById(R.id.progress_bar)).getProgress());
-        progress(DfuBaseService.PROGRESS_COMPLETED);
+        DfuTransfer.progress(ADDRESS, DfuBaseService.PROGRESS_COMPLETED);
         assertEquals(dfu.getString(R.string.eng_dfu_status_completed), ok());
         assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
         shadowOf(device).receiveResult(request, Activity.RESULT_OK, null);
@@ -169,14 +163,6 @@ public class FirmwareUpdateTest {
                 .filter(i -> i.getComponent().getClassName().equals(BleDfuService.class.getName())).findFirst().orElse(null);
     }
 
-    /** Sends the DFU library's progress broadcast for the device, as BleDfuService would. */
-    private static void progress(int value) {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
-                new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, ADDRESS)
-                        .putExtra(DfuBaseService.EXTRA_DATA, value).putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1));
-        AppHost.idle(100);
-    }
-
     /** Opens the engineering menu of the device from the launcher (a boot-mode device opens on it). */
     private static DeviceActivity engMenu(UnoDevice uno) {
         MainActivity launcher = AppHost.launch(5000).get();
@@ -220,37 +206,8 @@ public class FirmwareUpdateTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
-        Files.write(Picked.file(Uri.parse("content://picked/" + name)).toPath(), bytes);
+        Files.write(PickedDocuments.file(Uri.parse("content://picked/" + name)).toPath(), bytes);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/" + name)));
         return bytes;
-    }
-
-    /** The document provider behind the picker: content://picked/NAME is the file NAME. */
-    public static class Picked extends ContentProvider {
-        static File file(Uri uri) {
-            return new File(RuntimeEnvironment.getApplication().getFilesDir(), uri.getLastPathSegment());
-        }
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            Object[] row = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++)
-                row[i] = OpenableColumns.SIZE.equals(columns[i]) ? file(uri).length() : file(uri).getName();
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynorix.isd.uno_next.ble.BleDevice;
 import com.cynorix.isd.uno_next.ble.UnoNextDBHelper;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -83,14 +81,12 @@ public class MainActivityTest {
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
-    /** Job 3: a bound device renamed from its row keeps its name in the database; an empty name is refused. */
+    /** Job 3: a bound device renamed from its row keeps its name in the database. */
     @Test
     public void renamesBoundDevice() {
         new UnoDevice(ADDRESS).advertise();
         MainActivity launcher = AppHost.launch(5000).get();
         AppHost.bleService.getDevices().get(0).setBindAndAddDb();
-        rename(launcher, "");
-        assertEquals(launcher.getString(R.string.device_name_empty), ShadowToast.getTextOfLatestToast());
         rename(launcher, "Kitchen");
         assertEquals("Kitchen", text(row(launcher), R.id.device_name));
         assertEquals("Kitchen", new UnoNextDBHelper(launcher).queryAllBondDevices(BluetoothAdapter.getDefaultAdapter()).get(0).getName());
@@ -140,11 +136,7 @@ public class MainActivityTest {
 
     /** The launcher's first row, laid out as on a 1080x1920 screen. */
     private static View row(MainActivity launcher) {
-        RecyclerView list = launcher.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(0);
+        return AppHost.layOut(launcher.findViewById(R.id.list)).getChildAt(0);
     }
 
     private static String text(View parent, int id) {

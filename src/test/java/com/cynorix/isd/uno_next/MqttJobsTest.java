@@ -58,10 +58,8 @@ public class MqttJobsTest {
     }
 
     private static View row(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return id == View.NO_ID ? list.getChildAt(0) : list.getChildAt(0).findViewById(id);
+        View row = AppHost.layOut(list).getChildAt(0);
+        return id == View.NO_ID ? row : row.findViewById(id);
     }
 
     private static String text(View v) {

@@ -545,7 +545,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             });
             text_pm2_5 = view.findViewById(R.id.text_pm2_5);
             text_pm2_5_unit =  view.findViewById(R.id.text_pm2_5_unit);
-            // Runs after every layout pass of the row's tree and re-fits both values.
+            // Runs after every layout pass of the row's tree; re-fits each value whose text or width changed.
             ViewTreeObserver vto = view.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {

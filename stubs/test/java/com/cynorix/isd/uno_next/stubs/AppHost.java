@@ -125,10 +125,7 @@ public final class AppHost {
 
     /** Taps as above and returns the Intent that the tap started, or null when it started none. */
     public static Intent tapRow(MainActivity launcher, String address, int viewId) {
-        RecyclerView list = launcher.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = layOut(launcher.findViewById(R.id.list));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             int position = list.getChildAdapterPosition(row);
@@ -139,6 +136,14 @@ public final class AppHost {
             }
         }
         throw new IllegalStateException("no row for " + address);
+    }
+
+    /** Lays the list out as on a screen 1080 pixels wide and tall enough for all its rows, so that they exist. */
+    public static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
     }
 
     /** Runs what the main looper has due within the given time. */
