@@ -19,13 +19,15 @@ import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start, not a test (surefire runs it only when named): the host's part of running the app
  * here. It starts the launcher under Robolectric with two stand-in devices nearby, lets it scan,
- * prints what each row of the list shows and draws the screen to target/launcher.png.
+ * binds the first, prints what each row of the list shows and draws the screen to
+ * target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +49,12 @@ public class Start {
         office.pm10 = 66;
         office.aqi = 120;
         office.advertise();
-        MainActivity launcher = AppHost.launch(15000).get();
+        ActivityController<MainActivity> controller = AppHost.launch(5000);
+        // The first one found is bound, as from its bind page, and the launcher is back on screen.
+        AppHost.bleService.getDevices().get(0).setBindAndAddDb();
+        controller.pause().resume();
+        AppHost.idle(10000);
+        MainActivity launcher = controller.get();
 
         RecyclerView list = launcher.findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
