@@ -181,7 +181,7 @@ public class DeviceActivityTest {
         assertEquals(2, Collections.frequency(uno.requests, 33));
     }
 
-    /** Job 23: Bluetooth off and location off each show their dialog, whose OK closes the page; an unknown or missing address closes it at once (Android refuses an unbind never bound). */
+    /** Job 23: Bluetooth off and location off each show their dialog, whose OK closes the page; an unknown or missing address closes it at once. */
     @Test
     public void guards() {
         BluetoothManager bt = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);

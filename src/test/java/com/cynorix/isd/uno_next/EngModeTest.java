@@ -1,5 +1,6 @@
 package com.cynorix.isd.uno_next;
 
+import static com.cynorix.isd.uno_next.stubs.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +55,6 @@ public class EngModeTest {
     private void tap(int position, long millis) {
         row(position).performClick();
         AppHost.idle(millis);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Title (and message, if any) of the dialog on screen, or null. */

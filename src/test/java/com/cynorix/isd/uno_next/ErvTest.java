@@ -1,12 +1,12 @@
 package com.cynorix.isd.uno_next;
 
+import static com.cynorix.isd.uno_next.stubs.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,10 +39,6 @@ public class ErvTest {
 
     private View page() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String dialogTitle() {

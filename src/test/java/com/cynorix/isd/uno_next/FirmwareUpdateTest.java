@@ -131,7 +131,7 @@ public class FirmwareUpdateTest {
     @Test
     public void dfuActivityCopiesFile() throws Exception {
         UnoDevice uno = new UnoDevice(ADDRESS).advertise();
-        AppHost.tapRow(AppHost.launch(5000).get(), ADDRESS, View.NO_ID, DeviceActivity.class); // binds it (engineering mode)
+        AppHost.tapRow(AppHost.launch(5000).get(), ADDRESS, View.NO_ID, DeviceActivity.class);
         DfuActivity dfu = Robolectric.buildActivity(DfuActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 DfuActivity.class).putExtra(DfuActivity.EXTRA_DEVICE_ADDRESS, uno.address)).setup().get();
         dfu.findViewById(R.id.fab).performClick();

@@ -1,5 +1,6 @@
 package com.cynorix.isd.uno_next;
 
+import static com.cynorix.isd.uno_next.stubs.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -137,10 +137,6 @@ public class MainActivityTest {
     /** The launcher's first row, laid out as on a 1080x1920 screen. */
     private static View row(MainActivity launcher) {
         return AppHost.layOut(launcher.findViewById(R.id.list)).getChildAt(0);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int icon(View row, int id) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -138,12 +139,17 @@ public final class AppHost {
         throw new IllegalStateException("no row for " + address);
     }
 
-    /** Lays the list out as on a screen 1080 pixels wide and tall enough for all its rows, so that they exist. */
+    /** Lays the list out on a 1080x4000 screen, so that its rows exist. */
     public static RecyclerView layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
+    }
+
+    /** The text of the TextView with that id in parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Runs what the main looper has due within the given time. */

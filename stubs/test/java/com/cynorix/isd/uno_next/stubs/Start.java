@@ -50,7 +50,7 @@ public class Start {
         office.aqi = 120;
         office.advertise();
         ActivityController<MainActivity> controller = AppHost.launch(5000);
-        // The first one found is bound, as from its bind page, and the launcher is back on screen.
+        // The first one found is bound from its bind page; back on the launcher.
         AppHost.bleService.getDevices().get(0).setBindAndAddDb();
         controller.pause().resume();
         AppHost.idle(10000);

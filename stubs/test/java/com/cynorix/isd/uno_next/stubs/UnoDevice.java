@@ -190,7 +190,7 @@ public class UnoDevice {
         links.clear();
     }
 
-    /** Takes its advertisement out of the scanner's results (the shadow has no remove method). */
+    /** Takes its advertisement out of the scanner's results. */
     private void unlist() {
         if (scanResult == null) return;
         Set<ScanResult> results = ReflectionHelpers.getField(
