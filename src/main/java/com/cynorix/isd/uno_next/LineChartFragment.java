@@ -230,7 +230,7 @@ public class LineChartFragment extends Fragment {
     }
 
     private boolean isTempInF() {
-        return PreferenceManager.getDefaultSharedPreferences(mActivity).getInt("UNOnext_temp_unit", -1) == 1;
+        return PreferenceManager.getDefaultSharedPreferences(mActivity).getInt("UNOnext_temp_unit", DeviceActivity.TEMP_UNIT_IN_C) == DeviceActivity.TEMP_UNIT_IN_F;
     }
 
     /**
@@ -316,12 +316,10 @@ public class LineChartFragment extends Fragment {
         float[] threshold = getThreshold();
         if (threshold == null)
             return BleDevice.LEVEL_GOOD;
-        if (value <= threshold[0])
-            return BleDevice.LEVEL_GOOD;
-        if (value <= threshold[1])
-            return BleDevice.LEVEL_MODERATE;
-        if (value <= threshold[2])
-            return BleDevice.LEVEL_UNHEALTHY;
+        for (int i = 0; i < 3; i++) {
+            if (value <= threshold[i])
+                return i;
+        }
         return BleDevice.LEVEL_VERY_UNHEALTHY;
     }
 
