@@ -178,7 +178,7 @@ public class BindFragment extends Fragment {
                 mGifImg.setScaleType(ImageView.ScaleType.CENTER);
                 mBindGroup.setVisibility(View.GONE);
                 mBindCancelGroup.setVisibility(View.GONE);
-                // While paused, no bindDone is scheduled, and onResume does not post it later.
+                // While paused, no bindDone is scheduled; onResume posts it instead.
                 if (bPause == false)
                     mHandler.postDelayed(BindDoneRunnable, DIALOG_DONE_TIME);
                 break;
@@ -222,6 +222,8 @@ public class BindFragment extends Fragment {
     @Override
     public void onResume() {
         bPause = false;
+        if (bShowBindDone)
+            mHandler.postDelayed(BindDoneRunnable, DIALOG_DONE_TIME);
         super.onResume();
     }
 

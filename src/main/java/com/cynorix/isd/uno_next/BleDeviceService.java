@@ -291,7 +291,7 @@ public class BleDeviceService extends Service {
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            synchronized (this) {
+            synchronized (BleDeviceService.this) {
                 final String action = intent.getAction();
                 if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
@@ -394,6 +394,18 @@ public class BleDeviceService extends Service {
 
         Log.d(TAG, "Service onDestroy");
         unregisterReceiver(mBroadcastReceiver);
+        // Nothing of the service may outlive it: its runnables, its scans and its link.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothAdapter != null)
+            mBleScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (mBleScanner != null) {
+            mBleScanner.stopScan(scanCallback);
+            mBleScanner.stopScan(conn_scanCallback);
+        }
+        if (mGatt != null) {
+            mGatt.disconnect();
+            close(mGatt, null);
+        }
         super.onDestroy();
     }
 
@@ -1193,7 +1205,8 @@ public class BleDeviceService extends Service {
                             if (!discover_ret) {
                                 Log.d(TAG, "@@~, close, onServicesDiscovered: bProcess is false, mState == " + mState);
                                 close(gatt, null);
-                                if (mState == STATE_SCAN_SERVICE_DISCOVERY) {
+                                // A probe may already have moved on to GET_INFO or GET_SENSOR.
+                                if ((mState & STATE_SCAN_MASK) != 0) {
 
                                     checkNextDevice();
                                 } else {
@@ -1399,12 +1412,14 @@ public class BleDeviceService extends Service {
                 @Override
                 public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        if (mGatt == gatt && mDevice != null && mState == STATE_CONNECT_SERVICE_DISCOVERED) {
-                            Log.d(TAG, "RSSI read:" + rssi);
-                            mDevice.setRssi(rssi);
-                        }
+                    synchronized (BleDeviceService.this) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
+                            if (mGatt == gatt && mDevice != null && mState == STATE_CONNECT_SERVICE_DISCOVERED) {
+                                Log.d(TAG, "RSSI read:" + rssi);
+                                mDevice.setRssi(rssi);
+                            }
 
+                        }
                     }
                 }
 
@@ -1781,7 +1796,7 @@ public class BleDeviceService extends Service {
         Log.d(TAG, " getErvStatus: setValue ret=" + ret);
         ret = gatt.writeCharacteristic(mRx);
         Log.d(TAG, " writeCharacteristic ret=" + ret);
-        return false;
+        return ret;
     }
 
     /**

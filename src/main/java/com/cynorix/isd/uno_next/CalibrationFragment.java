@@ -180,7 +180,7 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
 
                     String input_type_string = String.format(" %1$.2f ~ ", min) + String.format("%1$.2f", max) + unit;
 
-                    showTempInputDialog(title, range + input_type_string, InputType.TYPE_NUMBER_FLAG_DECIMAL, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
+                    showTempInputDialog(title, range + input_type_string, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (mCalibrationInput != null) {

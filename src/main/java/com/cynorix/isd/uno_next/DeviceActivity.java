@@ -635,9 +635,9 @@ public class DeviceActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (new_state == 0 || new_state == 4) {
-                    // These dialogs need a live link, so they are closed for both state 0 and
-                    // state 4.
+                } else if (new_state == 4 || (new_state == 0 && device == null)) {
+                    // These dialogs need a live link, so they are closed for state 4 and for a
+                    // stopped connection (state 0 with no device).
                     hideResetBaudRateConfirmDialog();
                     hideEngTempUnitDialog();
                     // State 4 drops the link handles and any running update, but it does not
@@ -660,8 +660,8 @@ public class DeviceActivity extends AppCompatActivity {
                 } else {
                     hideResetBaudRateConfirmDialog();
                     hideEngTempUnitDialog();
-                    // States other than 0, 2 and 4 are handled only for the shown device. Events
-                    // for other devices are ignored.
+                    // A device's state 0 and the states other than 2 and 4 are handled only for
+                    // the shown device. Events for other devices are ignored.
                     if (mBleDevice == device) {
                         removeAllBleDeviceRunnable();
                         mGatt = null;
@@ -757,6 +757,7 @@ public class DeviceActivity extends AppCompatActivity {
             // The device views are rebuilt only on the first report or when the serial number
             // changes, not on every repeated info update.
             if (sn == null || !sn.equals(new_sn)) {
+                sn = new_sn;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -781,7 +782,11 @@ public class DeviceActivity extends AppCompatActivity {
                 mHandler.postDelayed(SensorUpdaterRunnable, delay);
 
             } else if (wifiSettingFragment != null && wifiSettingFragment == mCurrentFragment) {
-                wifiSettingFragment.updateStatus(WifiSettingFragment.Status.START);
+                // The status poll of a setup in progress asked for the info first; it goes on.
+                if (wifiSettingFragment.getStatus() == WifiSettingFragment.Status.WAIT_STATUS)
+                    mHandler.postDelayed(WifiStatusRunnable, delay);
+                else
+                    wifiSettingFragment.updateStatus(WifiSettingFragment.Status.START);
 
             } else if (wifiScanFragment != null && wifiScanFragment == mCurrentFragment) {
                 // Entering the scan page restores the default 5000 ms wifi status interval, which
@@ -803,12 +808,12 @@ public class DeviceActivity extends AppCompatActivity {
             } else if (engModeFragment != null && engModeFragment == mCurrentFragment) {
                 // Firmware below 0x209, or device info not yet received (empty serial number),
                 // skips the control-mode request and just refreshes the page and polls again every
-                // 5000 ms. Otherwise the control-mode request is sent, and its response schedules
-                // the next poll.
+                // 5000 ms. Otherwise, unless paused or without the service, the control-mode
+                // request is sent, and its response schedules the next poll.
                 if (!bGetDeviceInfo || mBleDevice.getFwVersion() < 0x209) {
                     engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, 0, mBleDevice);
                     mHandler.postDelayed(EngModeRunnable, 5000);
-                } else {
+                } else if (!bPause && mBleDeviceService != null) {
                     mBleDeviceService.sendControlModeRequest(mBleDevice, mGatt, mTx, mRx, (byte) 0, false);
                 }
 
@@ -3249,6 +3254,7 @@ public class DeviceActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mCurrentFragment != null) {
             if (mCurrentFragment == bindFragment) {
                 // Saving null for the bind page makes the restore below find no saved page, so
@@ -3730,7 +3736,7 @@ public class DeviceActivity extends AppCompatActivity {
         // Accepts names such as UNOSNR_v1_2_3.bin, with 1 to 2, 1 to 2 and 1 to 3 digits in the
         // three parts. matches() requires the whole name to fit. A null name is rejected with the
         // same alert.
-        String pattern = "UNOSNR_v([0-9]{1,2})_([0-9]{1,2})_([0-9]{1,3}).bin";
+        String pattern = "UNOSNR_v([0-9]{1,2})_([0-9]{1,2})_([0-9]{1,3})\\.bin";
         Pattern p = Pattern.compile(pattern);
         Matcher matcher = p.matcher(file_name);
         if (matcher.matches()) {
@@ -3829,6 +3835,8 @@ public class DeviceActivity extends AppCompatActivity {
                 mBleDevice == null) {
 
             isDfuStart = false;
+            // The caller reads the field to decide whether a transfer is running.
+            this.mDfuUri = null;
             return;
         }
 
@@ -3859,9 +3867,11 @@ public class DeviceActivity extends AppCompatActivity {
             readEnd = false;
 
             writeSize = 0;
-            // An empty file sends nothing, so no transfer starts.
+            // An empty file, or one of unknown size, sends nothing and ends the update.
             if (writeSize < file_size) {
                 sendDfuPacket();
+            } else {
+                resetDfuStatus();
             }
 
         } catch (FileNotFoundException e) {

@@ -127,6 +127,14 @@ public class DfuActivity extends AppCompatActivity {
         bindService(service_intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
+    @Override
+    protected void onDestroy() {
+        // onCreate binds only once it has an address.
+        if(mDeviceAddress != null)
+            unbindService(mConnection);
+        super.onDestroy();
+    }
+
     private void showFileChooser() {
         // Any MIME type is allowed. CATEGORY_OPENABLE limits the choice to documents the content
         // resolver can open as a stream.
@@ -193,10 +201,11 @@ public class DfuActivity extends AppCompatActivity {
                 boolean bLast = false;
                 long writeSize = 0;
                 // Copies in chunks of up to 200 bytes. The outer loop stops when the stream ends
-                // or file_size bytes are written. For a 450-byte file it writes 200, then 200,
+                // or file_size bytes are written; a size the provider doesn't know (-1) copies to
+                // the end of the stream. For a 450-byte file it writes 200, then 200,
                 // then 50, and the last read sets bLast. For a 400-byte file it stops after two
                 // chunks without another read.
-                while (!bLast && writeSize < file_size) {
+                while (!bLast && (file_size < 0 || writeSize < file_size)) {
                     while (cnt < buffer.length) {
                         int size = inStream.read(buffer, cnt, buffer.length - cnt);
 

@@ -345,10 +345,11 @@ public class ErvControlFragment extends Fragment {
         }
 
         if (this.mSelectedErvBG != null) {
-            if (this.mSelectedErvBG == mHiSpeedBG) {
-                this.mSelectedErvBG.setBackgroundResource(R.drawable.erv_card_none);
-            } else {
-                this.mSelectedErvBG.setBackgroundResource(R.drawable.erv_card);
+            // The card left goes back to its enabled or disabled look, as its mask shows.
+            for (int idx = 0; idx < ERV_BTN_SIZE; idx++) {
+                if (mErvBGs[idx] == this.mSelectedErvBG) {
+                    setErvBtnPressed(idx, false);
+                }
             }
         }
 

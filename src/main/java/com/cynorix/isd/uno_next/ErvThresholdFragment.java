@@ -410,12 +410,14 @@ public class ErvThresholdFragment extends Fragment {
     }
 
     private void hideDialog() {
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mDialog.setVisibility(View.GONE);
-            }
-        });
+        if (mDialog != null) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mDialog.setVisibility(View.GONE);
+                }
+            });
+        }
     }
 
     private void hideResultDialog() {

@@ -128,7 +128,7 @@ public class FwDfuActivity extends AppCompatActivity {
             showWrongFileNameAlert();
             return false;
         }
-        Pattern p = Pattern.compile(mFileNameStart+"v([0-9]{1,2}).([0-9]{1,2}).([0-9]{1,3})"+mFileNameEnd);
+        Pattern p = Pattern.compile(mFileNameStart+"v([0-9]{1,2})\\.([0-9]{1,2})\\.([0-9]{1,3})"+mFileNameEnd);
         Matcher m = p.matcher(name);
         if(m.matches()) {
             // TODO: check version ?
@@ -352,6 +352,7 @@ public class FwDfuActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
         // Closing the screen aborts any transfer still running. The dialog is dismissed so its
         // window is not left attached to a destroyed activity.
         if(mDfuController != null)

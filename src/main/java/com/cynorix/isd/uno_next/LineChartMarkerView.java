@@ -61,13 +61,13 @@ public class LineChartMarkerView extends MarkerView implements IMarker {
 
     @Override
     public MPPointF getOffset() {
-        // The same point object is reused to avoid an allocation on every draw. The first call
-        // uses 14 dp for x and later calls use 10 dp. For example, at density 2 with a height of
+        // The same point object is reused to avoid an allocation on every draw. Every call uses
+        // 10 dp for x. For example, at density 2 with a height of
         // 80 px, y = −80 + 20 = −60, so the marker sits above the point with its bottom 20 px
         // below it.
         if(mOffset == null) {
             // place the marker above the touched point
-            mOffset = new MPPointF(Utils.convertDpToPixel(14),-getHeight()+offset_px);
+            mOffset = new MPPointF(offset_px,-getHeight()+offset_px);
         }else {
             mOffset.x = offset_px;
             mOffset.y = -getHeight()+offset_px;

@@ -126,7 +126,11 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
                 else
                     item.bFlatMode = false;
                 try {
-                    item.port = Short.parseShort(mPortEdit.getText().toString());
+                    // A port is 0 to 65535; the device takes it as an unsigned 16-bit value.
+                    int port = Integer.parseInt(mPortEdit.getText().toString());
+                    if (port < 0 || port > 0xFFFF)
+                        throw new NumberFormatException();
+                    item.port = (short) port;
                 } catch (NumberFormatException e) {
                     String title = getString(R.string.please_input_valid_port);
                     AlertDialog dialog = new AlertDialog.Builder(mActivity)

@@ -15,6 +15,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 public class MqttHelper {
@@ -36,7 +37,12 @@ public class MqttHelper {
             mqttAsyncClient = new MqttAsyncClient(serverUri, clientId, new MqttDefaultFilePersistence(context.getFilesDir().getAbsolutePath()));
         } catch (MqttException e) {
             Log.e("mqtt", "MqttHelper init fail:", e);
-            return;
+            // Without its persistence directory the client keeps its state in memory.
+            try {
+                mqttAsyncClient = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
+            } catch (MqttException memory) {
+                return;
+            }
         }
         actionListener = _actionListener;
         if (_mqttCallback != null) {
@@ -131,6 +137,8 @@ public class MqttHelper {
                 mqttAsyncClient.setBufferOpts(disconnectedBufferOptions);
                 if (actionListener != null)
                     actionListener.onSuccess(null);
+            } else if (actionListener != null) {
+                actionListener.onFailure(null, ex);
             }
             ex.printStackTrace();
         }

@@ -11,9 +11,9 @@ import android.util.Log;
 import com.cynorix.isd.uno_next.ble.BleDevice;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +35,8 @@ public class MqttService extends Service {
     private final IBinder mBinder = new MqttServiceBinder();
     private static final String TAG = MqttService.class.toString();
 
-    private final Map<String, BleDevice> mDevicesInRange = new HashMap<>();
+    // Concurrent: the MQTT client's thread reads and removes entries outside the service lock.
+    private final Map<String, BleDevice> mDevicesInRange = new ConcurrentHashMap<>();
 
     private MqttHelper mMqttHelper;
 
@@ -156,12 +157,11 @@ public class MqttService extends Service {
                             mMqttHelper.unsubscribeTopic(topic);
                             removeHistoryBleDevice(device);
                         } else {
-                            // A payload that is not JSON throws JSONException here, and it
-                            // propagates out of messageArrived. Only the api lookup below is
-                            // caught.
-                            JSONObject json = new JSONObject(message.toString());
+                            // A payload that is not JSON is handled as one without an api.
+                            JSONObject json = null;
                             String api;
                             try {
+                                json = new JSONObject(message.toString());
                                 api = json.getString("api");
                             } catch (JSONException e) {
                                 api = null;
@@ -252,6 +252,10 @@ public class MqttService extends Service {
                         byte[] payload = Request.getBytes();
                         try {
                             mMqttHelper.mqttAsyncClient.publish("unonextw/" + sn + "/actionRequest", payload, 1, false, null, null);
+                            // As in setErvBleDevice, the periodic re-request follows a successful
+                            // publish.
+                            mHandler.removeCallbacks(ervDataReqRunnable);
+                            mHandler.postDelayed(ervDataReqRunnable, SEND_ERV_REQ_TIMER);
                         } catch (MqttException e) {
                             e.printStackTrace();
                             Log.e(TAG, "request ERV Data publish: " + Request, e);
@@ -639,9 +643,10 @@ public class MqttService extends Service {
     public void onDestroy() {
         Log.d(TAG, "Service onDestroy");
         mMqttHelper.disconnect();
-        // Cancels any pending reconnect so the client is not reconnected after the service is
+        // Cancels any pending reconnect and ERV re-request, so neither runs after the service is
         // gone.
         mHandler.removeCallbacks(reconnectRunnable);
+        mHandler.removeCallbacks(ervDataReqRunnable);
         super.onDestroy();
     }
 }

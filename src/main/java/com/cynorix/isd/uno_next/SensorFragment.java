@@ -356,7 +356,7 @@ public class SensorFragment extends Fragment {
         {
             public void run()
             {
-                synchronized (this){
+                synchronized (SensorFragment.this){
                     if (mBleDevice != null)
                     {
                         mBleDevice.updateReloadTime(System.currentTimeMillis());

@@ -203,6 +203,9 @@ public class WifiSettingFragment extends Fragment {
         }
 
         updateLayout();
+        // A result shown when the screen paused leaves it now, as it would have then.
+        if(mStatus == Status.CONNECTED || mStatus == Status.FAIL)
+            mHandler.postDelayed(mBackRunnable, DIALOG_TIMEOUT);
    }
 
     @Override
@@ -210,6 +213,8 @@ public class WifiSettingFragment extends Fragment {
         super.onPause();
 
         Log.d(TAG, "onPause");
+        // Leaving the page changes the host's fragments, which a stopped screen cannot do.
+        mHandler.removeCallbacks(mBackRunnable);
         Bundle arg = getArguments();
 
         // Keeps the typed SSID in the arguments so onResume can put it back into the field.
@@ -354,9 +359,12 @@ public class WifiSettingFragment extends Fragment {
             if (!isNeedUserInput()) {
                 mSettingView.setVisibility(View.INVISIBLE);
                 if(mStatus != Status.NONE && mStatus != Status.BLE_CONNECTING) {
+                    // A START that came before the views were made has already sent it.
+                    boolean sent = (mStatus == Status.SEND_REQ);
                     mStatus = Status.SEND_REQ;
                     showCommandSendingDialog();
-                    sendRequest(mSsid, 0, null);
+                    if(!sent)
+                        sendRequest(mSsid, 0, null);
                 }
                 else
                     mStatus = Status.SEND_REQ_CONNECTING;
@@ -396,7 +404,8 @@ public class WifiSettingFragment extends Fragment {
         }
 
         // Gives the device 5 s to reply. WAIT_STATUS replaces this with a 25 s wait for the Wi-Fi
-        // result.
+        // result. A timeout left from an earlier request is dropped first.
+        mHandler.removeCallbacks(mSettingTimeout);
         mHandler.postDelayed(mSettingTimeout, WIFI_SETTING_TIMEOUT);
     }
 
@@ -562,20 +571,22 @@ public class WifiSettingFragment extends Fragment {
     private Runnable mBackRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs 3 s after a result. Success goes back without scanning. Failure returns to
-            // START for another try when input is needed, and otherwise goes back to the scan.
-            if(mStatus == Status.CONNECTED) {
-                mStatus = Status.NONE;
-                notifyBack(false);
-            }
-            else if(mStatus == Status.FAIL){
-                if(isNeedUserInput()) {
-                    mStatus = Status.START;
-                }
-                else {
+            synchronized (WifiSettingFragment.this) {
+                // Runs 3 s after a result. Success goes back without scanning. Failure returns to
+                // START for another try when input is needed, and otherwise goes back to the scan.
+                if(mStatus == Status.CONNECTED) {
                     mStatus = Status.NONE;
-                    if(mStatus == Status.NONE)
-                        notifyBack(true);
+                    notifyBack(false);
+                }
+                else if(mStatus == Status.FAIL){
+                    if(isNeedUserInput()) {
+                        mStatus = Status.START;
+                    }
+                    else {
+                        mStatus = Status.NONE;
+                        if(mStatus == Status.NONE)
+                            notifyBack(true);
+                    }
                 }
             }
 
@@ -699,9 +710,11 @@ public class WifiSettingFragment extends Fragment {
             if(keep < 0)
                 keep = 0;
 
-            // The number of source characters, from start, that still fit in the bytes dest leaves
-            // free. Example: max 32, dest 30 ASCII bytes, source "abc" gives 2.
-            int Rekeep = plusMaxLength(dest.toString(), source.toString(), start);
+            // The number of source characters, from start, that still fit in the bytes that dest,
+            // less its replaced range, leaves free. Example: max 32, dest 30 ASCII bytes, source
+            // "abc" gives 2.
+            int Rekeep = plusMaxLength(dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()),
+                    source.toString(), start);
             if( keep <= 0 && Rekeep <= 0) {
                 return "";
             }

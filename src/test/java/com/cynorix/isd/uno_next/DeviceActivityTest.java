@@ -39,6 +39,7 @@ public class DeviceActivityTest {
     private static final String ADDR = "C0:00:00:00:00:07";
     private UnoDevice uno;
     private MainActivity launcher;
+    private ActivityController<DeviceActivity> device;
 
     @Before
     public void setUp() {
@@ -49,7 +50,8 @@ public class DeviceActivityTest {
 
     /** Taps the device's row (or the view viewId in it): this build's launcher opens it in engineering mode, which binds it. */
     private DeviceActivity open(int viewId) {
-        return AppHost.tapRow(launcher, ADDR, viewId, DeviceActivity.class).get();
+        device = AppHost.tapRow(launcher, ADDR, viewId, DeviceActivity.class);
+        return device.get();
     }
 
     private static Fragment page(DeviceActivity a) {
@@ -72,7 +74,7 @@ public class DeviceActivityTest {
         return ((TextView) d.findViewById(R.id.alertTitle)).getText().toString();
     }
 
-    /** Job 6: a row tap on an unbound device (as the user build's launcher sends it) shows the bind page; a refused bind, then one bound by the device's button, kept in the database. */
+    /** Job 6: a row tap on an unbound device (as the user build's launcher sends it) shows the bind page; a refused bind, then one bound by the device's button, kept in the database, the page left after a pause. */
     @Test
     public void bindsDevice() {
         AppHost.layOut(launcher.findViewById(R.id.list)).getChildAt(0).performClick();
@@ -92,6 +94,7 @@ public class DeviceActivityTest {
         assertTrue(uno.pressBindButton());
         AppHost.idle(500);
         assertEquals(a.getString(R.string.bind_success), text(a, R.id.bind_dialog_title));
+        c.pause().resume();
         AppHost.idle(4000);
         assertTrue(page(a) instanceof SensorFragment);
         assertTrue(Robolectric.setupService(BleDeviceService.class).getDevices().get(0).isBind());
@@ -125,9 +128,8 @@ public class DeviceActivityTest {
         assertEquals(a.getString(R.string.no_signal), text(a, R.id.iaq_text));
     }
 
-    /** Job 10: the phone's scan list, an AP picked, a too-short password refused, a wrong one not connected, the right one connected. */
-    @Test
-    public void setsUpWifi() {
+    /** Opens the Wi-Fi page, lets the phone's scan list HomeAP, and picks it. */
+    private DeviceActivity pickHomeAp() {
         uno.wifiApsInRange.put("HomeAP", "secret123");
         DeviceActivity a = open(R.id.wifi_icon);
         ScanResult home = new ScanResult();
@@ -141,7 +143,17 @@ public class DeviceActivityTest {
         assertEquals("HomeAP", ((TextView) row.findViewById(R.id.wifi_ssid)).getText().toString());
         row.performClick();
         AppHost.idle(500);
+        return a;
+    }
+
+    /** Job 10: the phone's scan list, an AP picked, a paste past the password's limit cut, a too-short password refused, a wrong one not connected, the right one connected. */
+    @Test
+    public void setsUpWifi() {
+        DeviceActivity a = pickHomeAp();
         EditText password = (EditText) view(a, R.id.password);
+        password.setText("p".repeat(64));
+        password.getText().replace(0, 4, "pasted text");
+        assertEquals(64, password.length());
         password.setText("short");
         assertFalse(view(a, R.id.send_button).isEnabled());
         password.setText("wrongpass");
@@ -156,6 +168,32 @@ public class DeviceActivityTest {
         assertEquals("secret123", uno.wifiPassword);
         AppHost.idle(3500);
         assertTrue(a.isFinishing());
+    }
+
+    /** Job 10: a setup failed as the link dropped leaves no timer to fail the retry early; a result shown as the user leaves the app keeps its page until the app is back. */
+    @Test
+    public void retriesWifiThenLeavesApp() {
+        DeviceActivity a = pickHomeAp();
+        ((EditText) view(a, R.id.password)).setText("secret123");
+        view(a, R.id.send_button).performClick();
+        uno.disappear();
+        uno.advertise();
+        AppHost.idle(4000);
+        assertEquals(a.getString(R.string.fail_to_connect), text(a, R.id.result_text));
+        uno.setAnswering(false);
+        view(a, R.id.send_button).performClick();
+        AppHost.idle(1500);
+        assertEquals(a.getString(R.string.sending), text(a, R.id.result_text));
+        AppHost.idle(4000);
+        assertEquals(a.getString(R.string.fail_to_connect), text(a, R.id.result_text));
+        uno.setAnswering(true);
+        AppHost.idle(3000);
+        view(a, R.id.send_button).performClick();
+        AppHost.idle(2500);
+        assertEquals(a.getString(R.string.wifi_connected), text(a, R.id.result_text));
+        device.pause().stop();
+        AppHost.idle(3500);
+        assertFalse(a.isFinishing());
     }
 
     /** Job 11: night mode on and off, the device's temperature unit set and read back, the device info text. */

@@ -82,7 +82,7 @@ public class EngModeTest {
         uno.sensorFirmwareVersion = 4396;
         openEng();
         String[] rows = {"Firmware version: 0.2.08", "Sensor version: 1.1.44", "Wi-Fi version: 0.1.14", "Calibrate",
-                "MQTT broker", "Reset baud rate", "ERV control mode: N/A", "Temperature unit", "Reset ERV filter",
+                "MQTT broker", "Reset baud rate", "ERV control mode: N/A", "Temperature unit: N/A", "Reset ERV filter",
                 "Wi-Fi firmware update", "Sensor firmware update", "Firmware update"};
         for (int i = 0; i < rows.length; i++) assertEquals(rows[i], text(row(i), R.id.content));
         tap(5, 500);

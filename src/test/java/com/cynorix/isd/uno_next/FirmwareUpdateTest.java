@@ -95,11 +95,15 @@ public class FirmwareUpdateTest {
         assertFalse(progress.isShowing());
     }
 
-    /** Job 20: main firmware for a boot-mode device: model, file name, DFU service with the zip, progress, completed, RESULT_OK. */
+    /** Job 20: main firmware for a boot-mode device: model, file name, DFU service with the zip, progress, completed, RESULT_OK; a screen gone by rotation hears none of it. */
     @Test
     public void mainFirmwareUpdate() throws Exception {
         DeviceActivity device = engMenu(new UnoDevice(ADDRESS, true).advertise());
         Intent request = chooseFirmware(device);
+        Robolectric.buildActivity(FwDfuActivity.class, request).setup().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        DfuTransfer.progress(ADDRESS, DfuBaseService.PROGRESS_CONNECTING);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         FwDfuActivity dfu = Robolectric.buildActivity(FwDfuActivity.class, request).setup().get();
         pick(dfu, "UNOBSN_v0.2.04_b01_app.zip", 3000);
         assertEquals(Uri.parse("content://picked/UNOBSN_v0.2.04_b01_app.zip"), dfuService().getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));

@@ -40,7 +40,7 @@ public class MainActivityTest {
         AppHost.start(false);
     }
 
-    /** Job 1: the scanned device is listed with its readings, Bluetooth off reaches its row, and once bound it is listed again from the database on the next start. */
+    /** Job 1: the scanned device is listed with its readings, Bluetooth off reaches its row, once bound it is listed again from the database on the next start, and the service's end stops its scan. */
     @Test
     public void listsScannedDevices() {
         UnoDevice uno = new UnoDevice(ADDRESS).advertise();
@@ -58,7 +58,9 @@ public class MainActivityTest {
         uno.disappear();
         launcher.pause().stop().destroy();
         AppHost.start(false);
-        assertEquals(uno.serial, text(row(AppHost.launch(5000).get()), R.id.device_name));
+        assertEquals(uno.serial, text(row(AppHost.launch(0).get()), R.id.device_name));
+        AppHost.bleService.onDestroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     /** Job 2: the first start shows the intro, Next runs through its pages and Finish closes it for good. */
@@ -102,11 +104,15 @@ public class MainActivityTest {
         assertEquals("76.1°F", text(row(launcher), R.id.text_temp));
     }
 
-    /** Job 5: row taps open DeviceActivity for the part tapped; BIND on a bound device asks, then unbinds it. */
+    /** Job 5: row taps open DeviceActivity for the part tapped, not a tap before the changed list is laid out; BIND on a bound device asks, then unbinds it. */
     @Test
     public void rowOpensDevice() {
         new UnoDevice(ADDRESS).advertise();
         MainActivity launcher = AppHost.launch(5000).get();
+        View old = row(launcher);
+        launcher.findViewById(R.id.reload).performClick();
+        old.performClick();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
         assertEquals(DeviceActivity.START_MODE_WIFI, AppHost.tapRow(launcher, ADDRESS, R.id.wifi_icon).getStringExtra(DeviceActivity.EXTRA_START_MODE));
         assertEquals(DeviceActivity.START_MODE_ERV, AppHost.tapRow(launcher, ADDRESS, R.id.erv_btn).getStringExtra(DeviceActivity.EXTRA_START_MODE));
         Intent bind = AppHost.tapRow(launcher, ADDRESS, R.id.bond_icon);

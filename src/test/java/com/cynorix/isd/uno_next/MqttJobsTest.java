@@ -74,11 +74,12 @@ public class MqttJobsTest {
         }
     }
 
-    /** Job 22: out of BLE range, readings the device publishes over MQTT show on the sensor page and in the launcher's list. */
+    /** Job 22: out of BLE range, readings the device publishes over MQTT show on the sensor page and in the launcher's list; a message without its sensor block is dropped. */
     @Test
     public void showsMqttReadings() throws Exception {
         uno.disappear();
         DeviceActivity a = open(View.NO_ID);
+        mqtt.publish("nextData", "{\"device\":{}}");
         uno.co2 = 1350;
         uno.aqi = 150;
         mqtt.publishReadings();

@@ -565,9 +565,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 public void onClick(View v) {
                     if (mOnItemClickListener != null) {
                         // The position is read at click time because a recycled holder may now
-                        // show a different device.
+                        // show a different device. A row being removed, or not laid out since the
+                        // list changed, has none, and its tap is dropped.
                         int idx = getAdapterPosition();
-                        mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.WIFI);
+                        if (idx != RecyclerView.NO_POSITION)
+                            mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.WIFI);
                     }
                 }
             });
@@ -580,7 +582,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
                     if (mOnItemClickListener != null) {
                         int idx = getAdapterPosition();
-                        mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.BIND);
+                        if (idx != RecyclerView.NO_POSITION)
+                            mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.BIND);
                     }
                 }
             });
@@ -593,7 +596,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
                     if (mOnItemClickListener != null) {
                         int idx = getAdapterPosition();
-                        mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.ERV);
+                        if (idx != RecyclerView.NO_POSITION)
+                            mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.ERV);
                     }
                 }
             });
@@ -604,7 +608,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 public void onClick(View v) {
                     if (mOnItemClickListener != null) {
                         int idx = getAdapterPosition();
-                        mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.RENAME);
+                        if (idx != RecyclerView.NO_POSITION)
+                            mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.RENAME);
                     }
                 }
             });
@@ -630,7 +635,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 public void onClick(View v) {
                     if (mOnItemClickListener != null) {
                         int idx = getAdapterPosition();
-                        mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.SENSOR);
+                        if (idx != RecyclerView.NO_POSITION)
+                            mOnItemClickListener.onItemClick(mDevices.get(idx), itemClickType.SENSOR);
                     }
                 }
             });

@@ -187,6 +187,9 @@ public class EngMoideItemAdapter extends RecyclerView.Adapter<EngMoideItemAdapte
         }else if( holder.mId == ENG_ID_CONTROL_MODE) {
             holder.mContentView.setText(context.getString(item_str_id[position])
                     + " " + getControlModeString(context, fw_ver, isErvCtrlMode));
+        } else if( holder.mId == ENG_ID_TEMP_UNIT) {
+            holder.mContentView.setText(context.getString(item_str_id[position])
+                    + " " + getTempUnitString(context, fw_ver, sensor_ver, isTempInF));
         } else {
             if(isBootMode) {
                 holder.mContentView.setText(context.getString(boot_item_str_id[position]));

@@ -1320,7 +1320,8 @@ public class BleDevice implements Parcelable {
                 update_db = true;
             }
 
-            if (update_db) {
+            // As on the sensor path, nothing is written for an unbound device.
+            if (update_db && isBind) {
                 // database update erv info
                 if (!dbHelper.updateERV(getAddress(), erv_count, hasErvError))
                     dbHelper.insertERV(getAddress(), erv_count, hasErvError);
@@ -2465,8 +2466,14 @@ public class BleDevice implements Parcelable {
         long ts = System.currentTimeMillis();
         mqttData = new MqttData(message, ts);
 
-        // Versions are overwritten on every message, even one rejected below. A message that
-        // failed to parse sets them all to 0.
+        // A message missing a required key, or with short sensor arrays, is dropped whole before
+        // anything is taken from it.
+        if (mqttData.sensor_env.size() <= MqttData.SENSOR_ENV_IDX_LUX
+                || mqttData.sensor_realtime.size() <= MqttData.SENSOR_REALTIME_IDX_PM2_5) {
+            return false;
+        }
+
+        // Versions are overwritten on every parsed message, even one rejected below.
         fw_version = mqttData.ble_ver;
         wifi_version = mqttData.wifi_ver;
         sensor_version = mqttData.sensor_ver;

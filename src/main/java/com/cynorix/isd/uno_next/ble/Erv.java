@@ -74,6 +74,7 @@ public class Erv {
 
     // Low bits are on/off flags, bits 8-11 hold the speed and bits 12-15 the model.
     public void setStatus(short status) {
+        lastUpdateTime = System.currentTimeMillis();
         // The status short is widened to int before each mask. Only the masked bits count, so a
         // negative status decodes the same as its low 16 bits.
         power    = (status & STATUS_POWER_MASK)        != 0;

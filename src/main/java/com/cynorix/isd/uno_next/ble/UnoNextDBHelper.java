@@ -255,7 +255,7 @@ public class UnoNextDBHelper extends SQLiteOpenHelper {
      * Returns null, not an empty list, when the table has no rows, because the list is created
      * only on the first row. Callers must check for null.
      */
-    public ArrayList<BleDevice> queryAllBondDevices(BluetoothAdapter bluetoothAdapter)
+    public synchronized ArrayList<BleDevice> queryAllBondDevices(BluetoothAdapter bluetoothAdapter)
     {
         SQLiteDatabase db = getReadableDatabase();
         if(db==null) {

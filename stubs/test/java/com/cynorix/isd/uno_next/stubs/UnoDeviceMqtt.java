@@ -89,6 +89,11 @@ public class UnoDeviceMqtt implements MqttCallback {
                 .put("dry_contact", 0).put("fw_ver", versions()));
     }
 
+    /** Publishes a message of the given kind (nextData, ERVData) as it is given. */
+    public void publish(String kind, String payload) throws MqttException {
+        client.publish(topic + kind, payload.getBytes(StandardCharsets.UTF_8), 0, false);
+    }
+
     /** Publishes the ERV state on ERVData. */
     public void publishErv() throws Exception {
         if (!online()) return;
