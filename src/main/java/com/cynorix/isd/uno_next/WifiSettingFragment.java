@@ -203,7 +203,7 @@ public class WifiSettingFragment extends Fragment {
         }
 
         updateLayout();
-        // A result shown when the screen paused leaves it now, as it would have then.
+        // A result that was showing when the screen paused leaves the page once it is back.
         if(mStatus == Status.CONNECTED || mStatus == Status.FAIL)
             mHandler.postDelayed(mBackRunnable, DIALOG_TIMEOUT);
    }

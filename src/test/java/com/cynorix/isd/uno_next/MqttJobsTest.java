@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class MqttJobsTest {
     public void showsMqttReadings() throws Exception {
         uno.disappear();
         DeviceActivity a = open(View.NO_ID);
-        mqtt.publish("nextData", "{\"device\":{}}");
+        mqtt.publish("unonextw/" + uno.serial + "/nextData", new JSONObject().put("device", new JSONObject()));
         uno.co2 = 1350;
         uno.aqi = 150;
         mqtt.publishReadings();

@@ -57,7 +57,7 @@ public class UnoDeviceMqtt implements MqttCallback {
         return new JSONArray().put(1).put(uno.wifiFirmwareVersion).put(uno.firmwareVersion).put(uno.sensorFirmwareVersion);
     }
 
-    private void publish(String to, JSONObject message) throws MqttException {
+    public void publish(String to, JSONObject message) throws MqttException {
         client.publish(to, message.toString().getBytes(StandardCharsets.UTF_8), 0, false);
     }
 
@@ -87,11 +87,6 @@ public class UnoDeviceMqtt implements MqttCallback {
                 .put("wifi", new JSONObject().put("rssi", uno.wifiRssi))
                 .put("filter_time", uno.ervFilterUsage).put("filter_threshold", 100)
                 .put("dry_contact", 0).put("fw_ver", versions()));
-    }
-
-    /** Publishes a message of the given kind (nextData, ERVData) as it is given. */
-    public void publish(String kind, String payload) throws MqttException {
-        client.publish(topic + kind, payload.getBytes(StandardCharsets.UTF_8), 0, false);
     }
 
     /** Publishes the ERV state on ERVData. */
