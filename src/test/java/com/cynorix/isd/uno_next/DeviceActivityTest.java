@@ -74,7 +74,7 @@ public class DeviceActivityTest {
         return ((TextView) d.findViewById(R.id.alertTitle)).getText().toString();
     }
 
-    /** Job 6: a row tap on an unbound device (as the user build's launcher sends it) shows the bind page; a refused bind, then one bound by the device's button, kept in the database, the page left after a pause. */
+    /** A row tap on an unbound device (as the user build's launcher sends it) shows the bind page; a refused bind, then one bound by the device's button, kept in the database, the page left after a pause. */
     @Test
     public void bindsDevice() {
         AppHost.layOut(launcher.findViewById(R.id.list)).getChildAt(0).performClick();
@@ -100,7 +100,7 @@ public class DeviceActivityTest {
         assertTrue(Robolectric.setupService(BleDeviceService.class).getDevices().get(0).isBind());
     }
 
-    /** Job 7: the sensor page's bind icon asks to unbind; OK removes the device from the database. */
+    /** The sensor page's bind icon asks to unbind; OK removes the device from the database. */
     @Test
     public void unbindsDevice() {
         DeviceActivity a = open(View.NO_ID);
@@ -113,7 +113,7 @@ public class DeviceActivityTest {
         assertTrue(Robolectric.setupService(BleDeviceService.class).getDevices().isEmpty());
     }
 
-    /** Job 8: the sensor page shows the device's readings and AQI, follows a change, and shows "no signal" once it stops answering. */
+    /** The sensor page shows the device's readings and AQI, follows a change, and shows "no signal" once it stops answering. */
     @Test
     public void showsLiveReadings() {
         DeviceActivity a = open(View.NO_ID);
@@ -146,7 +146,7 @@ public class DeviceActivityTest {
         return a;
     }
 
-    /** Job 10: the phone's scan list, an AP picked, a paste past the password's limit cut, a too-short password refused, a wrong one not connected, the right one connected. */
+    /** The phone's scan list, an AP picked, a paste past the password's limit cut, a too-short password refused, a wrong one not connected, the right one connected. */
     @Test
     public void setsUpWifi() {
         DeviceActivity a = pickHomeAp();
@@ -170,7 +170,7 @@ public class DeviceActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 10: a setup failed as the link dropped leaves no timer to fail the retry early; a result shown as the user leaves the app keeps its page until the app is back. */
+    /** A setup failed as the link dropped leaves no timer to fail the retry early; a result shown as the user leaves the app keeps its page until the app is back. */
     @Test
     public void retriesWifiThenLeavesApp() {
         DeviceActivity a = pickHomeAp();
@@ -196,7 +196,7 @@ public class DeviceActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    /** Job 11: night mode on and off, the device's temperature unit set and read back, the device info text. */
+    /** Night mode on and off, the device's temperature unit set and read back, the device info text. */
     @Test
     public void changesSettings() {
         DeviceActivity a = open(View.NO_ID);
@@ -219,7 +219,7 @@ public class DeviceActivityTest {
         assertEquals(2, Collections.frequency(uno.requests, 33));
     }
 
-    /** Job 23: Bluetooth off and location off each show their dialog, whose OK closes the page; an unknown or missing address closes it at once. */
+    /** Bluetooth off and location off each show their dialog, whose OK closes the page; an unknown or missing address closes it at once. */
     @Test
     public void guards() {
         BluetoothManager bt = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-
 import com.cynorix.isd.uno_next.stubs.AppHost;
 import com.cynorix.isd.uno_next.stubs.UnoDevice;
 
@@ -75,7 +74,7 @@ public class EngModeTest {
         AppHost.idle(2000);
     }
 
-    /** Job 15: the engineering menu shows the versions and its items; old firmware gets the version alerts. */
+    /** The engineering menu shows the versions and its items; old firmware gets the version alerts. */
     @Test
     public void showsMenu() {
         uno.firmwareVersion = 520;
@@ -97,7 +96,7 @@ public class EngModeTest {
         assertEquals("Sensor firmware too old / Sensor firmware 1.1.45 or later is needed.", dialog());
     }
 
-    /** Job 16: CO2 and temperature calibration and the temperature reset reach the device and show. */
+    /** CO2 and temperature calibration and the temperature reset reach the device and show. */
     @Test
     public void calibrates() {
         openEng();
@@ -119,7 +118,7 @@ public class EngModeTest {
         assertEquals("24.5 \u00b0C\ndelta=0", text(page, R.id.temp_value));
     }
 
-    /** Job 16: values out of range are refused before anything is sent. */
+    /** Values out of range are refused before anything is sent. */
     @Test
     public void refusesCalibrationOutOfRange() {
         openEng();
@@ -135,7 +134,7 @@ public class EngModeTest {
         assertEquals(812, uno.co2);
     }
 
-    /** Job 17: the device's broker is read, set nested and flat, and reset. */
+    /** The device's broker is read, set nested and flat, and reset. */
     @Test
     public void setsBroker() {
         openEng();
@@ -169,7 +168,7 @@ public class EngModeTest {
         assertEquals("1883", text(page, R.id.port_value));
     }
 
-    /** Job 17: an invalid port is refused; flat mode is offered only from the firmware that has it. */
+    /** An invalid port is refused; flat mode is offered only from the firmware that has it. */
     @Test
     public void refusesBadPortAndOldFlatMode() {
         uno.wifiFirmwareVersion = 268;
@@ -187,7 +186,7 @@ public class EngModeTest {
         assertEquals("Flat mode needs firmware 0.2.09 and Wi-Fi 0.1.13 or later.", text(page, R.id.flat_mode_version_info));
     }
 
-    /** Job 18: the one-command items reach the device and show their results. */
+    /** The one-command items reach the device and show their results. */
     @Test
     public void runsOneCommandItems() {
         openEng();
@@ -214,7 +213,7 @@ public class EngModeTest {
         assertEquals(null, dialog());
     }
 
-    /** Job 18: a device that does not answer gets the timeout message after the timer. */
+    /** A device that does not answer gets the timeout message after the timer. */
     @Test
     public void showsCommandTimeout() {
         openEng();

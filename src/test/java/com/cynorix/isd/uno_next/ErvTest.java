@@ -49,7 +49,7 @@ public class ErvTest {
         return uno.requests.stream().filter(r -> r == 2).count();
     }
 
-    /** Job 12: each card sets the ERV; the status is polled; filter life, lock and remote notices. */
+    /** Each card sets the ERV; the status is polled; filter life, lock and remote notices. */
     @Test
     public void controlsErv() {
         View page = openErv();
@@ -74,7 +74,7 @@ public class ErvTest {
         assertEquals(activity.getString(R.string.mode_remote_control_info), text(page, R.id.erv_warning));
     }
 
-    /** Job 13: an ERV that reports an error is listed on the error page. */
+    /** An ERV that reports an error is listed on the error page. */
     @Test
     public void listsErvErrors() {
         uno.ervErrors[0] = 0x12;
@@ -87,7 +87,7 @@ public class ErvTest {
         assertEquals("Ventilation 1: Error code 18", text(list.getChildAt(0), R.id.erv_error));
     }
 
-    /** Job 14: the thresholds are read from the device, and CO2, PM2.5 and PM10 are each set. */
+    /** The thresholds are read from the device, and CO2, PM2.5 and PM10 are each set. */
     @Test
     public void setsThresholds() {
         openErv().findViewById(R.id.setting_icon).performClick();
@@ -107,7 +107,7 @@ public class ErvTest {
         assertEquals(60, uno.thresholdPm10);
     }
 
-    /** Job 14: a threshold set the device does not answer fails after the timer. */
+    /** A threshold set the device does not answer fails after the timer. */
     @Test
     public void thresholdTimesOut() {
         openErv().findViewById(R.id.setting_icon).performClick();

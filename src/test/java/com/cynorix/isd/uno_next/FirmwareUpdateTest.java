@@ -51,7 +51,7 @@ public class FirmwareUpdateTest {
         Robolectric.setupContentProvider(PickedDocuments.class, PickedDocuments.AUTHORITY);
     }
 
-    /** Job 19: sensor firmware from the engineering menu, in acknowledged 200-byte packets with progress. */
+    /** Sensor firmware from the engineering menu, in acknowledged 200-byte packets with progress. */
     @Test
     public void sensorFirmwareUpdate() throws Exception {
         UnoDevice uno = new UnoDevice(ADDRESS).advertise();
@@ -70,7 +70,7 @@ public class FirmwareUpdateTest {
         assertFalse(progress.isShowing());
     }
 
-    /** Job 19: a wrong name or a file over 150 KiB is refused; cancel ends the transfer with an empty last packet. */
+    /** A wrong name or a file over 150 KiB is refused; cancel ends the transfer with an empty last packet. */
     @Test
     public void sensorFirmwareRefusedOrCancelled() throws Exception {
         UnoDevice uno = new UnoDevice(ADDRESS).advertise();
@@ -95,7 +95,7 @@ public class FirmwareUpdateTest {
         assertFalse(progress.isShowing());
     }
 
-    /** Job 20: main firmware for a boot-mode device: model, file name, DFU service with the zip, progress, completed, RESULT_OK; a screen gone by rotation hears none of it. */
+    /** Main firmware for a boot-mode device: model, file name, DFU service with the zip, progress, completed, RESULT_OK; a screen gone by rotation hears none of it. */
     @Test
     public void mainFirmwareUpdate() throws Exception {
         DeviceActivity device = engMenu(new UnoDevice(ADDRESS, true).advertise());
@@ -119,7 +119,7 @@ public class FirmwareUpdateTest {
         assertTrue(device.isFinishing());
     }
 
-    /** Job 20: a file not named as the model asks is refused: no DFU service, RESULT_CANCELED. */
+    /** A file not named as the model asks is refused: no DFU service, RESULT_CANCELED. */
     @Test
     public void mainFirmwareWrongNameRefused() throws Exception {
         DeviceActivity device = engMenu(new UnoDevice(ADDRESS, true).advertise());
@@ -131,7 +131,7 @@ public class FirmwareUpdateTest {
         assertNull(dfuService());
     }
 
-    /** Job 21: DfuActivity's button copies a picked file of at most 65535 bytes to the cache; a larger one is refused. */
+    /** DfuActivity's button copies a picked file of at most 65535 bytes to the cache; a larger one is refused. */
     @Test
     public void dfuActivityCopiesFile() throws Exception {
         UnoDevice uno = new UnoDevice(ADDRESS).advertise();

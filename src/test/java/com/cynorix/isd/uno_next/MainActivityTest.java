@@ -40,7 +40,7 @@ public class MainActivityTest {
         AppHost.start(false);
     }
 
-    /** Job 1: the scanned device is listed with its readings, Bluetooth off reaches its row, once bound it is listed again from the database on the next start, and the service's end stops its scan. */
+    /** The scanned device is listed with its readings, Bluetooth off reaches its row, once bound it is listed again from the database on the next start, and the service's end stops its scan. */
     @Test
     public void listsScannedDevices() {
         UnoDevice uno = new UnoDevice(ADDRESS).advertise();
@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
-    /** Job 2: the first start shows the intro, Next runs through its pages and Finish closes it for good. */
+    /** The first start shows the intro, Next runs through its pages and Finish closes it for good. */
     @Test
     public void showsIntroOnce() {
         AppHost.start(true);
@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
-    /** Job 3: a bound device renamed from its row keeps its name in the database. */
+    /** A bound device renamed from its row keeps its name in the database. */
     @Test
     public void renamesBoundDevice() {
         new UnoDevice(ADDRESS).advertise();
@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertEquals("Kitchen", new UnoNextDBHelper(launcher).queryAllBondDevices(BluetoothAdapter.getDefaultAdapter()).get(0).getName());
     }
 
-    /** Job 4: the launcher's °F control writes UNOnext_temp_unit and the list shows °F. */
+    /** The launcher's °F control writes UNOnext_temp_unit and the list shows °F. */
     @Test
     public void showsFahrenheit() {
         new UnoDevice(ADDRESS).advertise();
@@ -104,7 +104,7 @@ public class MainActivityTest {
         assertEquals("76.1°F", text(row(launcher), R.id.text_temp));
     }
 
-    /** Job 5: row taps open DeviceActivity for the part tapped, not a tap before the changed list is laid out; BIND on a bound device asks, then unbinds it. */
+    /** Row taps open DeviceActivity for the part tapped, not a tap before the changed list is laid out; BIND on a bound device asks, then unbinds it. */
     @Test
     public void rowOpensDevice() {
         new UnoDevice(ADDRESS).advertise();
@@ -140,7 +140,7 @@ public class MainActivityTest {
         AppHost.idle(100);
     }
 
-    /** The launcher's first row, laid out as on a 1080x1920 screen. */
+    /** The launcher's first row, laid out as on a 1080x4000 screen. */
     private static View row(MainActivity launcher) {
         return AppHost.layOut(launcher.findViewById(R.id.list)).getChildAt(0);
     }

@@ -48,7 +48,7 @@ public class UnoDeviceMqtt implements MqttCallback {
         return uno.wifiConnected && uno.mqttConnected;
     }
 
-    /** The value if the sensor status would report the sensor (UnoDevice.availableSensors bit), else null. */
+    /** The value if the sensor status would report the sensor (UnoDevice.availableSensors bit), else JSON null. */
     private Object has(int bit, Object value) {
         return (uno.availableSensors & bit) != 0 ? value : JSONObject.NULL;
     }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MqttJobsTest {
+public class MqttTest {
     private static final String ADDR = "C0:00:00:00:00:22";
     private UnoDevice uno;
     private UnoDeviceMqtt mqtt;
@@ -75,7 +75,7 @@ public class MqttJobsTest {
         }
     }
 
-    /** Job 22: out of BLE range, readings the device publishes over MQTT show on the sensor page and in the launcher's list; a message without its sensor block is dropped. */
+    /** Out of BLE range, readings the device publishes over MQTT show on the sensor page and in the launcher's list; a message without its sensor block is dropped. */
     @Test
     public void showsMqttReadings() throws Exception {
         uno.disappear();
@@ -91,7 +91,7 @@ public class MqttJobsTest {
         assertEquals("1350", text(row(launcher.get().findViewById(R.id.list), R.id.text_co2)));
     }
 
-    /** Job 9: a sensor tap asks the device for its history over MQTT and plots it; a tap on the chart shows the value in the marker. */
+    /** A sensor tap asks the device for its history over MQTT and plots it; a tap on the chart shows the value in the marker. */
     @Test
     public void plotsHistory() throws Exception {
         for (int co2 : new int[]{700, 900, 1100}) {
@@ -110,7 +110,7 @@ public class MqttJobsTest {
         assertEquals("1100", text(((View) chart.getMarker()).findViewById(R.id.sensor_data)));
     }
 
-    /** Job 12 over MQTT: out of BLE range, the ERV page shows the device's MQTT data and a mode goes out and comes back over MQTT. */
+    /** Out of BLE range, the ERV page shows the device's MQTT data and a mode goes out and comes back over MQTT. */
     @Test
     public void controlsErvOverMqtt() throws Exception {
         uno.disappear();
