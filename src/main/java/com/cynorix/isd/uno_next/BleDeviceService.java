@@ -61,8 +61,8 @@ public class BleDeviceService extends Service {
     private static final int WIFI_SETUP_RESPONSE_DATA_MIN_LENGTH = 3;
     private static final int BLE_CMD_PREFIX_LENGTH = 2;
     private static final int CHECK_DISCONNECT_DELAY = 1000;
-    private static final int SCAN_GET_DATE_TIME_OUT = 1000;
-    private static final int GATT_GET_DATE_TIMER = 50;
+    private static final int SCAN_GET_DATA_TIME_OUT = 1000;
+    private static final int GATT_GET_DATA_TIMER = 50;
     private static final int GATT_START_BIND_TIMER = 50;
     public static final byte ERV_THRESHOLD_CO2_MASK = 0x01;
     public static final byte ERV_THRESHOLD_PM10_MASK = 0x02;
@@ -82,8 +82,8 @@ public class BleDeviceService extends Service {
     private final static byte IAQ_CMD_BIND_RESPONSE = 7;
     private final static byte IAQ_CMD_DFU_REQUEST = 8;
     private final static byte IAQ_CMD_DFU_RESPONSE = 9;
-    private final static byte IAQ_CMD_CALIBRATIOPN_REQ = 21;
-    private final static byte IAQ_CMD_CALIBRATIOPN_RSP = 22;
+    private final static byte IAQ_CMD_CALIBRATION_REQ = 21;
+    private final static byte IAQ_CMD_CALIBRATION_RSP = 22;
     private final static byte IAQ_CMD_BROKER_REQ = 23;
     private final static byte IAQ_CMD_BROKER_RSP = 24;
     private final static byte IAQ_CMD_BAUD_RATE_RESET_REQ = 25;
@@ -1177,9 +1177,9 @@ public class BleDeviceService extends Service {
                                                     Log.d(TAG, " setValue ret=" + ret);
                                                     mHandler.removeCallbacks(mGattGetData_Runnable);
                                                     mHandler.removeCallbacks(mScanGetDataTimeOut_Runnable);
-                                                    mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
+                                                    mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
 
-                                                    mHandler.postDelayed(mScanGetDataTimeOut_Runnable, SCAN_GET_DATE_TIME_OUT);
+                                                    mHandler.postDelayed(mScanGetDataTimeOut_Runnable, SCAN_GET_DATA_TIME_OUT);
                                                 } else if (mState == STATE_CONNECT_CONNECTED) {
                                                     mState = STATE_CONNECT_SERVICE_DISCOVERED;
                                                     updateState_connectionChanged(mDevice, OnStateListener.STATE_CONNECTED, mGatt, mTx, mRx);
@@ -1262,11 +1262,11 @@ public class BleDeviceService extends Service {
                                 // them.
                                 String sn = he_device.getSn();
                                 mState = STATE_SCAN_SERVICE_GET_SENSOR;
-                                byte[] requset_data = {IAQ_CMD_GET_SENSOR, msgId++};
-                                boolean ret = mRx.setValue(requset_data);
+                                byte[] request_data = {IAQ_CMD_GET_SENSOR, msgId++};
+                                boolean ret = mRx.setValue(request_data);
                                 Log.d(TAG, " setValue ret=" + ret);
-                                mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
-                                mHandler.postDelayed(mScanGetDataTimeOut_Runnable, SCAN_GET_DATE_TIME_OUT);
+                                mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
+                                mHandler.postDelayed(mScanGetDataTimeOut_Runnable, SCAN_GET_DATA_TIME_OUT);
                             }
                         } else if (mState == STATE_SCAN_SERVICE_GET_SENSOR) {
                             byte[] data = characteristic.getValue();
@@ -1338,7 +1338,7 @@ public class BleDeviceService extends Service {
                                         Log.d(TAG, "received msgId = " + data[1]);
                                         Log.d(TAG, "lastErvThresholdReqMsgId msgId = " + lastErvThresholdReqMsgId);
                                     }
-                                } else if (data[0] == IAQ_CMD_CALIBRATIOPN_RSP) {
+                                } else if (data[0] == IAQ_CMD_CALIBRATION_RSP) {
                                     if (data[1] == lastCalibrationMsgId) {
 
                                         mDevice.setCalibrationResponse(data);
@@ -1611,7 +1611,7 @@ public class BleDeviceService extends Service {
                         Log.d(TAG, " writeCharacteristic ret=" + ret);
                         if (ret == false) {
                             mHandler.removeCallbacks(mGattGetData_Runnable);
-                            mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
+                            mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
                         }
                     } else {
                         Log.e(TAG, " mGattGetData_Runnable mGatt = null");
@@ -1621,7 +1621,7 @@ public class BleDeviceService extends Service {
         }
     };
     /**
-     * A scan probe got no reply within SCAN_GET_DATE_TIME_OUT (1000 ms); the link is closed and
+     * A scan probe got no reply within SCAN_GET_DATA_TIME_OUT (1000 ms); the link is closed and
      * the sweep moves on.
      */
     Runnable mScanGetDataTimeOut_Runnable = new Runnable() {
@@ -1862,7 +1862,7 @@ public class BleDeviceService extends Service {
         boolean ret = mRx.setValue(data);
         Log.d(TAG, " sendWifiSetup: setValue ret=" + ret);
         mHandler.removeCallbacks(mGattGetData_Runnable);
-        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
+        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
 
         return ret;
     }
@@ -1947,7 +1947,7 @@ public class BleDeviceService extends Service {
         Log.d(TAG, " getWifiStatus: setValue ret=" + ret);
         gatt.readRemoteRssi();
         mHandler.removeCallbacks(mGattGetData_Runnable);
-        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
+        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
         return ret;
     }
 
@@ -2002,7 +2002,7 @@ public class BleDeviceService extends Service {
             return false;
         }
 
-        byte[] data = {IAQ_CMD_CALIBRATIOPN_REQ, msgId++, 0, 0, 0, 0, 0, 0};
+        byte[] data = {IAQ_CMD_CALIBRATION_REQ, msgId++, 0, 0, 0, 0, 0, 0};
         lastCalibrationMsgId = data[1];
         data[2] = (byte) (calibration_req & 0xff);
         data[3] = (byte) ((calibration_req & 0xff00) >> 8);
@@ -2195,7 +2195,7 @@ public class BleDeviceService extends Service {
         Log.d(TAG, " getDeviceInfo: setValue ret=" + ret);
         gatt.readRemoteRssi();
         mHandler.removeCallbacks(mGattGetData_Runnable);
-        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
+        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
         return ret;
     }
 
@@ -2217,7 +2217,7 @@ public class BleDeviceService extends Service {
         Log.d(TAG, " getSensorStatus: setValue ret=" + ret);
         gatt.readRemoteRssi();
         mHandler.removeCallbacks(mGattGetData_Runnable);
-        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
+        mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
         return ret;
     }
 
@@ -2477,7 +2477,7 @@ public class BleDeviceService extends Service {
         // A refused write is retried by mGattGetData_Runnable using the packet already in mRx.
         if (write == false) {
             mHandler.removeCallbacks(mGattGetData_Runnable);
-            mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATE_TIMER);
+            mHandler.postDelayed(mGattGetData_Runnable, GATT_GET_DATA_TIMER);
         }
         if (ret) {
             int return_id = msgId & 0xff;
@@ -2492,8 +2492,8 @@ public class BleDeviceService extends Service {
      * Called while the service lock is held. result is byte 2 of the device reply.
      */
     public interface OnDfuListener {
-        byte DFU_RESUTL_SUCCESS = 0;
-        byte DFU_RESUTL_FAIL = 1;
+        byte DFU_RESULT_SUCCESS = 0;
+        byte DFU_RESULT_FAIL = 1;
 
         void onDfuResponse(byte msg_id, byte result);
     }

@@ -694,7 +694,7 @@ public class ErvControlFragment extends Fragment {
 
                 int select_btn = -1;
 
-                if(mBleDevice.getErvThershold_Mask()==0) {
+                if(mBleDevice.getErvThreshold_Mask()==0) {
                     mSettingIcon.setVisibility(View.GONE);
                 } else {
                     mSettingIcon.setVisibility(View.VISIBLE);

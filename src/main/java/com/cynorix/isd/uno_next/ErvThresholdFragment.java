@@ -543,24 +543,24 @@ public class ErvThresholdFragment extends Fragment {
                     return;
 
                 if (mSpinnerCo2 != null) {
-                    if (mBleDevice.hasGetErvThershold()) {
-                        ((DeviceSpinnerAdapter) mSpinnerCo2.getAdapter()).setCurrentValue(String.format("%d", mBleDevice.getErvThershold_CO2()) + " ppm");
+                    if (mBleDevice.hasGetErvThreshold()) {
+                        ((DeviceSpinnerAdapter) mSpinnerCo2.getAdapter()).setCurrentValue(String.format("%d", mBleDevice.getErvThreshold_CO2()) + " ppm");
                         mSpinnerCo2.setSelection(CURRENT_IDX); // CURRENT
                     }
                     else
                         mSpinnerCo2.setSelection(UNKNOW_IDX); // ALL case get_fail
                 }
                 if (mSpinnerPM2P5 != null) {
-                    if (mBleDevice.hasGetErvThershold()) {
-                        ((DeviceSpinnerAdapter) mSpinnerPM2P5.getAdapter()).setCurrentValue(String.format("%d", mBleDevice.getErvThershold_PM2P5()) + " μg/m3");
+                    if (mBleDevice.hasGetErvThreshold()) {
+                        ((DeviceSpinnerAdapter) mSpinnerPM2P5.getAdapter()).setCurrentValue(String.format("%d", mBleDevice.getErvThreshold_PM2P5()) + " μg/m3");
                         mSpinnerPM2P5.setSelection(CURRENT_IDX);
                     }
                     else
                         mSpinnerPM2P5.setSelection(UNKNOW_IDX);
                 }
                 if (mSpinnerPM10 != null) {
-                    if (mBleDevice.hasGetErvThershold()) {
-                        ((DeviceSpinnerAdapter) mSpinnerPM10.getAdapter()).setCurrentValue(String.format("%d", mBleDevice.getErvThershold_PM10()) + " μg/m3");
+                    if (mBleDevice.hasGetErvThreshold()) {
+                        ((DeviceSpinnerAdapter) mSpinnerPM10.getAdapter()).setCurrentValue(String.format("%d", mBleDevice.getErvThreshold_PM10()) + " μg/m3");
                         mSpinnerPM10.setSelection(CURRENT_IDX);
                     }
                     else

@@ -74,9 +74,9 @@ public class BleDevice implements Parcelable {
     public static final int ERV_MODEL_UNKNOWN = 7;
     public static final int ERV_MODEL_DRYCONTACT = 8;
 
-    public static final byte BLE_DEVICE_BIND_RESUTL_FAIL         = (byte)0xFF;
-    public static final byte BLE_DEVICE_BIND_RESUTL_WAIT_BUTTON  = 0x00;
-    public static final byte BLE_DEVICE_BIND_RESUTL_BUTTON_PRESSED  = 0x01;
+    public static final byte BLE_DEVICE_BIND_RESULT_FAIL         = (byte)0xFF;
+    public static final byte BLE_DEVICE_BIND_RESULT_WAIT_BUTTON  = 0x00;
+    public static final byte BLE_DEVICE_BIND_RESULT_BUTTON_PRESSED  = 0x01;
 
     //bind msg
     private static final int BIND_RESPONSE_DATA_MIN_LENGTH = 3;
@@ -84,7 +84,7 @@ public class BleDevice implements Parcelable {
 
     //control msg
     private static final int ERV_CMD_RESPONSE_DATA_MIN_LENGTH	= 3;
-    public static final byte ERV_CMD_RESPONSE_RESUTL_SUCCESS	= 0x00;
+    public static final byte ERV_CMD_RESPONSE_RESULT_SUCCESS	= 0x00;
     // end of control msg
 
     //calibration msg
@@ -107,7 +107,7 @@ public class BleDevice implements Parcelable {
     public static final byte TEMP_DEGREE_UNIT_RESULT_FAIL		= 0x01;
     public static final byte TEMP_DEGREE_UNIT_RESULT_SENSOR_NOT_SUPPORT		= 0x02;
     public static final byte TEMP_DEGREE_UNIT_CELSIUS		= 0x00;
-    public static final byte TEMP_DEGREE_UNIT_FHRENHEIT		= 0x01;
+    public static final byte TEMP_DEGREE_UNIT_FAHRENHEIT		= 0x01;
     // end of  temperature display msg
 
     //wifi DFU msg
@@ -142,7 +142,7 @@ public class BleDevice implements Parcelable {
     // end of err threshold msg
 
     //erv filter reset msg
-    public static final int ERF_FILTER_RESET_RSP_MIN_LENGTH	= 3;
+    public static final int ERV_FILTER_RESET_RSP_MIN_LENGTH	= 3;
     public static final int FILTER_USAGE_INVALID = -1;
     // end of erv filter reset msg
 
@@ -197,7 +197,7 @@ public class BleDevice implements Parcelable {
     /**
      * Every BLE message starts with a type byte and an id byte.
      */
-    private static final int MESSAGE_HEADER_LENGHT 			= 2;
+    private static final int MESSAGE_HEADER_LENGTH 			= 2;
     private static final int SENSOR_DATA_MIN_LENGTH 		= 65;
 
     private static final int SENSOR_DATA_MIN_LENGTH_OLD_4 	= 51;
@@ -891,7 +891,7 @@ public class BleDevice implements Parcelable {
             msg = data.get();
 
             // The unit is stored from the fourth byte even when the result byte reports failure.
-            if (msg == TEMP_DEGREE_UNIT_FHRENHEIT)
+            if (msg == TEMP_DEGREE_UNIT_FAHRENHEIT)
                 isTempDegreeInF = true;
             else
                 isTempDegreeInF = false;
@@ -941,7 +941,7 @@ public class BleDevice implements Parcelable {
         data.rewind();
         data.order(ByteOrder.LITTLE_ENDIAN);
 
-        if (param.length >= ERF_FILTER_RESET_RSP_MIN_LENGTH) {
+        if (param.length >= ERV_FILTER_RESET_RSP_MIN_LENGTH) {
 
             byte msg = data.get();
             Log.d(TAG, "msg type:" + msg);
@@ -950,7 +950,7 @@ public class BleDevice implements Parcelable {
             byte result = data.get();
             Log.d(TAG, "result:" + result);
 
-            notify_erv_filter_reset_reset_response(result);
+            notify_erv_filter_reset_response(result);
             ret = true;
         }
 
@@ -1151,15 +1151,15 @@ public class BleDevice implements Parcelable {
             Log.d(TAG, "result:" + bind_result);
 
             // Only a button press binds and stores the device. A waiting result is just forwarded,
-            // and a packet shorter than 3 bytes is reported as BLE_DEVICE_BIND_RESUTL_FAIL.
-            if (bind_result == BLE_DEVICE_BIND_RESUTL_BUTTON_PRESSED) {
+            // and a packet shorter than 3 bytes is reported as BLE_DEVICE_BIND_RESULT_FAIL.
+            if (bind_result == BLE_DEVICE_BIND_RESULT_BUTTON_PRESSED) {
                 dbHelper.insertDevice(getAddress(), sn, sensor_mask & 0xFF, name, (int) (lastUpdateTime / 1000), rssi, bGetSensorValue, temperature, humidity, co2, tvoc, pm2_5, co, hcho, lux, pm_10, o3, aqi, fw_version, sensor_version, wifi_version);
                 isBind = true;
             }
             notify_bind_cmd_response(bind_result);
             result = true;
         } else
-            notify_bind_cmd_response(BLE_DEVICE_BIND_RESUTL_FAIL);
+            notify_bind_cmd_response(BLE_DEVICE_BIND_RESULT_FAIL);
 
         return result;
     }
@@ -1471,7 +1471,7 @@ public class BleDevice implements Parcelable {
         }
     }
 
-    private synchronized void notify_erv_filter_reset_reset_response(byte result) {
+    private synchronized void notify_erv_filter_reset_response(byte result) {
         int size = statusListeners.size();
 
         for (int i = 0; i < size; i++) {
@@ -2188,7 +2188,7 @@ public class BleDevice implements Parcelable {
         int		ervIdx = -1;
         int		timeIdx = -1;
 
-        private long lastest_time;
+        private long latest_time;
 
         public CloudHistoryData(String cldHistoryData, long requestTimeStamp) {
             try {
@@ -2198,11 +2198,11 @@ public class BleDevice implements Parcelable {
 
                 count = json.getInt("count");
                 JSONObject payload = json.getJSONObject("payload");
-                JSONArray colums = payload.getJSONArray("columns");
+                JSONArray columns = payload.getJSONArray("columns");
 
-                int colLen = colums.length();
+                int colLen = columns.length();
                 for (int i = 0; i < colLen; i++) {
-                    String col_name = colums.getString(i);
+                    String col_name = columns.getString(i);
                     col_list.add(col_name);
                     if (col_name.equals("time"))
                         timeIdx = i;
@@ -2223,7 +2223,7 @@ public class BleDevice implements Parcelable {
                         long time = data_array.getLong(timeIdx);
                         time_list.add(time);
                         // This holds the time of the last row that parsed, not the largest time.
-                        lastest_time = time;
+                        latest_time = time;
                     } catch (JSONException e) {
                         time_list.add(null);
                     } catch (Exception e) {
@@ -2263,8 +2263,8 @@ public class BleDevice implements Parcelable {
             return time_list;
         }
 
-        public long getLastestTimeStamp() {
-            return lastest_time;
+        public long getLatestTimeStamp() {
+            return latest_time;
         }
 
         public ArrayList<String> getCols() {
@@ -2735,23 +2735,23 @@ public class BleDevice implements Parcelable {
         return true;
     }
 
-    public int getErvThershold_CO2() {
+    public int getErvThreshold_CO2() {
         return mErvThreshold.co2;
     }
 
-    public int getErvThershold_PM2P5() {
+    public int getErvThreshold_PM2P5() {
         return mErvThreshold.pm2p5;
     }
 
-    public int getErvThershold_PM10() {
+    public int getErvThreshold_PM10() {
         return mErvThreshold.pm10;
     }
 
-    public int getErvThershold_Mask() {
+    public int getErvThreshold_Mask() {
         return mErvThreshold.sensor_mask;
     }
 
-    public boolean hasGetErvThershold() {
+    public boolean hasGetErvThreshold() {
         return mErvThreshold.hasGetThreshold;
     }
 
