@@ -74,7 +74,7 @@ public class BindFragment extends Fragment {
      * A no-op unless a send is still pending. WAIT_BIND_CONFIRM, every other state, pause and view
      * destruction clear or cancel it first.
      */
-    private Runnable DialogTimeoutRunable = new Runnable() {
+    private Runnable DialogTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (bWaitBindConfirm == true) {
@@ -96,7 +96,7 @@ public class BindFragment extends Fragment {
             case CONNECTING:
                  //Status Connecting
                 bWaitBindConfirm = false;
-                mHandler.removeCallbacks(DialogTimeoutRunable);
+                mHandler.removeCallbacks(DialogTimeoutRunnable);
                 mBindInfoTitle.setText(R.string.connecting);
                 mBindInfoText.setText(R.string.please_wait);
                 mBindInfoTitle.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class BindFragment extends Fragment {
             case WAIT_BIND_REQ:
                 //Status Wait Bind Request
                 bWaitBindConfirm = false;
-                mHandler.removeCallbacks(DialogTimeoutRunable);
+                mHandler.removeCallbacks(DialogTimeoutRunnable);
                 mBindInfoTitle.setText(R.string.press_the_bind_button_to_start);
                 mBindInfoTitle.setVisibility(View.VISIBLE);
                 mBindInfoText.setVisibility(View.GONE);
@@ -132,15 +132,15 @@ public class BindFragment extends Fragment {
                 mBindButton.setEnabled(false);
                 // Removing before posting keeps a single pending timeout; each entry restarts the
                 // full 10 s.
-                mHandler.removeCallbacks(DialogTimeoutRunable);
-                mHandler.postDelayed(DialogTimeoutRunable, DIALOG_TIMEOUT_TIMER);
+                mHandler.removeCallbacks(DialogTimeoutRunnable);
+                mHandler.postDelayed(DialogTimeoutRunnable, DIALOG_TIMEOUT_TIMER);
                 break;
 
             // The timeout is cancelled once the device asks for confirmation, but bWaitBindConfirm
             // stays true, so isWaitBindConfirm keeps reporting the wait.
             case WAIT_BIND_CONFIRM:
                 //Status Wait bind confirm from user on controller
-                mHandler.removeCallbacks(DialogTimeoutRunable);
+                mHandler.removeCallbacks(DialogTimeoutRunnable);
                 mBindInfoTitle.setText(R.string.long_press_the_bind_button_on_device);
                 mBindInfoTitle.setVisibility(View.VISIBLE);
                 mBindInfoText.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class BindFragment extends Fragment {
             case BIND_FAIL:
                 //Bind fail
                 bWaitBindConfirm = false;
-                mHandler.removeCallbacks(DialogTimeoutRunable);
+                mHandler.removeCallbacks(DialogTimeoutRunnable);
                 mBindInfoTitle.setText(R.string.bind_fail);
                 mBindInfoText.setText(R.string.press_the_bind_button_to_start);
                 mBindInfoTitle.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class BindFragment extends Fragment {
             case BIND_SUCCESS:
                 //Bind success
                 bWaitBindConfirm = false;
-                mHandler.removeCallbacks(DialogTimeoutRunable);
+                mHandler.removeCallbacks(DialogTimeoutRunnable);
                 bShowBindDone = true;
                 mBindInfoTitle.setText(R.string.bind_success);
                 mBindInfoTitle.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class BindFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        mHandler.removeCallbacks(DialogTimeoutRunable);
+        mHandler.removeCallbacks(DialogTimeoutRunnable);
         bWaitBindConfirm = false;
         super.onDestroyView();
     }
@@ -234,7 +234,7 @@ public class BindFragment extends Fragment {
     public void onPause() {
         bPause = true;
         bWaitBindConfirm = false;
-        mHandler.removeCallbacks(DialogTimeoutRunable);
+        mHandler.removeCallbacks(DialogTimeoutRunnable);
         mHandler.removeCallbacks(BindDoneRunnable);
         super.onPause();
     }

@@ -40,7 +40,7 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
     private static final int UNIT_SIZE = 2;
 
     //view object
-    private Button Co2_CalBtn, Temp_CalBtn, Temp_RestBtn;
+    private Button Co2_CalBtn, Temp_CalBtn, Temp_ResetBtn;
     private Spinner Temp_Unit_Spinner;
     private TextView Co2_Value, Temp_Value;
 
@@ -216,8 +216,8 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
             }
         });
 
-        Temp_RestBtn = view.findViewById(R.id.temp_reset);
-        Temp_RestBtn.setOnClickListener(new View.OnClickListener() {
+        Temp_ResetBtn = view.findViewById(R.id.temp_reset);
+        Temp_ResetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CalibrationItem item = new CalibrationItem();

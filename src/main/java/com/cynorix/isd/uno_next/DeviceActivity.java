@@ -549,7 +549,7 @@ public class DeviceActivity extends AppCompatActivity {
     /**
      * Fires when a command gets no reply in time. mDialog is dismissed but keeps its reference.
      */
-    private Runnable DialogTimeoutRunable = new Runnable() {
+    private Runnable DialogTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (mDialog != null) {
@@ -1147,7 +1147,7 @@ public class DeviceActivity extends AppCompatActivity {
     };
 
     /**
-     * Cancels only the seven polling runnables. DialogTimeoutRunable is not included, so callers
+     * Cancels only the seven polling runnables. DialogTimeoutRunnable is not included, so callers
      * that need it gone remove it separately.
      */
     private void removeAllBleDeviceRunnable() {
@@ -1195,7 +1195,7 @@ public class DeviceActivity extends AppCompatActivity {
             mBleDevice.removeListener(deviceListener);
         }
         removeAllBleDeviceRunnable();
-        mHandler.removeCallbacks(DialogTimeoutRunable);
+        mHandler.removeCallbacks(DialogTimeoutRunnable);
         if( mDialog != null ){
             mDialog.dismiss();
             mDialog = null;
@@ -1373,7 +1373,7 @@ public class DeviceActivity extends AppCompatActivity {
         removeAllBleDeviceRunnable();
         mBleDeviceService = null;
 
-        mHandler.removeCallbacks(DialogTimeoutRunable);
+        mHandler.removeCallbacks(DialogTimeoutRunnable);
         if( mDialog != null ) {
             mDialog.dismiss();
             mDialog = null;
@@ -1963,13 +1963,13 @@ public class DeviceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBaudRateRestRequest() {
+            public void onBaudRateResetRequest() {
 
                 // Pending device runnables are cleared before each one-shot request so that
                 // scheduled traffic doesn't run alongside it.
                 removeAllBleDeviceRunnable();
                 if ( null != mBleDeviceService) {
-                    Log.d(TAG, "onBaudRateRestRequest");
+                    Log.d(TAG, "onBaudRateResetRequest");
                     boolean ret = mBleDeviceService.sendBaudRateResetRequest(mBleDevice, mGatt, mTx, mRx);
                     // WAIT_RSP is always set first, and a failed send then overrides it with
                     // STATUS_UPDATE and code -2. Swapping the order would leave the fragment

@@ -28,7 +28,7 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
      * Caller-supplied timeout for the current request. At most one is pending. It is dropped when
      * the dialog hides, the connecting dialog shows, or the view is destroyed.
      */
-    private Runnable processRunable = null;
+    private Runnable processRunnable = null;
     /**
      * Only sendWifiDFUReq sets this, so result 3 counts as "no WiFi connection" only for that
      * request. It is cleared after each handled response.
@@ -111,9 +111,9 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
         super.onDestroyView();
 
         // Cancels the pending request timeout so it cannot run after the view is gone.
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
     }
 
@@ -143,9 +143,9 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
         super.showConnectingDialog();
 
         // Entering the connecting state cancels any pending request timeout.
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
     }
 
@@ -153,9 +153,9 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
     public void hideDialog() {
         super.hideDialog();
 
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
     }
 
@@ -173,18 +173,18 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
 
         // Removing before posting keeps at most one response timeout queued.
         mHandler.removeCallbacks(mTimeoutRunnable);
-        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMOUT);
+        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMEOUT);
 
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
 
         // With no timeout_run there is no process timer, so a successful response hides the dialog
         // at once.
         if(timeout_run != null) {
-            processRunable = timeout_run;
-            mHandler.postDelayed(processRunable, process_time);
+            processRunnable = timeout_run;
+            mHandler.postDelayed(processRunnable, process_time);
         }
 
         if (mListener != null) {
@@ -201,20 +201,20 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
         showSendingDialog();
 
         mHandler.removeCallbacks(mTimeoutRunnable);
-        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMOUT);
+        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMEOUT);
 
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
 
         if(timeout_run != null) {
-            processRunable = timeout_run;
-            mHandler.postDelayed(processRunable, process_time);
+            processRunnable = timeout_run;
+            mHandler.postDelayed(processRunnable, process_time);
         }
 
         if (mListener != null) {
-            ((OnEngModeListener) mListener).onBaudRateRestRequest();
+            ((OnEngModeListener) mListener).onBaudRateResetRequest();
         }
     }
 
@@ -227,16 +227,16 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
         showSendingDialog();
 
         mHandler.removeCallbacks(mTimeoutRunnable);
-        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMOUT);
+        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMEOUT);
 
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
 
         if(timeout_run != null){
-            processRunable = timeout_run;
-            mHandler.postDelayed(processRunable, process_time);
+            processRunnable = timeout_run;
+            mHandler.postDelayed(processRunnable, process_time);
         }
 
         if (mListener != null) {
@@ -253,16 +253,16 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
         showSendingDialog();
 
         mHandler.removeCallbacks(mTimeoutRunnable);
-        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMOUT);
+        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMEOUT);
 
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
 
         if(timeout_run != null){
-            processRunable = timeout_run;
-            mHandler.postDelayed(processRunable, process_time);
+            processRunnable = timeout_run;
+            mHandler.postDelayed(processRunnable, process_time);
         }
 
         if (mListener != null) {
@@ -279,16 +279,16 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
         showSendingDialog();
 
         mHandler.removeCallbacks(mTimeoutRunnable);
-        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMOUT);
+        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMEOUT);
 
-        if(processRunable != null){
-            mHandler.removeCallbacks(processRunable);
-            processRunable = null;
+        if(processRunnable != null){
+            mHandler.removeCallbacks(processRunnable);
+            processRunnable = null;
         }
 
         if(timeout_run != null){
-            processRunable = timeout_run;
-            mHandler.postDelayed(processRunable, process_time);
+            processRunnable = timeout_run;
+            mHandler.postDelayed(processRunnable, process_time);
         }
 
         if (mListener != null) {
@@ -324,7 +324,7 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
                 }
 
                 hideDialog();
-            } else if(processRunable == null){
+            } else if(processRunnable == null){
                 hideDialog();
             }
 
@@ -340,7 +340,7 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
     public interface OnEngModeListener extends OnSettingListener<BleDevice> {
         void onMenuItemSelect(int menu_item);
         void onWifiDfuRequest();
-        void onBaudRateRestRequest();
+        void onBaudRateResetRequest();
         void onErvFilterResetRequest();
         void onControlModeRequest();
         void onTempDegreeUnitSetRequest(boolean bTempInF);

@@ -18,7 +18,7 @@ import com.cynorix.isd.uno_next.ble.BleDevice;
 
 /**
  * Base for settings fragments. It shows a blocking overlay and tracks a request state machine. A
- * response not received within COMMAND_SENDING_TIMOUT ms after WAIT_RSP ends with RESULT_TIME_OUT.
+ * response not received within COMMAND_SENDING_TIMEOUT ms after WAIT_RSP ends with RESULT_TIME_OUT.
  */
 public class EngSettingBaseFragment<T> extends Fragment {
     public enum Status {
@@ -45,7 +45,7 @@ public class EngSettingBaseFragment<T> extends Fragment {
     /**
      * Milliseconds.
      */
-    protected static final long COMMAND_SENDING_TIMOUT = 3000;
+    protected static final long COMMAND_SENDING_TIMEOUT = 3000;
 
     private static final String RES_ID = "RES_ID";
 
@@ -109,7 +109,7 @@ public class EngSettingBaseFragment<T> extends Fragment {
         showSendingDialog();
 
         mHandler.removeCallbacks(mTimeoutRunnable);
-        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMOUT);
+        mHandler.postDelayed(mTimeoutRunnable, COMMAND_SENDING_TIMEOUT);
 
         if(mListener != null) {
             mListener.onSetReq(setting);

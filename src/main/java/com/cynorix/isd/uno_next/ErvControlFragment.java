@@ -69,7 +69,7 @@ public class ErvControlFragment extends Fragment {
     private TextView mDialogText;
     private View mErvErrorGroup;
     private View mErvError;
-    private TextView mWarnintText;
+    private TextView mWarningText;
     private ImageView mSelectedErvBG;
     private View mErvFilterGroup;
     private View mErvFilterErrorIcon;
@@ -188,7 +188,7 @@ public class ErvControlFragment extends Fragment {
                         if (isMqttSending) {
                             // Marks that data arrived, so the 4 s mqttSendingRunnable hides the
                             // dialog even if the values never matched.
-                            recevedErvDataAfterMqttSending = true;
+                            receivedErvDataAfterMqttSending = true;
                             if (mBleDevice.getErvIsLock()) {
                                 hideDialog();
                             } else {
@@ -261,7 +261,7 @@ public class ErvControlFragment extends Fragment {
     //MQTT
     private MqttService mMqttService;
     private boolean isMqttSending = false;
-    private boolean recevedErvDataAfterMqttSending = false;
+    private boolean receivedErvDataAfterMqttSending = false;
     int lastMqttMode = -1;
     int lastMqttPower = -1;
     int lastMqttSpeed = -1;
@@ -276,7 +276,7 @@ public class ErvControlFragment extends Fragment {
         public void run() {
             synchronized (ErvControlFragment.this) {
                 if (isMqttSending) {
-                    if (recevedErvDataAfterMqttSending) {
+                    if (receivedErvDataAfterMqttSending) {
                         hideDialog();
                     } else {
                         if (mStatus == Status.BLE_CONNECTING) {
@@ -398,7 +398,7 @@ public class ErvControlFragment extends Fragment {
                     lastMqttPower = -1;
                     lastMqttSpeed = -1;
                 }
-                recevedErvDataAfterMqttSending = false;
+                receivedErvDataAfterMqttSending = false;
                 // The id is kept so deviceActionReply logs only replies to this request. The
                 // sending dialog is shown only if the service returned a valid id.
                 erv_ctr_msgId = mMqttService.sendErvCtrlReq(mBleDevice, mode, lastMqttPower, lastMqttSpeed);
@@ -439,8 +439,8 @@ public class ErvControlFragment extends Fragment {
             }
         });
 
-        mWarnintText = view.findViewById(R.id.erv_warning);
-        mWarnintText.setVisibility(View.GONE);
+        mWarningText = view.findViewById(R.id.erv_warning);
+        mWarningText.setVisibility(View.GONE);
 
         mTurboBG = view.findViewById(R.id.turbo_background);
         mTurboBG.setOnClickListener(mErvBGListener);
@@ -732,8 +732,8 @@ public class ErvControlFragment extends Fragment {
                 }
 
                 if (isLock) {
-                    mWarnintText.setText(R.string.mode_lock_info);
-                    mWarnintText.setVisibility(View.VISIBLE);
+                    mWarningText.setText(R.string.mode_lock_info);
+                    mWarningText.setVisibility(View.VISIBLE);
 
                     maxSpeedLevel = LOCK_SPEED;
                     for(int idx=0; idx<ERV_BTN_SIZE; idx++) {
@@ -742,10 +742,10 @@ public class ErvControlFragment extends Fragment {
                 } else {
                     // mode 3: remote control
                     if (ctrl_mode == 3) {
-                        mWarnintText.setText(R.string.mode_remote_control_info);
-                        mWarnintText.setVisibility(View.VISIBLE);
+                        mWarningText.setText(R.string.mode_remote_control_info);
+                        mWarningText.setVisibility(View.VISIBLE);
                     } else {
-                        mWarnintText.setVisibility(View.GONE);
+                        mWarningText.setVisibility(View.GONE);
                     }
 
                     // Button activation changes only when the reported max speed differs from the

@@ -72,7 +72,7 @@ public class ErvThresholdFragment extends Fragment {
      * rely on.
      */
     private static final int CURRENT_IDX = THRESHOLD_SETTING_SIZE + 1;
-    private static final int UNKNOW_IDX = THRESHOLD_SETTING_SIZE;
+    private static final int UNKNOWN_IDX = THRESHOLD_SETTING_SIZE;
 
     private View mDialog;
     private TextView mDialogText; // keep this to update connect/request message.
@@ -248,7 +248,7 @@ public class ErvThresholdFragment extends Fragment {
 
         final DeviceSpinnerAdapter co2_setting = new DeviceSpinnerAdapter(mActivity, co2_list, "--", null);
         mSpinnerCo2.setAdapter(co2_setting);
-        mSpinnerCo2.setSelection(UNKNOW_IDX); // the idx which NOT assigned
+        mSpinnerCo2.setSelection(UNKNOWN_IDX); // the idx which NOT assigned
         mSpinnerCo2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -260,7 +260,7 @@ public class ErvThresholdFragment extends Fragment {
                     return;
                 }
                 Log.d(TAG, "CO2 onItemSelected: i=" + i + " l=" + l);
-                // Positions 5 (UNKNOW_IDX) and 6 (CURRENT_IDX) lie past the threshold arrays and
+                // Positions 5 (UNKNOWN_IDX) and 6 (CURRENT_IDX) lie past the threshold arrays and
                 // must never be sent.
                 if (i < THRESHOLD_SETTING_SIZE) {
                     co2_setting.setCurrentValue(CO2_THRESHOLD[i] + " ppm");
@@ -281,7 +281,7 @@ public class ErvThresholdFragment extends Fragment {
         }
         final DeviceSpinnerAdapter pm2p5_setting = new DeviceSpinnerAdapter(mActivity, pm2p5_list, "--", null);
         mSpinnerPM2P5.setAdapter(pm2p5_setting);
-        mSpinnerPM2P5.setSelection(UNKNOW_IDX); // the idx which NOT assigned
+        mSpinnerPM2P5.setSelection(UNKNOWN_IDX); // the idx which NOT assigned
         mSpinnerPM2P5.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -309,7 +309,7 @@ public class ErvThresholdFragment extends Fragment {
         }
         final DeviceSpinnerAdapter pm10_setting = new DeviceSpinnerAdapter(mActivity, pm10_list, "--", null);
         mSpinnerPM10.setAdapter(pm10_setting);
-        mSpinnerPM10.setSelection(UNKNOW_IDX);
+        mSpinnerPM10.setSelection(UNKNOWN_IDX);
         mSpinnerPM10.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -548,7 +548,7 @@ public class ErvThresholdFragment extends Fragment {
                         mSpinnerCo2.setSelection(CURRENT_IDX); // CURRENT
                     }
                     else
-                        mSpinnerCo2.setSelection(UNKNOW_IDX); // ALL case get_fail
+                        mSpinnerCo2.setSelection(UNKNOWN_IDX); // ALL case get_fail
                 }
                 if (mSpinnerPM2P5 != null) {
                     if (mBleDevice.hasGetErvThreshold()) {
@@ -556,7 +556,7 @@ public class ErvThresholdFragment extends Fragment {
                         mSpinnerPM2P5.setSelection(CURRENT_IDX);
                     }
                     else
-                        mSpinnerPM2P5.setSelection(UNKNOW_IDX);
+                        mSpinnerPM2P5.setSelection(UNKNOWN_IDX);
                 }
                 if (mSpinnerPM10 != null) {
                     if (mBleDevice.hasGetErvThreshold()) {
@@ -564,7 +564,7 @@ public class ErvThresholdFragment extends Fragment {
                         mSpinnerPM10.setSelection(CURRENT_IDX);
                     }
                     else
-                        mSpinnerPM10.setSelection(UNKNOW_IDX);
+                        mSpinnerPM10.setSelection(UNKNOWN_IDX);
                 }
             }
         });

@@ -38,7 +38,7 @@ public class SettingFragment extends Fragment {
     private TextView mDeviceInfoText;
     private static final int NIGHT_MODE_SELECT_ON_IDX = 0;
     private static final int NIGHT_MODE_SELECT_OFF_IDX = 1;
-    private static final int NIGHT_MODE_UNKNOW = 2;
+    private static final int NIGHT_MODE_UNKNOWN = 2;
     private static final int NIGHT_MODE_SETTING_SIZE = 2;
     private static final int NIGHT_MODE_CURRENT = 3;
     private static final int NIGHT_MODE_UPDATE_ON_IDX = 3;
@@ -270,7 +270,7 @@ public class SettingFragment extends Fragment {
         mLightSpinner.setAdapter(setting);
         // The spinner starts at index 2 until the device state is known; the list itself holds
         // only "on" and "off".
-        mLightSpinner.setSelection(NIGHT_MODE_UNKNOW);
+        mLightSpinner.setSelection(NIGHT_MODE_UNKNOWN);
         return rootView;
     }
 

@@ -51,7 +51,7 @@ public class WifiSettingFragment extends Fragment {
     private ImageView mSecTypePickIcon;
     private EditText mPassword;
     private TextView mConnectedWifiSsid;
-    private String mInpuTempSsid;
+    private String mInputTempSsid;
     private EditText mInputSsid;
 
     private View mSettingView;
@@ -152,7 +152,7 @@ public class WifiSettingFragment extends Fragment {
 
             mConnectedTitle.setVisibility(View.GONE);
             mInputSsid.setVisibility(View.VISIBLE);
-            mInputSsid.setText(mInpuTempSsid);
+            mInputSsid.setText(mInputTempSsid);
             // Removes one watcher before adding the other, so exactly one watcher drives the send
             // button. This one also requires a non-empty SSID.
             mPassword.removeTextChangedListener(mOnlyPwTextWatcher);
@@ -199,7 +199,7 @@ public class WifiSettingFragment extends Fragment {
         Bundle arg = getArguments();
 
         if (arg != null) {
-            mInpuTempSsid = arg.getString(ARG_INPUT_SSID);
+            mInputTempSsid = arg.getString(ARG_INPUT_SSID);
         }
 
         updateLayout();
@@ -237,7 +237,7 @@ public class WifiSettingFragment extends Fragment {
             mSsid = arg.getString(ARG_SSID);
             Log.d(TAG, "onCreateView SSID=" + mSsid);
             mSecType = arg.getInt(ARG_SEC_TYPE);
-            mInpuTempSsid = arg.getString(ARG_INPUT_SSID);
+            mInputTempSsid = arg.getString(ARG_INPUT_SSID);
 
             if(mSsid == null)
                 isUserInputMode = true;
@@ -351,7 +351,7 @@ public class WifiSettingFragment extends Fragment {
 
         // An SSID is limited to 32 bytes as in IEEE 802.11, so the limit counts UTF-8 bytes.
         mInputSsid.setFilters( new InputFilter[]{ new ByteLengthFilter(SSID_MAX_LENGTH) });
-        mInputSsid.addTextChangedListener(mSsidTextWqnew);
+        mInputSsid.addTextChangedListener(mSsidTextWatcher);
 
         // For a scanned open AP, a request goes out here if the BLE link is already past
         // connecting. Otherwise SEND_REQ_CONNECTING marks that the START update must send it.
@@ -425,7 +425,7 @@ public class WifiSettingFragment extends Fragment {
         }
 
         if(mInputSsid != null) {
-            mInputSsid.removeTextChangedListener(mSsidTextWqnew);
+            mInputSsid.removeTextChangedListener(mSsidTextWatcher);
         }
     }
 
@@ -618,7 +618,7 @@ public class WifiSettingFragment extends Fragment {
         }
     };
 
-    private TextWatcher mSsidTextWqnew = new TextWatcher() {
+    private TextWatcher mSsidTextWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

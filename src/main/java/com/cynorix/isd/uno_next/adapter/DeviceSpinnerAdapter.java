@@ -12,13 +12,13 @@ import com.cynorix.isd.uno_next.R;
 import java.util.List;
 
 /**
- * Spinner whose closed view shows current_value, or "--" at unknow_idx, rather than the chosen
+ * Spinner whose closed view shows current_value, or "--" at unknown_idx, rather than the chosen
  * list item.
  */
 public class DeviceSpinnerAdapter extends ArrayAdapter<String> {
     int size;
     int current_idx;
-    int unknow_idx;
+    int unknown_idx;
 
     String current_value;
     List<String> list;
@@ -39,7 +39,7 @@ public class DeviceSpinnerAdapter extends ArrayAdapter<String> {
 
         // Both sentinel positions sit past getCount(), so the dropdown never lists them; getItem
         // maps them to "--" and current_value.
-        unknow_idx = size;
+        unknown_idx = size;
         current_idx = size + 1;
         current_value = current;
 
@@ -71,7 +71,7 @@ public class DeviceSpinnerAdapter extends ArrayAdapter<String> {
         if (position == current_idx) {
             return current_value;
         }
-        if (position == unknow_idx) {
+        if (position == unknown_idx) {
             return "--";
         }
         return null;
@@ -83,11 +83,11 @@ public class DeviceSpinnerAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Every position except unknow_idx shows current_value, whatever the list holds there.
+     * Every position except unknown_idx shows current_value, whatever the list holds there.
      */
     public View getView(final int position, View view, ViewGroup parent) {
         final TextView row = (TextView) mActivity.getLayoutInflater().inflate(R.layout.text_view_spinner, parent, false);
-        if (position == unknow_idx) {
+        if (position == unknown_idx) {
             row.setText("--");
         } else {
             row.setText(current_value);
