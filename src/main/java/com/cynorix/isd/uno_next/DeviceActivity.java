@@ -113,7 +113,7 @@ public class DeviceActivity extends AppCompatActivity {
     private static final int WIFI_SCAN_STATUS_DELAY = 5000;
     private static final int CALIBRATION_STATUS_DELAY = 5000;
     private static final int ENGMODE_STATUS_DELAY = 5000;
-    private static final int ENT_TEMP_DEGREE_UNIT_TIMER=5000;
+    private static final int ENG_TEMP_DEGREE_UNIT_TIMER=5000;
     private static final int ENG_CONTROL_MODE_TIMER=10000;
     private static final int ENG_ERV_FILTER_RESET_TIMER=5000;
     private static final int ENG_BAUD_RATE_RESET_TIMER = 10000;
@@ -347,7 +347,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
     };
 
-    private Runnable EngBaudRateRestTimeout = new Runnable() {
+    private Runnable EngBaudRateResetTimeout = new Runnable() {
         @Override
         public void run() {
             if(engModeFragment==mCurrentFragment) {
@@ -723,7 +723,7 @@ public class DeviceActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (!mBluetoothAdapter.isEnabled()) {
-                                    showKeepBleOnDiloag();
+                                    showKeepBleOnDialog();
                                 }
                             }
                         });
@@ -1222,7 +1222,7 @@ public class DeviceActivity extends AppCompatActivity {
         // Each early return still calls super.onResume(). Android throws SuperNotCalledException
         // if an activity skips it.
         if (!this.mBluetoothAdapter.isEnabled()) {
-            showKeepBleOnDiloag();
+            showKeepBleOnDialog();
             super.onResume();
             init(false);
             return;
@@ -1912,7 +1912,7 @@ public class DeviceActivity extends AppCompatActivity {
                         }
                         // baud rate reset needs firmware 521 or newer
                         if (fw_version >= 521) {
-                            engModeFragment.sendBaudRateResetReq(10000L, EngBaudRateRestTimeout);
+                            engModeFragment.sendBaudRateResetReq(10000L, EngBaudRateResetTimeout);
                         } else {
                             // Keep this value equal to the threshold checked above, or the alert
                             // reports the wrong requirement.
@@ -2572,7 +2572,7 @@ public class DeviceActivity extends AppCompatActivity {
      * PM2.5 and 2 for PM10, with only that field non-zero. Assumes ervThresholdFragment is
      * non-null, since only its listener calls this.
      */
-    private void sendErvThresholdRequset(byte setMask, int co2 , int pm2p5 , int pm10 ) {
+    private void sendErvThresholdRequest(byte setMask, int co2 , int pm2p5 , int pm10 ) {
         boolean ret;
         if (mBleDeviceService != null) {
             mHandler.removeCallbacks(ErvUpdaterRunnable);
@@ -2598,23 +2598,23 @@ public class DeviceActivity extends AppCompatActivity {
 
             @Override
             public void onSetCo2(int value) {
-                sendErvThresholdRequset((byte) 1,value,0,0);
+                sendErvThresholdRequest((byte) 1,value,0,0);
             }
 
             @Override
             public void onSetPM2P5(int value) {
-                sendErvThresholdRequset((byte) 4,0,value,0);
+                sendErvThresholdRequest((byte) 4,0,value,0);
             }
 
             @Override
             public void onSetPM10(int value) {
                 BleDeviceService bleDevice = mBleDeviceService;
-                sendErvThresholdRequset((byte) 2,0,0,value);
+                sendErvThresholdRequest((byte) 2,0,0,value);
             }
 
             @Override
             public void onErvThresholdRequest() {
-                sendErvThresholdRequset((byte)0,0,0,0);
+                sendErvThresholdRequest((byte)0,0,0,0);
             }
 
             @Override
@@ -2720,7 +2720,7 @@ public class DeviceActivity extends AppCompatActivity {
     /**
      * Not cancelable, so OK is the only way out, and it finishes the activity.
      */
-    private void showKeepBleOnDiloag() {
+    private void showKeepBleOnDialog() {
         int titleID = R.string.ble_not_enabled;
         int messageID = R.string.make_sure_ble_is_on;
 
