@@ -1845,7 +1845,7 @@ public class BleDeviceService extends Service {
             data_type = WIFI_SETUP_END;
         } else
             data_type = WIFI_SETUP_CONTINUE;
-        byte[] data = new byte[packet_size + 2 + 4];
+        byte[] data = new byte[packet_size + BLE_CMD_PREFIX_LENGTH + WIFI_SETUP_REQ_PREFIX_LENGTH];
         int idx = 0;
         data[idx++] = IAQ_CMD_WIFI_SETUP_REQ;
 
@@ -1989,7 +1989,7 @@ public class BleDeviceService extends Service {
             Log.e(TAG, "calibrationRequest: wrong Stage=" + mState);
             return false;
         }
-        if (calibration_req < 0 || calibration_req > 4) {
+        if (calibration_req < CAL_SET_TYPE_START || calibration_req > CAL_SET_TYPE_END) {
             Log.e(TAG, "calibrationRequest: wrong req=" + calibration_req);
             return false;
         }
@@ -2034,12 +2034,12 @@ public class BleDeviceService extends Service {
             return false;
         }
 
-        if (req_type < 0 || req_type > 3) {
+        if (req_type < BROKER_REQ_TYPE_START || req_type > BROKER_REQ_TYPE_END) {
 
             Log.e(TAG, "setMqttBrokerRequest: wrong req=" + req_type);
             return false;
         }
-        if (req_type == BROKER_REQ_TYPE_END && (device.getFwVersion() < 521 || device.getWifiVersion() < 269)) {
+        if (req_type == BROKER_REQ_TYPE_END && (device.getFwVersion() < BleDevice.FW_VERSION_ENG_MQTT_BROKER_FLAT_MODE || device.getWifiVersion() < BleDevice.WIFI_VERSION_MQTT_BROKER_FLAT_MODE)) {
             return false;
         }
 
@@ -2097,7 +2097,7 @@ public class BleDeviceService extends Service {
         // hi, user length, pw length] followed by url, user and pw. Example: a 20-byte url, a
         // 5-byte user and an 8-byte pw give 3 + 6 + 33 = 42 bytes. Port 8883 = 0x22B3 is sent as
         // 0xB3, 0x22.
-        int packet_len = 3;
+        int packet_len = BleDevice.BROKER_REQ_DATA_MIN_LENGTH;
         if (req_type == BROKER_REQ_TYPE_SET || req_type == BROKER_REQ_TYPE_END) {
             packet_len += 6 + broker_url_utf8_len + user_utf8_len + pw_utf8_len;
         }
@@ -2116,7 +2116,7 @@ public class BleDeviceService extends Service {
             data[7] = (byte) (user_utf8_len & 0xff);
             data[8] = (byte) (pw_utf8_len & 0xff);
 
-            int idx = 9;
+            int idx = BleDevice.BROKER_REQ_SET_DATA_HEADER_LENGTH;
             if (broker_url_utf8 != null)
                 System.arraycopy(broker_url_utf8, 0, data, idx, broker_url_utf8_len);
             idx += broker_url_utf8_len;
@@ -2310,7 +2310,7 @@ public class BleDeviceService extends Service {
             return false;
         }
         // Only units 0 and 1 are accepted. req_type is passed through unchecked.
-        if (temp_unit != 0 && temp_unit != 1) {
+        if (temp_unit != BleDevice.TEMP_DEGREE_UNIT_CELSIUS && temp_unit != BleDevice.TEMP_DEGREE_UNIT_FAHRENHEIT) {
             Log.e(TAG, "sendTempDegreeUnitRequest: wrong unit=" + temp_unit);
             return false;
         }
@@ -2439,7 +2439,7 @@ public class BleDeviceService extends Service {
             Log.e(TAG, "sendDFUCommand: wrong Stage=" + mState);
             return -1;
         }
-        if (callback == null || data_length > 200 || total_size < 0 || total_size < data_length || data == null || data.length < data_length || (data_length == 0 && state != DFU_STATE_END))
+        if (callback == null || data_length > SENSOR_DFU_DATA_LENGTH_MAX || total_size < 0 || total_size < data_length || data == null || data.length < data_length || (data_length == 0 && state != DFU_STATE_END))
             return -1;
         dfuListener = callback;
 

@@ -427,23 +427,23 @@ public class MqttService extends Service {
      */
     public static String getMqttParamFromSensorType(int sensor_type) {
         switch (sensor_type) {
-            case 0: // CO2
+            case BleDevice.SENSOR_TYPE_CO2:
                 return "co2";
-            case 1: // PM2.5
+            case BleDevice.SENSOR_TYPE_PM2_5:
                 return "pm2p5";
-            case 2: // PM10
+            case BleDevice.SENSOR_TYPE_PM10:
                 return "pm10";
-            case 3: // HUMI
+            case BleDevice.SENSOR_TYPE_HUMIDITY:
                 return "humi";
-            case 4: // TEMP
+            case BleDevice.SENSOR_TYPE_TEMPERATURE:
                 return "temp";
-            case 5: // CO
+            case BleDevice.SENSOR_TYPE_CO:
                 return "co";
-            case 6: // HCHO
+            case BleDevice.SENSOR_TYPE_HCHO:
                 return "hcho";
-            case 7: // TVOC
+            case BleDevice.SENSOR_TYPE_TVOC:
                 return "tvoc";
-            case 8: // O3
+            case BleDevice.SENSOR_TYPE_O3:
                 return "o3";
             default:
                 break;

@@ -407,7 +407,7 @@ public class BleDevice implements Parcelable {
         this.dbHelper = dbHelper;
 
         // CO2 and PM thresholds
-        if (fw_version >= 516)
+        if (fw_version >= RELEASE_FW_VERSION)
             mErvThreshold.SetSensorMask(6);
         else
             mErvThreshold.SetSensorMask(0);
@@ -999,9 +999,9 @@ public class BleDevice implements Parcelable {
             Log.d(TAG, "result:" + result);
 
             short port = data.getShort();
-            // The start offset 9 - 4 equals BROKER_RSP_DATA_HEADER_LENGTH (5). The 64 bytes are
-            // decoded up to the first zero byte, so the padding is not shown.
-            String url = new String(param, BROKER_REQ_SET_DATA_HEADER_LENGTH - 4, BROKER_URL_MAX_LENGTH, StandardCharsets.UTF_8).split("\0", 2)[0];
+            // The URL starts after the response header. The 64 bytes are decoded up to the first
+            // zero byte, so the padding is not shown.
+            String url = new String(param, BROKER_RSP_DATA_HEADER_LENGTH, BROKER_URL_MAX_LENGTH, StandardCharsets.UTF_8).split("\0", 2)[0];
             Log.d(TAG, "setMqttBrokerResponse port:" + port);
             Log.d(TAG, "setMqttBrokerResponse url:" + url);
 
@@ -2505,7 +2505,7 @@ public class BleDevice implements Parcelable {
             } else {
                 // From firmware 518 a missing value clears the available flag. Older firmware
                 // keeps whatever flag it had and only logs.
-                if (fw_version >= 518)
+                if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                     removeAvailableSensor(AVAILABLE_SENSOR_TEMP);
                 else
                     Log.e(TAG, "!!!!MQTT No Temperatore data");
@@ -2520,7 +2520,7 @@ public class BleDevice implements Parcelable {
 
         }
         else {
-            if (fw_version >= 518)
+            if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                 removeAvailableSensor(AVAILABLE_SENSOR_HUMIDITY);
             else
                 Log.e(TAG, "!!!!MQTT No Humidity data");
@@ -2535,7 +2535,7 @@ public class BleDevice implements Parcelable {
             // Lux, CO, HCHO, TVOC and O3 lose their available flag only when the device-info
             // sensor_mask says the sensor is fitted. Otherwise a missing value changes nothing.
             if (hasSensor(SENSOR_TYPE_LUX)) {
-                if (fw_version >= 518)
+                if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                     removeAvailableSensor(AVAILABLE_SENSOR_LUX);
                 else
                     Log.d(TAG, "!!!!MQTT No Lux data");
@@ -2548,7 +2548,7 @@ public class BleDevice implements Parcelable {
             setCo2(value.intValue());
             addAvailableSensor(AVAILABLE_SENSOR_CO2);
         } else{
-            if (fw_version >= 518)
+            if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                 removeAvailableSensor(AVAILABLE_SENSOR_CO2);
             else
                 Log.e(TAG, "!!!!MQTT No CO2 data");
@@ -2561,7 +2561,7 @@ public class BleDevice implements Parcelable {
         }
         else {
             if (hasSensor(SENSOR_TYPE_CO)) {
-                if (fw_version >= 518)
+                if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                     removeAvailableSensor(AVAILABLE_SENSOR_CO);
                 else
                     Log.e(TAG, "!!!!MQTT No CO data");
@@ -2577,7 +2577,7 @@ public class BleDevice implements Parcelable {
         }
         else {
             if (hasSensor(SENSOR_TYPE_HCHO)) {
-                if (fw_version >= 518)
+                if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                     removeAvailableSensor(AVAILABLE_SENSOR_HCHO);
                 else
                     Log.e(TAG, "!!!!MQTT No HCHO data");
@@ -2591,7 +2591,7 @@ public class BleDevice implements Parcelable {
         }
         else {
             if (hasSensor(SENSOR_TYPE_TVOC)) {
-                if (fw_version >= 518)
+                if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                     removeAvailableSensor(AVAILABLE_SENSOR_TVOC);
                 else
                     Log.e(TAG, "!!!!MQTT No TVOC data");
@@ -2606,7 +2606,7 @@ public class BleDevice implements Parcelable {
         }
         else {
             if (hasSensor(SENSOR_TYPE_O3)) {
-                if (fw_version >= 518)
+                if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                     removeAvailableSensor(AVAILABLE_SENSOR_O3);
                 else
                     Log.e(TAG, "!!!!MQTT No O3 data");
@@ -2619,7 +2619,7 @@ public class BleDevice implements Parcelable {
             addAvailableSensor(AVAILABLE_SENSOR_PM10);
         }
         else {
-            if (fw_version >= 518)
+            if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                 removeAvailableSensor(AVAILABLE_SENSOR_PM10);
             else
                 Log.e(TAG, "!!!!MQTT No PM10 data");
@@ -2631,7 +2631,7 @@ public class BleDevice implements Parcelable {
             addAvailableSensor(AVAILABLE_SENSOR_PM2_5);
         }
         else {
-            if (fw_version >= 518)
+            if (fw_version >= FW_VERSION_AVAILABLE_SENSOR)
                 removeAvailableSensor(AVAILABLE_SENSOR_PM2_5);
             else
                 Log.e(TAG, "!!!!MQTT No PM2_5 data");
