@@ -353,10 +353,10 @@ public class DeviceActivity extends AppCompatActivity {
             if(engModeFragment==mCurrentFragment) {
                 engModeFragment.hideDialog();
                 // put alert dialog here
-                AlertDialog mNoErvDialog = new AlertDialog.Builder(DeviceActivity.this)
+                AlertDialog rebootDialog = new AlertDialog.Builder(DeviceActivity.this)
                         .setTitle(R.string.please_reboot_the_device)
                         .setPositiveButton(R.string.ok, null).create();
-                mNoErvDialog.show();
+                rebootDialog.show();
             }
         }
     };
@@ -557,10 +557,10 @@ public class DeviceActivity extends AppCompatActivity {
                 // Skips the failure alert while paused, so no dialog opens over a backgrounded
                 // activity.
                 if (!bPause) {
-                    AlertDialog mNoErvDialog = new AlertDialog.Builder(DeviceActivity.this)
+                    AlertDialog failDialog = new AlertDialog.Builder(DeviceActivity.this)
                             .setTitle(R.string.cmd_send_fail)
                             .setPositiveButton(R.string.ok, null).create();
-                    mNoErvDialog.show();
+                    failDialog.show();
                 }
             }
         }
@@ -1438,17 +1438,17 @@ public class DeviceActivity extends AppCompatActivity {
         wifiSettingFragment.setListener( new WifiSettingFragment.OnWifiSettingListener(){
 
             @Override
-            public void onSettingRequest(String mSsid, int mSecType, String password) {
+            public void onSettingRequest(String apSsid, int apSecType, String password) {
                 boolean ret = false;
                 if( mBleDeviceService != null && mBleDevice != null ){
 
                     // Security type 0 sends no password (null); every other type sends the entered
                     // one.
-                    if( mSecType == 0 ){
-                        ret = mBleDeviceService.setupWifi(mBleDevice, mGatt, mTx, mRx, mSsid, null);
+                    if( apSecType == 0 ){
+                        ret = mBleDeviceService.setupWifi(mBleDevice, mGatt, mTx, mRx, apSsid, null);
                     }
                     else{
-                        ret = mBleDeviceService.setupWifi(mBleDevice, mGatt, mTx, mRx, mSsid, password);
+                        ret = mBleDeviceService.setupWifi(mBleDevice, mGatt, mTx, mRx, apSsid, password);
                     }
                 }
 
@@ -1562,7 +1562,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
     }
 
-    private void showWifiSettingFragment(String ssid, int mSecType) {
+    private void showWifiSettingFragment(String ssid, int secType) {
 
         // Synchronized on the activity, the same monitor as the synchronized show and hide
         // methods. The nested block below re-enters the same lock.
@@ -1571,7 +1571,7 @@ public class DeviceActivity extends AppCompatActivity {
             mReloadIcon.setVisibility(View.GONE);
             mTab.setVisibility(View.GONE);
 
-            createWifiSettingFragment(ssid, mSecType);
+            createWifiSettingFragment(ssid, secType);
 
             if( wifiSettingFragment != null )
             {
@@ -2514,11 +2514,11 @@ public class DeviceActivity extends AppCompatActivity {
         if (mBleDevice == null) {
             return;
         }
-        int id = mBleDevice.getErvModelId();
-        if (erv_model_id != id) {
+        int modelId = mBleDevice.getErvModelId();
+        if (erv_model_id != modelId) {
             // Stored before posting, so repeated updates with the same id queue no further
             // relabels.
-            erv_model_id = id;
+            erv_model_id = modelId;
             // The label change is posted to the main thread whichever thread delivers the data
             // update.
             runOnUiThread(new Runnable() {
@@ -3276,7 +3276,7 @@ public class DeviceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The empty default makes every saved-page comparison fail when there is no saved state.
-        String str = "", mode;
+        String savedPage = "", mode;
         super.onCreate(savedInstanceState);
 
         // The static counter gives each instance its own id, which tells instances apart in the
@@ -3386,15 +3386,15 @@ public class DeviceActivity extends AppCompatActivity {
         mReloadIcon.setVisibility(View.GONE);
 
         if (savedInstanceState != null) {
-            str = savedInstanceState.getString("Fragment");
+            savedPage = savedInstanceState.getString("Fragment");
         }
 
         // -1 means no page was saved. A null or unknown saved value leaves it at -1.
         int start_mode = -1;
-        if ("ERV".equals(str)) start_mode = 3;
-        else if ("WIFI".equals(str)) start_mode = 2;
-        else if ("SENSOR".equals(str)) start_mode = 0;
-        else if("ENGINEER".equals(str)) start_mode = 4;
+        if ("ERV".equals(savedPage)) start_mode = 3;
+        else if ("WIFI".equals(savedPage)) start_mode = 2;
+        else if ("SENSOR".equals(savedPage)) start_mode = 0;
+        else if("ENGINEER".equals(savedPage)) start_mode = 4;
 
         // The bind page appears when the intent asks for binding outside engineer mode and nothing
         // was restored, or always when the start mode is BIND.
@@ -3828,20 +3828,20 @@ public class DeviceActivity extends AppCompatActivity {
      * streams and sends the first packet. Any failure here ends in resetDfuStatus, which clears
      * isDfuStart and mDfuUri.
      */
-    private synchronized void handleDfu(Uri mDfuUri) {
-        if (mDfuUri == null ||
+    private synchronized void handleDfu(Uri uri) {
+        if (uri == null ||
                 isDfuStart == false ||
                 mBleDeviceService == null ||
                 mBleDevice == null) {
 
             isDfuStart = false;
             // The caller reads the field to decide whether a transfer is running.
-            this.mDfuUri = null;
+            mDfuUri = null;
             return;
         }
 
         try {
-            pfd = getContentResolver().openFileDescriptor(mDfuUri, "r");
+            pfd = getContentResolver().openFileDescriptor(uri, "r");
 
             file_size = 0;
             if (pfd != null) {
