@@ -316,8 +316,7 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
 
             // Non-zero covers device errors, RESULT_TIME_OUT (-1) and RESULT_FAIL (-2).
             if(result != 0){
-                // result 3: device has no WiFi connection for the DFU request
-                if(bSendWifiDfuReq && result == 3){
+                if(bSendWifiDfuReq && result == BleDevice.WIFI_DFU_RESULT_NO_WIFI_CONNECTION){
                     showNoWifiConnectionFailDialog();
                 } else {
                     showFailDialog();

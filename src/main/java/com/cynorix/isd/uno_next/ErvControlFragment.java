@@ -169,8 +169,8 @@ public class ErvControlFragment extends Fragment {
                     // With BLE control active the payload is not parsed. For devices at or above
                     // these firmware and Wi-Fi versions it still counts as received MQTT data and
                     // restarts the 12 s check.
-                    if (mBleDevice.getFwVersion() >= 526 &&
-                        mBleDevice.getWifiVersion() >= 270) {
+                    if (mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_ERV_CTRL_OVER_MQTT &&
+                        mBleDevice.getWifiVersion() >= BleDevice.WIFI_VERSION_ERV_CTRL_OVER_MQTT) {
                         updateErvData = true;
                     }
                 }
@@ -192,7 +192,7 @@ public class ErvControlFragment extends Fragment {
                             if (mBleDevice.getErvIsLock()) {
                                 hideDialog();
                             } else {
-                                if (lastMqttMode == 1) {
+                                if (lastMqttMode == BleDevice.ERV_CTRL_MODE_MANUAL) {
                                     //mqtt送出的值和發回來的才是同一個
                                     if (mBleDevice.getCtrlMode() == lastMqttMode &&
                                             mBleDevice.getCtrlSpeed() == lastMqttSpeed &&
@@ -359,22 +359,21 @@ public class ErvControlFragment extends Fragment {
             this.mSelectedErvBG.setBackgroundResource(R.drawable.erv_card_active);
         }
 
-        // mode: 0 = turbo, 1 = manual, 2 = smart
         if (this.mSelectedErvBG == mTurboBG) {
-            sendErvCommand(0, (byte) 0, (byte) 0);
+            sendErvCommand(BleDevice.ERV_CTRL_MODE_TURBO, (byte) 0, (byte) 0);
         } else if (this.mSelectedErvBG == mSmartBG) {
-            sendErvCommand(2, (byte) 0, (byte) 0);
+            sendErvCommand(BleDevice.ERV_CTRL_MODE_SMART, (byte) 0, (byte) 0);
         } else if (this.mSelectedErvBG == mHiSpeedBG) {
             // The high card sends the device's own max level, so it matches the highest speed on
             // devices with 1, 2 or 3 levels.
             int speed = mBleDevice.getMaxSpeedLevel();
-            sendErvCommand(1, (byte) 1, (byte) speed);
+            sendErvCommand(BleDevice.ERV_CTRL_MODE_MANUAL, (byte) 1, (byte) speed);
         } else if (this.mSelectedErvBG == mMidSpeedBG) {
-            sendErvCommand(1, (byte) 1, (byte) 2);
+            sendErvCommand(BleDevice.ERV_CTRL_MODE_MANUAL, (byte) 1, (byte) 2);
         } else if (this.mSelectedErvBG == mLowSpeedBG) {
-            sendErvCommand(1, (byte) 1, (byte) 1);
+            sendErvCommand(BleDevice.ERV_CTRL_MODE_MANUAL, (byte) 1, (byte) 1);
         } else if (this.mSelectedErvBG == mPowerOffBG) {
-            sendErvCommand(1, (byte) 0, (byte) 0);
+            sendErvCommand(BleDevice.ERV_CTRL_MODE_MANUAL, (byte) 0, (byte) 0);
         }
     }
 
@@ -394,7 +393,7 @@ public class ErvControlFragment extends Fragment {
                 lastMqttSpeed = level & 0xFF;
                 // Only manual mode (1) carries power and speed. Other modes send -1 for both, and
                 // the echo check then compares the mode alone.
-                if(mode != 1) {
+                if(mode != BleDevice.ERV_CTRL_MODE_MANUAL) {
                     lastMqttPower = -1;
                     lastMqttSpeed = -1;
                 }
@@ -692,7 +691,7 @@ public class ErvControlFragment extends Fragment {
                 boolean isLock = mBleDevice.getErvIsLock();
                 int filter_usage = mBleDevice.getErvFilterUsage();
 
-                int select_btn = -1;
+                int select_btn = ERV_BTN_IDX_NONE;
 
                 if(mBleDevice.getErvThreshold_Mask()==0) {
                     mSettingIcon.setVisibility(View.GONE);
@@ -700,7 +699,7 @@ public class ErvControlFragment extends Fragment {
                     mSettingIcon.setVisibility(View.VISIBLE);
                 }
 
-                if(mBleDevice.getErvModelId() == 5) {
+                if(mBleDevice.getErvModelId() == BleDevice.ERV_MODEL_PURIFIER_ESUN) {
                     mErvFilterGroup.setVisibility(View.GONE);
                 } else {
                     mErvFilterGroup.setVisibility(View.VISIBLE);
@@ -708,7 +707,7 @@ public class ErvControlFragment extends Fragment {
 
                 // -1 means no filter value and shows "N/A". Remaining life is 100 minus usage,
                 // clamped at 0: usage 30 -> 70%, usage 120 -> 0% in red with the error icon.
-                if (filter_usage != -1) {
+                if (filter_usage != BleDevice.FILTER_USAGE_INVALID) {
                     int rest_time = 100 - filter_usage;
                     if (rest_time <= 0) {
                         rest_time = 0;
@@ -740,8 +739,7 @@ public class ErvControlFragment extends Fragment {
                         setErvBtnActivate(idx, false);
                     }
                 } else {
-                    // mode 3: remote control
-                    if (ctrl_mode == 3) {
+                    if (ctrl_mode == BleDevice.ERV_CTRL_MODE_REMOTE) {
                         mWarningText.setText(R.string.mode_remote_control_info);
                         mWarningText.setVisibility(View.VISIBLE);
                     } else {
@@ -777,9 +775,9 @@ public class ErvControlFragment extends Fragment {
 
                 //choose bg
                 //clean all bg select
-                if (ctrl_mode == 0) {
+                if (ctrl_mode == BleDevice.ERV_CTRL_MODE_TURBO) {
                     select_btn = ERV_BTN_IDX_TURBO;
-                } else if (ctrl_mode == 2) {
+                } else if (ctrl_mode == BleDevice.ERV_CTRL_MODE_SMART) {
                     select_btn = ERV_BTN_IDX_SMART;
                 } else if (!power || speed == 0) {
                     select_btn = ERV_BTN_IDX_MANUAL_OFF;
@@ -856,8 +854,8 @@ public class ErvControlFragment extends Fragment {
                     if (mDialogText != null) {
                         // Below these firmware and Wi-Fi versions the text adds the
                         // go_close_to_device line.
-                        if (mBleDevice != null && mBleDevice.getFwVersion() >= 526 &&
-                                mBleDevice.getWifiVersion() >= 270) {
+                        if (mBleDevice != null && mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_ERV_CTRL_OVER_MQTT &&
+                                mBleDevice.getWifiVersion() >= BleDevice.WIFI_VERSION_ERV_CTRL_OVER_MQTT) {
 
                             mDialogText.setText(mActivity.getString(R.string.connecting_ellipsis));
                         } else {

@@ -21,8 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.cynorix.isd.uno_next.adapter.IntroPageAdapter;
 
 /**
- * Intro pager with five dot indicators. Once a page at index 5 or beyond is selected, the
- * "UNOnext_intro" flag is stored and the screen closes.
+ * Intro pager with one dot indicator per intro page. Once a page past the last intro page is
+ * selected, the "UNOnext_intro" flag is stored and the screen closes.
  */
 public class IntroViewPagerActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener{
 
@@ -43,9 +43,8 @@ public class IntroViewPagerActivity extends AppCompatActivity implements ViewPag
     }
 
     private void updateButtonText() {
-        // Index 4 is the last dot, so the button reads "finish" there, and the next tap moves on
-        // to index 5.
-        if (mCurrentPage >= 5 - 1) {
+        // The last dot's page reads "finish", and the next tap moves past the intro pages.
+        if (mCurrentPage >= IntroPageAdapter.INTRO_PAGE_COUNT - 1) {
             mNextButtonText.setText(R.string.finish);
         }
         else
@@ -116,9 +115,7 @@ public class IntroViewPagerActivity extends AppCompatActivity implements ViewPag
 
             @Override
             public int getItemCount() {
-                // Fixed at 5; this must agree with the page limits in updateButtonText and
-                // onPageSelected.
-                return 5;
+                return IntroPageAdapter.INTRO_PAGE_COUNT;
             }
         });
         mItemClickListener = new RecyclerItemClickListener(this, mDotList, new RecyclerItemClickListener.OnItemClickListener() {
@@ -143,7 +140,7 @@ public class IntroViewPagerActivity extends AppCompatActivity implements ViewPag
     public void onPageSelected(int position) {
         mCurrentPage = position;
         updateButtonText();
-        if (mCurrentPage >= 5) {
+        if (mCurrentPage >= IntroPageAdapter.INTRO_PAGE_COUNT) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // commit() writes synchronously, so the flag is saved before the activity finishes.
             preferences.edit().putBoolean("UNOnext_intro", true).commit();

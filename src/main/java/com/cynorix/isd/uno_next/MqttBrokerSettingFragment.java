@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cynorix.isd.uno_next.adapter.EngMoideItemAdapter;
 import com.cynorix.isd.uno_next.adapter.MqttBrokerItem;
+import com.cynorix.isd.uno_next.ble.BleDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
         mDataStructSpinner = (Spinner) view.findViewById(R.id.data_struct_spinner);
         mFlatModeInfo = (TextView)view.findViewById(R.id.flat_mode_version_info);
 
-        mFlatModeInfo.setText(getString(R.string.flat_mode_fw, EngMoideItemAdapter.getVerString(mActivity, 521 , "."), EngMoideItemAdapter.getVerString(mActivity, 269, ".")));
+        mFlatModeInfo.setText(getString(R.string.flat_mode_fw, EngMoideItemAdapter.getVerString(mActivity, BleDevice.FW_VERSION_ENG_MQTT_BROKER_FLAT_MODE , "."), EngMoideItemAdapter.getVerString(mActivity, BleDevice.WIFI_VERSION_MQTT_BROKER_FLAT_MODE, ".")));
 
         List<String> dataStruct_list = new ArrayList<>();
         dataStruct_list.add(getString(R.string.eng_mqtt_nested_mode));
@@ -90,7 +91,7 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
 
 
         synchronized (this) {
-            if (mBleDevice.getFwVersion() >= 521 && mBleDevice.getWifiVersion() >= 269) {
+            if (mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_ENG_MQTT_BROKER_FLAT_MODE && mBleDevice.getWifiVersion() >= BleDevice.WIFI_VERSION_MQTT_BROKER_FLAT_MODE) {
                 dataStruct_list.add(getString(R.string.eng_mqtt_flat_mode));
                 bHasFlatMode = true;
                 mFlatModeInfo.setVisibility(View.GONE);
@@ -244,7 +245,7 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
                 }
                 synchronized (MqttBrokerSettingFragment.this) {
                     boolean ModeChange = false;
-                    if (mBleDevice.getFwVersion() >= 521 && mBleDevice.getWifiVersion() >= 269) {
+                    if (mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_ENG_MQTT_BROKER_FLAT_MODE && mBleDevice.getWifiVersion() >= BleDevice.WIFI_VERSION_MQTT_BROKER_FLAT_MODE) {
                         if (bHasFlatMode == false) {
                             bHasFlatMode = true;
                             ModeChange = true;

@@ -151,35 +151,35 @@ public class SensorRecyclerViewAdapter extends
             return;
 
         // Display order: CO2, PM2.5, temperature, humidity, PM10, TVOC, CO, HCHO, O3, light
-        if (mBleDevice.hasSensor(0)) {
-            mValues.add(0);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_CO2)) {
+            mValues.add(BleDevice.SENSOR_TYPE_CO2);
         }
-        if (mBleDevice.hasSensor(1)) {
-            mValues.add(1);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_PM2_5)) {
+            mValues.add(BleDevice.SENSOR_TYPE_PM2_5);
         }
-        if (mBleDevice.hasSensor(4)) {
-            mValues.add(4);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_TEMPERATURE)) {
+            mValues.add(BleDevice.SENSOR_TYPE_TEMPERATURE);
         }
-        if (mBleDevice.hasSensor(3)) {
-            mValues.add(3);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_HUMIDITY)) {
+            mValues.add(BleDevice.SENSOR_TYPE_HUMIDITY);
         }
-        if (mBleDevice.hasSensor(2)) {
-            mValues.add(2);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_PM10)) {
+            mValues.add(BleDevice.SENSOR_TYPE_PM10);
         }
-        if (mBleDevice.hasSensor(7)) {
-            mValues.add(7);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_TVOC)) {
+            mValues.add(BleDevice.SENSOR_TYPE_TVOC);
         }
-        if (mBleDevice.hasSensor(5)) {
-            mValues.add(5);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_CO)) {
+            mValues.add(BleDevice.SENSOR_TYPE_CO);
         }
-        if (mBleDevice.hasSensor(6)) {
-            mValues.add(6);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_HCHO)) {
+            mValues.add(BleDevice.SENSOR_TYPE_HCHO);
         }
-        if (mBleDevice.hasSensor(8)) {
-            mValues.add(8);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_O3)) {
+            mValues.add(BleDevice.SENSOR_TYPE_O3);
         }
-        if (mBleDevice.hasSensor(9)) {
-            mValues.add(9);
+        if (mBleDevice.hasSensor(BleDevice.SENSOR_TYPE_LUX)) {
+            mValues.add(BleDevice.SENSOR_TYPE_LUX);
         }
 
         // Positions may all shift when the device changes, so the whole list is refreshed.
@@ -198,34 +198,34 @@ public class SensorRecyclerViewAdapter extends
         int id;
         String name;
         switch (sensor_type) {
-            case 4:
+            case BleDevice.SENSOR_TYPE_TEMPERATURE:
                 id = R.string.temp;
                 break;
-            case 3:
+            case BleDevice.SENSOR_TYPE_HUMIDITY:
                 id = R.string.humidity;
                 break;
-            case 0:
+            case BleDevice.SENSOR_TYPE_CO2:
                 id = R.string.co2;
                 break;
-            case 1:
+            case BleDevice.SENSOR_TYPE_PM2_5:
                 id = R.string.pm2_5;
                 break;
-            case 2:
+            case BleDevice.SENSOR_TYPE_PM10:
                 id = R.string.pm10;
                 break;
-            case 7:
+            case BleDevice.SENSOR_TYPE_TVOC:
                 id = R.string.tvoc;
                 break;
-            case 5:
+            case BleDevice.SENSOR_TYPE_CO:
                 id = R.string.co;
                 break;
-            case 6:
+            case BleDevice.SENSOR_TYPE_HCHO:
                 id = R.string.hcho;
                 break;
-            case 8:
+            case BleDevice.SENSOR_TYPE_O3:
                 id = R.string.o3;
                 break;
-            case 9:
+            case BleDevice.SENSOR_TYPE_LUX:
                 id = R.string.light;
                 break;
             default:
@@ -240,34 +240,34 @@ public class SensorRecyclerViewAdapter extends
         int id;
         Drawable icon;
         switch (sensor_type) {
-            case 4:
+            case BleDevice.SENSOR_TYPE_TEMPERATURE:
                 id = R.drawable.temp;
                 break;
-            case 3:
+            case BleDevice.SENSOR_TYPE_HUMIDITY:
                 id = R.drawable.humidity;
                 break;
-            case 0:
+            case BleDevice.SENSOR_TYPE_CO2:
                 id = R.drawable.icon_air;
                 break;
-            case 1:
+            case BleDevice.SENSOR_TYPE_PM2_5:
                 id = R.drawable.icon_pm;
                 break;
-            case 2:
+            case BleDevice.SENSOR_TYPE_PM10:
                 id = R.drawable.icon_pm;
                 break;
-            case 7:
+            case BleDevice.SENSOR_TYPE_TVOC:
                 id = R.drawable.icon_air;
                 break;
-            case 5:
+            case BleDevice.SENSOR_TYPE_CO:
                 id = R.drawable.icon_air;
                 break;
-            case 6:
+            case BleDevice.SENSOR_TYPE_HCHO:
                 id = R.drawable.icon_air;
                 break;
-            case 8:
+            case BleDevice.SENSOR_TYPE_O3:
                 id = R.drawable.icon_air;
                 break;
-            case 9:
+            case BleDevice.SENSOR_TYPE_LUX:
                 id = R.drawable.lux;
                 break;
             default:
@@ -298,11 +298,11 @@ public class SensorRecyclerViewAdapter extends
         // onBindViewHolder checks.
         synchronized (mBleDevice) {
             switch (sensor_type) {
-                case 4:
+                case BleDevice.SENSOR_TYPE_TEMPERATURE:
                     if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 3))) {
                         DecimalFormat decimalFormat = new DecimalFormat("0.#");
                         float temp = mBleDevice.getTemperature();
-                        if(mTempUnit == 1) {
+                        if(mTempUnit == DeviceActivity.TEMP_UNIT_IN_F) {
                             // Celsius to Fahrenheit. For example, 25 °C gives 25 × 1.8 + 32 = 77,
                             // and "0.#" shows it as "77".
                             temp = temp * 1.8f + 32f;
@@ -313,7 +313,7 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     } else {
                         // The unit suffix follows the preference even when there is no reading.
-                        if(mTempUnit == 1) {
+                        if(mTempUnit == DeviceActivity.TEMP_UNIT_IN_F) {
                             view.setText("-- \u00b0F");
                         } else {
                             view.setText("-- \u00b0C");
@@ -321,8 +321,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 3:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 4))) {
+                case BleDevice.SENSOR_TYPE_HUMIDITY:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_HUMIDITY))) {
                         DecimalFormat decimalFormat = new DecimalFormat("0.#");
                         view.setText(String.format("%d", Math.round(mBleDevice.getHumidity())) + "%");
                         view.setTextColor(SENSOR_COLOR[0]);
@@ -331,8 +331,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 0:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 8))) {
+                case BleDevice.SENSOR_TYPE_CO2:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_CO2))) {
                         int co2 = mBleDevice.getCo2();
                         view.setText(String.format("%d", co2) + "ppm");
                         setSensorTextColor(view, (float) co2, BleDevice.CO2_THRESHOLD);
@@ -341,8 +341,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 1:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 32))) {
+                case BleDevice.SENSOR_TYPE_PM2_5:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_PM2_5))) {
                         int pm2_5 = mBleDevice.getPm2_5();
                         view.setText(String.format("%d", pm2_5) + "\u03bcg/m3");
                         setSensorTextColor(view, (float) pm2_5, BleDevice.PM2_5_THRESHOLD);
@@ -351,8 +351,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 2:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 16))) {
+                case BleDevice.SENSOR_TYPE_PM10:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_PM10))) {
                         int pm10 = mBleDevice.getPm_10();
                         view.setText(String.format("%d", pm10) + "\u03bcg/m3");
                         setSensorTextColor(view, (float) pm10, BleDevice.PM10_THRESHOLD);
@@ -361,8 +361,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 7:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 64))) {
+                case BleDevice.SENSOR_TYPE_TVOC:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_TVOC))) {
                         float tvoc = mBleDevice.getTvoc();
                         // Up to two decimals. For example, 0.5 shows as "0.5" and 1.0 as "1".
                         DecimalFormat decimalFormat_tvoc = new DecimalFormat("0.##");
@@ -373,8 +373,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 5:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 512))) {
+                case BleDevice.SENSOR_TYPE_CO:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_CO))) {
                         int co = mBleDevice.getCo();
                         view.setText(String.format("%d", co) + "ppm");
                         setSensorTextColor(view, co, BleDevice.CO_THRESHOLD);
@@ -383,8 +383,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 6:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 128))) {
+                case BleDevice.SENSOR_TYPE_HCHO:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_HCHO))) {
                         float hcho = mBleDevice.getHcho();
                         DecimalFormat decimalFormat_hcho = new DecimalFormat("0.##");
                         view.setText(decimalFormat_hcho.format(hcho) + "ppm");
@@ -394,8 +394,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 8:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 256))) {
+                case BleDevice.SENSOR_TYPE_O3:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_O3))) {
                         float o3 = mBleDevice.getO3();
                         DecimalFormat decimalFormat_o3 = new DecimalFormat("0.##");
                         view.setText(decimalFormat_o3.format(o3) + "ppm");
@@ -405,8 +405,8 @@ public class SensorRecyclerViewAdapter extends
                         view.setTextColor(SENSOR_COLOR[0]);
                     }
                     break;
-                case 9:
-                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor((short) 1024))) {
+                case BleDevice.SENSOR_TYPE_LUX:
+                    if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_LUX))) {
                         int lux = mBleDevice.getLux();
                         view.setText(String.format("%d", lux) + " lux");
                         view.setTextColor(SENSOR_COLOR[0]);

@@ -212,15 +212,15 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        // Night mode needs fw version 518 or later. The temperature unit needs fw 521 and sensor
-        // 4397 or later. The same thresholds are repeated in updateStatus and must stay in step.
-        if (mBleDevice.getFwVersion() < 518) {
+        // Night mode and the temperature unit each need a minimum version. The same checks are
+        // repeated in updateStatus.
+        if (mBleDevice.getFwVersion() < BleDevice.FW_VERSION_SET_LIGHT) {
             mNightModeLayout.setVisibility(View.GONE);
         } else {
             mNightModeLayout.setVisibility(View.VISIBLE);
         }
 
-        if (mBleDevice.getFwVersion() < 521 || mBleDevice.getSensorVersion() < 4397) {
+        if (mBleDevice.getFwVersion() < BleDevice.FW_VERSION_TEMP_DEGREE || mBleDevice.getSensorVersion() < BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
             mTempUnitLayout.setVisibility(View.GONE);
         } else {
             mTempUnitLayout.setVisibility(View.VISIBLE);
@@ -453,13 +453,13 @@ public class SettingFragment extends Fragment {
         switch (status) {
             case START: {
                 if ((mStatus == Status.NONE) || (mStatus == Status.BLE_CONNECTING)) {
-                    if (mBleDevice != null && mBleDevice.getFwVersion() >= 518) {
+                    if (mBleDevice != null && mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_SET_LIGHT) {
                         mNightModeLayout.setVisibility(View.VISIBLE);
                     } else {
                         mNightModeLayout.setVisibility(View.GONE);
                     }
 
-                    if (mBleDevice != null && mBleDevice.getFwVersion() >=  521 && mBleDevice.getSensorVersion() >= 4397) {
+                    if (mBleDevice != null && mBleDevice.getFwVersion() >=  BleDevice.FW_VERSION_TEMP_DEGREE && mBleDevice.getSensorVersion() >= BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
                         mTempUnitLayout.setVisibility(View.VISIBLE);
                     } else {
                         mTempUnitLayout.setVisibility(View.GONE);
@@ -532,13 +532,13 @@ public class SettingFragment extends Fragment {
                 } else if (mStatus == Status.BLE_CONNECTING) {
                     mStatus = Status.START;
                     updateDeviceInfo(true);
-                    if (mBleDevice != null && mBleDevice.getFwVersion() >= 518) {
+                    if (mBleDevice != null && mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_SET_LIGHT) {
                         mNightModeLayout.setVisibility(View.VISIBLE);
                     } else {
                         mNightModeLayout.setVisibility(View.GONE);
                     }
 
-                    if (mBleDevice != null && mBleDevice.getFwVersion() >= 521 && mBleDevice.getSensorVersion() >= 4397) {
+                    if (mBleDevice != null && mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_TEMP_DEGREE && mBleDevice.getSensorVersion() >= BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
                         mTempUnitLayout.setVisibility(View.VISIBLE);
                     } else {
                         mTempUnitLayout.setVisibility(View.GONE);
@@ -551,7 +551,7 @@ public class SettingFragment extends Fragment {
                 if (mStatus != Status.BLE_CONNECTING) {
                     updateLightStatus();
                     updateDeviceInfo(false);
-                    if (mBleDevice != null && mBleDevice.getFwVersion() >= 518) {
+                    if (mBleDevice != null && mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_SET_LIGHT) {
                         if (mNightModeLayout.getVisibility() != View.VISIBLE) {
                             mNightModeLayout.setVisibility(View.VISIBLE);
                         }
@@ -561,7 +561,7 @@ public class SettingFragment extends Fragment {
                         }
                     }
 
-                    if (mBleDevice != null && mBleDevice.getFwVersion() >= 521 && mBleDevice.getSensorVersion() >= 4397) {
+                    if (mBleDevice != null && mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_TEMP_DEGREE && mBleDevice.getSensorVersion() >= BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
                         if (mTempUnitLayout.getVisibility() != View.VISIBLE) {
                             mTempUnitLayout.setVisibility(View.VISIBLE);
                         }

@@ -386,8 +386,8 @@ public class WifiScanFragment extends Fragment {
         }
         if(mBleDevice.getWifiConn() && !TextUtils.isEmpty(mBleDevice.getWifiSsid())) {
             mConnectedSSID.setText(mBleDevice.getWifiSsid());
-            // A security type of 1 hides the lock icon; every other value shows it.
-            if (mBleDevice.getWifiSecType() == 1) {
+            // An open network hides the lock icon; every other security type shows it.
+            if (mBleDevice.getWifiSecType() == BleDevice.WIFI_SEC_TYPE_OPEN) {
                 mConnectedLockIcon.setVisibility(View.GONE);
             } else {
                 mConnectedLockIcon.setVisibility(View.VISIBLE);

@@ -160,7 +160,7 @@ public class WifiSettingFragment extends Fragment {
             mSecTypeSpinner.setEnabled(true);
             mSecTypePickIcon.setVisibility(View.VISIBLE);
 
-            if (mPassword.getText().length() < 8 && mSelectSecType != 0)
+            if (mPassword.getText().length() < PW_MIN_LENGTH && mSelectSecType != 0)
                 mSendButton.setEnabled(false);
             else if(TextUtils.isEmpty(mInputSsid.getText().toString()))
                 mSendButton.setEnabled(false);
@@ -175,7 +175,7 @@ public class WifiSettingFragment extends Fragment {
             mPassword.removeTextChangedListener(mTextWatcher);
             mPassword.addTextChangedListener(mOnlyPwTextWatcher);
 
-            if (mPassword.getText().length() < 8)
+            if (mPassword.getText().length() < PW_MIN_LENGTH)
                 mSendButton.setEnabled(false);
             else
                 mSendButton.setEnabled(true);
@@ -681,7 +681,7 @@ public class WifiSettingFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable editable) {
             // Used for a scanned AP, where the SSID is fixed, so only the password length matters.
-            if (mPassword.getText().length() < 8)
+            if (mPassword.getText().length() < PW_MIN_LENGTH)
                 mSendButton.setEnabled(false);
             else
                 mSendButton.setEnabled(true);

@@ -284,7 +284,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 }
             }
 
-            if (device.isAvailableSensor((short) 4)) {
+            if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_HUMIDITY)) {
                 // Humidity is rounded to a whole percent, so 45.6 shows as "46%".
                 holder.text_humidity.setText(String.format("%d", Math.round(device.getHumidity())) + "%");
                 holder.text_humidity_list.setText(String.format("%d", Math.round(device.getHumidity())) + "%");
@@ -293,17 +293,17 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 holder.text_humidity_list.setText("-- %");
             }
 
-             if (device.isAvailableSensor((short) 8)) {
+             if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_CO2)) {
                 holder.setCo2(device.getCo2(), true);
              } else {
                  holder.setCo2(0, false);
              }
-             if (device.isAvailableSensor((short) 32)) {
+             if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_PM2_5)) {
                 holder.setPm2_5(device.getPm2_5(), true);
              } else {
                  holder.setPm2_5(0, false);
              }
-            if (device.isAvailableSensor((short) 16)) {
+            if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_PM10)) {
                 holder.text_pm10.setText(String.format("%d", device.getPm_10()) + "\u03BCg/m3");
             } else {
                 holder.text_pm10.setText("-- \u03BCg/m3");
@@ -314,8 +314,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             // EXTEND_ITEM. Each used slot is set VISIBLE again because a recycled holder may have
             // left it GONE.
             int nGridSensorCur = 0;
-            if (device.hasSensor(7)) {
-                if (device.isAvailableSensor((short) 64)) {
+            if (device.hasSensor(BleDevice.SENSOR_TYPE_TVOC)) {
+                if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_TVOC)) {
                     holder.text_extend[nGridSensorCur].setText(df2.format(device.getTvoc()) + "ppm");
                 } else {
                     holder.text_extend[nGridSensorCur].setText("-- ppm");
@@ -328,8 +328,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 nGridSensorCur++;
             }
 
-            if (device.hasSensor(5)) {
-                if (device.isAvailableSensor((short) 512)) {
+            if (device.hasSensor(BleDevice.SENSOR_TYPE_CO)) {
+                if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_CO)) {
                     holder.text_extend[nGridSensorCur].setText(String.format("%d", device.getCo()) + "ppm");
                 } else {
                     holder.text_extend[nGridSensorCur].setText("-- ppm");
@@ -342,8 +342,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 nGridSensorCur++;
             }
 
-            if (device.hasSensor(6)) {
-                if (device.isAvailableSensor((short) 128)) {
+            if (device.hasSensor(BleDevice.SENSOR_TYPE_HCHO)) {
+                if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_HCHO)) {
                     holder.text_extend[nGridSensorCur].setText(df2.format(device.getHcho()) + "ppm");
                 } else {
                     holder.text_extend[nGridSensorCur].setText("-- ppm");
@@ -356,8 +356,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 nGridSensorCur++;
             }
 
-            if (device.hasSensor(8)) {
-                if (device.isAvailableSensor((short) 256)) {
+            if (device.hasSensor(BleDevice.SENSOR_TYPE_O3)) {
+                if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_O3)) {
                     holder.text_extend[nGridSensorCur].setText(df2.format(device.getO3()) + "ppm");
                 } else {
                     holder.text_extend[nGridSensorCur].setText("-- ppm");
@@ -370,8 +370,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 nGridSensorCur++;
             }
 
-            if (device.hasSensor(9)) {
-                if (device.isAvailableSensor((short) 1024)) {
+            if (device.hasSensor(BleDevice.SENSOR_TYPE_LUX)) {
+                if (device.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_LUX)) {
                     holder.text_extend[nGridSensorCur].setText(String.format("%d", device.getLux()) + " lux");
                 } else {
                     holder.text_extend[nGridSensorCur].setText("-- lux");

@@ -124,7 +124,7 @@ public class EngMoideItemAdapter extends RecyclerView.Adapter<EngMoideItemAdapte
 
     private String getControlModeString(Context context, int fw_ver, boolean isErvCtrlMode) {
         // Firmware below 0x209 (shown as "0.2.09") reports "N/A".
-        if(fw_ver < 0x209) {
+        if(fw_ver < BleDevice.FW_VERSION_ENG_CONTROL_MODE) {
             return "N/A";
         }
 
@@ -138,11 +138,11 @@ public class EngMoideItemAdapter extends RecyclerView.Adapter<EngMoideItemAdapte
     private String getTempUnitString(Context context, int fw_ver, int sensor_ver, boolean isTempInF) {
         // "N/A" unless fw_ver is at least 0x209 and sensor_ver at least 0x112d (shown as
         // "1.1.45").
-        if(fw_ver < 0x209 && sensor_ver < 0x112d) {
+        if(fw_ver < BleDevice.FW_VERSION_TEMP_DEGREE && sensor_ver < BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
             return "N/A";
-        } else if(fw_ver < 0x209){
+        } else if(fw_ver < BleDevice.FW_VERSION_TEMP_DEGREE){
             return "N/A";
-        } else if(sensor_ver < 0x112d) {
+        } else if(sensor_ver < BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
             return "N/A";
         }
 
