@@ -32,7 +32,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -373,9 +372,7 @@ public class BleDeviceService extends Service {
     }
 
     public synchronized BleDevice getDevicesByAddress(String address) {
-        BleDevice device = null;
-        device = mDevicesInRange.get(address);
-        return device;
+        return mDevicesInRange.get(address);
     }
 
     /**
@@ -389,9 +386,6 @@ public class BleDeviceService extends Service {
 
     @Override
     public void onDestroy() {
-        final BluetoothManager bluetoothManager =
-                (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-
         Log.d(TAG, "Service onDestroy");
         unregisterReceiver(mBroadcastReceiver);
         // Nothing of the service may outlive it: its runnables, its scans and its link.
@@ -1127,7 +1121,6 @@ public class BleDeviceService extends Service {
                             boolean discover_ret = false;
 
                             if (status == BluetoothGatt.GATT_SUCCESS) {
-                                List<BluetoothGattService> services = gatt.getServices();
                                 BluetoothGattService service = gatt.getService(NUS_SERVICE_UUID);
                                 if (service != null) {
                                     boolean ret;
@@ -1260,7 +1253,6 @@ public class BleDeviceService extends Service {
                                 // ask for sensor data with a fresh message id. Both timers were
                                 // removed above, so posting without removing first cannot double
                                 // them.
-                                String sn = he_device.getSn();
                                 mState = STATE_SCAN_SERVICE_GET_SENSOR;
                                 byte[] request_data = {IAQ_CMD_GET_SENSOR, msgId++};
                                 boolean ret = mRx.setValue(request_data);
@@ -1434,7 +1426,7 @@ public class BleDeviceService extends Service {
      * as connecting or disconnecting is not closed here, though the slot is still handed over.
      */
     private synchronized boolean close(BluetoothGatt org_gatt, BluetoothGatt new_gatt) {
-        if (org_gatt != null && org_gatt != new_gatt && (new_gatt == null || org_gatt != new_gatt)) {
+        if (org_gatt != null && org_gatt != new_gatt) {
             final BluetoothManager bluetoothManager =
                     (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             int state = bluetoothManager.getConnectionState(org_gatt.getDevice(),
@@ -2103,7 +2095,6 @@ public class BleDeviceService extends Service {
         }
 
         byte[] data = new byte[packet_len];
-        Arrays.fill(data, (byte) 0);
         data[0] = IAQ_CMD_BROKER_REQ;
         data[1] = msgId++;
         lastMqttBrokerMsgId = data[1];

@@ -309,10 +309,7 @@ public class MqttService extends Service {
             return;
         if (listeners.contains(listener))
             return;
-        int found = listeners.indexOf(listener);
-        if (found < 0) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public synchronized void removeListener(MqttServiceListener listener) {

@@ -424,7 +424,6 @@ public class BleDevice implements Parcelable {
     public BleDevice(ScanResult scanResult, UnoNextDBHelper dbHelper) {
         this.scanResult = scanResult;
         this.device = scanResult.getDevice();
-        scanResult.getScanRecord();
         rssi = scanResult.getRssi();
 
         bGetSensorValue = false;
@@ -540,7 +539,6 @@ public class BleDevice implements Parcelable {
      * 40-45 gives 46.
      */
     public synchronized boolean updateDeviceInfo(byte param[]) {
-        boolean ret = false;
         ByteBuffer data = ByteBuffer.wrap(param, 0, param.length);
         data.rewind();
         data.order(ByteOrder.LITTLE_ENDIAN);
@@ -573,12 +571,9 @@ public class BleDevice implements Parcelable {
         // still reports success.
         if (param.length < DEVICE_INFO_LENGTH_WITH_VER) {
             Log.d(TAG, "updateDeviceInfo: No version info");
-            int new_fw_version = 0;
-            int new_wifi_version = 0;
-            int new_sensor_version = 0;
-            fw_version = new_fw_version;
-            wifi_version = new_wifi_version;
-            sensor_version = new_sensor_version;
+            fw_version = 0;
+            wifi_version = 0;
+            sensor_version = 0;
             mErvThreshold.sensor_mask = 0;
             updateStatus_devInfo();
             return true;
@@ -625,9 +620,8 @@ public class BleDevice implements Parcelable {
             hasWifiMac = true;
         }
 
-        ret = true;
         updateStatus_devInfo();
-        return ret;
+        return true;
     }
 
     /**
@@ -795,12 +789,12 @@ public class BleDevice implements Parcelable {
 
             if (param.length >= SENSOR_DATA_MIN_LENGTH) {
                 esun_ver = data.get();
-                esun_has_read = (data.get() == 1)? true : false;
-                esun_uv_status = (int)data.get();
-                esun_filter_status = (int)data.get();
+                esun_has_read = (data.get() == 1);
+                esun_uv_status = data.get();
+                esun_filter_status = data.get();
                 // Air pressure is sent as an unsigned 16-bit value offset by 10000. For example
                 // raw 10500 stores 500 and raw 9800 stores -200.
-                esun_air_pa = ((int)data.getShort() & 0xFFFF) - 10000;
+                esun_air_pa = (data.getShort() & 0xFFFF) - 10000;
 
                 // The UV counter is 32 bits sent as two little-endian shorts, low half first. Both
                 // halves are masked to unsigned before the high half is shifted by 16. For example
@@ -1197,16 +1191,16 @@ public class BleDevice implements Parcelable {
 
 
             // The raw maximum is kept here and handed to each Erv. Only getMaxSpeedLevel caps it.
-            maxSpeedLevel = (int) data.get();
-            ctrl_mode = (int) data.get();
-            byte ctrl_power_buffer = (byte) data.get();
+            maxSpeedLevel = data.get();
+            ctrl_mode = data.get();
+            byte ctrl_power_buffer = data.get();
 
             if (ctrl_power_buffer == 0)
                 ctrl_power = false;
             else
                 ctrl_power = true;
 
-            ctrl_speed = (int) data.get();
+            ctrl_speed = data.get();
 
             for (int i = 0; i < ERV_MAX_NUM; i++) {
                 erv_error[i] = data.getShort();
@@ -1220,14 +1214,14 @@ public class BleDevice implements Parcelable {
                 isLock = false;
 
 
-            erv_filter_usage = (int) data.get();
+            erv_filter_usage = data.get();
 
             if (param.length >= ERV_STATUS_DATA_MIN_LENGTH) {
                 esun_ver = data.get();
-                esun_has_read = (data.get() == 1 ? true : false);
-                esun_uv_status = (int)data.get();
-                esun_filter_status = (int)data.get();
-                esun_air_pa = ((int)data.getShort() & 0xFFFF) - 10000;
+                esun_has_read = (data.get() == 1);
+                esun_uv_status = data.get();
+                esun_filter_status = data.get();
+                esun_air_pa = (data.getShort() & 0xFFFF) - 10000;
 
                 long uv = (long)data.getShort() & 0xFFFF;
                 uv |= ((long)data.getShort() & 0xFFFF) << 16;
@@ -1258,9 +1252,7 @@ public class BleDevice implements Parcelable {
 
             //Update or insert erv
             for (int i = 0; i < ERV_MAX_NUM; i++) {
-                if (erv_online[i] == 0) {
-                }
-                else {
+                if (erv_online[i] != 0) {
                     // Ids are masked to 0-255 so a byte such as 0xF0 keys as 240, not -16.
                     Erv erv = mErvMap.get(erv_id[i] & 0xFF);
                     if (erv == null) {
@@ -1796,7 +1788,7 @@ public class BleDevice implements Parcelable {
      * Usage at or above 100 percent counts as timed out, and the -1 marker never does.
      */
     public boolean isErvFilterTimeOut() {
-        return ((erv_filter_usage != FILTER_USAGE_INVALID) && (erv_filter_usage >= 100))? true : false;
+        return (erv_filter_usage != FILTER_USAGE_INVALID) && (erv_filter_usage >= 100);
     }
 
     public boolean isErvError() {
@@ -1873,8 +1865,7 @@ public class BleDevice implements Parcelable {
     public synchronized MqttHistoryData updateMqttHistoryData(String history_data) {
         Log.d("@@~~", "Mqtt History Data: \n" + history_data);
 
-        MqttHistoryData mqttHistoryData = new MqttHistoryData(history_data);
-        return mqttHistoryData;
+        return new MqttHistoryData(history_data);
     }
 
     /**
@@ -1942,8 +1933,8 @@ public class BleDevice implements Parcelable {
                 maxSpeedLevel = json.getInt("max_sp_lvl");
                 ctrl_mode = json.getInt("ctl_mode");
                 ctrl_speed = json.getInt("ctl_sp");
-                ctrl_power = (json.getInt("ctl_pwr") == 1)? true: false;
-                isLock = (json.getInt("is_lock") == 1)? true: false;
+                ctrl_power = (json.getInt("ctl_pwr") == 1);
+                isLock = (json.getInt("is_lock") == 1);
                 erv_filter_usage = json.getInt("tmp_filter_usage");
 
                 data_array = json.getJSONArray("online");
@@ -2057,8 +2048,7 @@ public class BleDevice implements Parcelable {
         boolean bHasFanHeater = false;
         mErvErrorList.clear();
         for (int i = 0; i < ERV_MAX_NUM; i++) {
-            if (mqttErvData.erv_online[i] == 0) {
-            } else {
+            if (mqttErvData.erv_online[i] != 0) {
                 // Same reconciliation as SetErvStatusData, fed from the MQTT arrays instead of the
                 // BLE packet.
                 Erv erv = mErvMap.get(mqttErvData.erv_id[i] & 0xFF);
@@ -2381,7 +2371,7 @@ public class BleDevice implements Parcelable {
                 filter_threshold = json.getInt("filter_threshold");
                 timestamp = ts;
 
-                dry_contact = (json.getInt("dry_contact") == 1)? true: false;
+                dry_contact = (json.getInt("dry_contact") == 1);
 
                 data_array = json.getJSONArray("fw_ver");
                 if (data_array != null) {
