@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
@@ -53,8 +52,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -940,20 +937,17 @@ public class DeviceActivity extends AppCompatActivity {
             // Bind replies are ignored unless the page is waiting for bind confirmation. A result
             // of 0 keeps it waiting, 1 is success, and any other value fails and cancels the bind.
             if (bindFragment != null && bindFragment.isWaitBindConfirm()) {
-                byte received = result;
-                if (bindFragment != null && bindFragment.isWaitBindConfirm()) {
-                    if (received == 0) {
-                        if (mDialog != null) mDialog.dismiss();
-                        bindFragment.setState(DeviceActivity.this, BindFragment.BindState.WAIT_BIND_CONFIRM);
-                    } else if (received == 1) {
-                        bindFragment.setState(DeviceActivity.this, BindFragment.BindState.BIND_SUCCESS);
-                    } else {
-                        bindFragment.setState(DeviceActivity.this, BindFragment.BindState.BIND_FAIL);
-                        // The cancel is sent only while the activity is not paused and the service
-                        // exists.
-                        if (!bPause && mBleDeviceService != null) {
-                            mBleDeviceService.sendBindCancelCommand(mBleDevice, mGatt, mTx, mRx);
-                        }
+                if (result == 0) {
+                    if (mDialog != null) mDialog.dismiss();
+                    bindFragment.setState(DeviceActivity.this, BindFragment.BindState.WAIT_BIND_CONFIRM);
+                } else if (result == 1) {
+                    bindFragment.setState(DeviceActivity.this, BindFragment.BindState.BIND_SUCCESS);
+                } else {
+                    bindFragment.setState(DeviceActivity.this, BindFragment.BindState.BIND_FAIL);
+                    // The cancel is sent only while the activity is not paused and the service
+                    // exists.
+                    if (!bPause && mBleDeviceService != null) {
+                        mBleDeviceService.sendBindCancelCommand(mBleDevice, mGatt, mTx, mRx);
                     }
                 }
             }
@@ -2330,14 +2324,13 @@ public class DeviceActivity extends AppCompatActivity {
             public void onTempDegreeUnitRequest(boolean bSet, boolean bUnitInF) {
                 synchronized (DeviceActivity.this) {
                     if (null != mBleDeviceService) {
-                        byte setReq = 0;
                         if ( bSet ) {
                             // The temperature-unit request shares LightSettingRunnable with the
                             // light request, so it cancels and reschedules the same poll.
                             mHandler.removeCallbacks(LightSettingRunnable);
                         }
                         Log.d(TAG,"onTempDegreeUnitRequest bSet =" + bSet );
-                        setReq = bSet ? (byte)1:(byte)0;
+                        byte setReq = bSet ? (byte)1:(byte)0;
                         // The value is 1 only when setting Fahrenheit. Reads always send 0
                         // regardless of bUnitInF.
                         byte setValue = bSet && bUnitInF ? (byte)1:(byte)0;
@@ -2608,7 +2601,6 @@ public class DeviceActivity extends AppCompatActivity {
 
             @Override
             public void onSetPM10(int value) {
-                BleDeviceService bleDevice = mBleDeviceService;
                 sendErvThresholdRequest((byte) 2,0,0,value);
             }
 
@@ -2694,8 +2686,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // already reflects it. It also does not throw if the state was already saved,
                 // which commit() would.
                 ft.replace(R.id.fragment_container, sensorFragment).commitNowAllowingStateLoss();
-                List<Fragment> lists = fm.getFragments();
-                Log.d(TAG, ""+ lists.size());
+                Log.d(TAG, "" + fm.getFragments().size());
             }
             mCurrentFragment = sensorFragment;
             sensorFragment.setBleDevice(mBleDevice);
@@ -2721,12 +2712,9 @@ public class DeviceActivity extends AppCompatActivity {
      * Not cancelable, so OK is the only way out, and it finishes the activity.
      */
     private void showKeepBleOnDialog() {
-        int titleID = R.string.ble_not_enabled;
-        int messageID = R.string.make_sure_ble_is_on;
-
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(titleID)
-                .setMessage(messageID)
+                .setTitle(R.string.ble_not_enabled)
+                .setMessage(R.string.make_sure_ble_is_on)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3320,8 +3308,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ImageView back_icon = (ImageView) findViewById(R.id.toolbar_back_icon);
+        ImageView back_icon = findViewById(R.id.toolbar_back_icon);
 
         back_icon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3330,7 +3317,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
         });
 
-        TextView back_text = (TextView) findViewById(R.id.toolbar_back_text);
+        TextView back_text = findViewById(R.id.toolbar_back_text);
         back_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3338,12 +3325,12 @@ public class DeviceActivity extends AppCompatActivity {
             }
         });
 
-        mTitleView = (TextView) findViewById(R.id.toolbar_title);
+        mTitleView = findViewById(R.id.toolbar_title);
 
         mTab = findViewById(R.id.tab);
-        mErvErrorIcon = (ImageView) findViewById(R.id.erv_error_icon);
+        mErvErrorIcon = findViewById(R.id.erv_error_icon);
 
-        mIaqTab = (TextView) findViewById(R.id.iaq_tab);
+        mIaqTab = findViewById(R.id.iaq_tab);
         mIaqTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3352,9 +3339,9 @@ public class DeviceActivity extends AppCompatActivity {
         });
 
         mErvTabGroup = findViewById(R.id.erv_tab_group);
-        mHeaterTab = (TextView) findViewById(R.id.fan_heater);
+        mHeaterTab = findViewById(R.id.fan_heater);
         mHeaterTab.setVisibility(View.GONE);
-        mErvTab = (TextView) findViewById(R.id.erv_tab);
+        mErvTab = findViewById(R.id.erv_tab);
         mErvTabGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3374,7 +3361,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         mTab.setVisibility(View.GONE);
 
-        mReloadIcon = (ImageView) findViewById(R.id.reload);
+        mReloadIcon = findViewById(R.id.reload);
         mReloadIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3508,8 +3495,6 @@ public class DeviceActivity extends AppCompatActivity {
         updateDeviceData();
         hasErrorErv = mBleDevice.isErvError();
         ervCount = mBleDevice.getErvCount();
-        List<BleDevice> deivces = new ArrayList<>();
-        deivces.add(mBleDevice);
         checkErvTab();
 
         checkTabVisible();
@@ -3533,8 +3518,7 @@ public class DeviceActivity extends AppCompatActivity {
 
     private void updateDeviceData() {
         if (mBleDevice != null) {
-            String name;
-            name = mBleDevice.getName();
+            String name = mBleDevice.getName();
 
             // In boot mode the title is a fixed string. Otherwise it shows the name, or the serial
             // number when the name is empty.
@@ -3676,7 +3660,7 @@ public class DeviceActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.progress, null);
 
-        TextView textview = (TextView) v.findViewById(R.id.progress_title);
+        TextView textview = v.findViewById(R.id.progress_title);
         textview.setText(R.string.sensor_dfu);
 
         builder.setView(v);
@@ -3684,11 +3668,11 @@ public class DeviceActivity extends AppCompatActivity {
         // or when DFU ends.
         builder.setCancelable(false);
         mDfuDialog = builder.create();
-        mDfuDialogMessage = (TextView) v.findViewById(R.id.progress_msg);
-        mDfuProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-        mDfuProgressLoader = (ProgressBar) v.findViewById(R.id.progress_loader);
+        mDfuDialogMessage = v.findViewById(R.id.progress_msg);
+        mDfuProgressBar = v.findViewById(R.id.progress_bar);
+        mDfuProgressLoader = v.findViewById(R.id.progress_loader);
         mDfuProgressBar.setVisibility(View.GONE);
-        mDfuCancelButton = (Button) v.findViewById(R.id.progress_cancel_button);
+        mDfuCancelButton = v.findViewById(R.id.progress_cancel_button);
 
         mDfuCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3748,25 +3732,21 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     void showWrongFileNameAlert() {
-        AlertDialog alert = null;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        alert = builder.setTitle(R.string.error).setMessage(R.string.wrong_file_name)
+        AlertDialog alert = builder.setTitle(R.string.error).setMessage(R.string.wrong_file_name)
                 .setPositiveButton(R.string.ok, null).setCancelable(false).create();
 
         alert.show();
     }
 
     void showFileNameRemindAlert(String example_file, String version_format, String ver, DialogInterface.OnClickListener okOnClick) {
-        AlertDialog mAlert = null;
-
         String msg = getString(R.string.file_selection_start_msg, example_file, version_format, ver);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        mAlert = builder.setTitle(R.string.file_selection).setMessage(msg)
+        AlertDialog alert = builder.setTitle(R.string.file_selection).setMessage(msg)
                 .setPositiveButton(R.string.ok, okOnClick).create();
 
-        mAlert.show();
+        alert.show();
     }
 
     @Override
@@ -3778,7 +3758,6 @@ public class DeviceActivity extends AppCompatActivity {
                 if (isDfuStart) {
                     if (resultCode == RESULT_OK) {
                         Uri uri = resultData.getData();
-                        String mimeType = resultData.getType();
 
                         DocumentFile documentFile = DocumentFile.fromSingleUri(this, uri);
                         String file_name = documentFile.getName();
