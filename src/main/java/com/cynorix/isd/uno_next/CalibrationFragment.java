@@ -113,13 +113,13 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
             @Override
             public void onClick(View view) {
                 int min = 400, max = 2000;
-                String input_type_string;
+                String range_string;
 
                 String title = getString(R.string.eng_co2_calibration);
                 String range = getString(R.string.eng_range);
 
-                input_type_string = String.format(" %d ~ ", min) + String.format("%d", max) + " ppm";
-                showTempInputDialog(title, range + input_type_string, InputType.TYPE_CLASS_NUMBER, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
+                range_string = String.format(" %d ~ ", min) + String.format("%d", max) + " ppm";
+                showTempInputDialog(title, range + range_string, InputType.TYPE_CLASS_NUMBER, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (mCalibrationInput != null) {
@@ -178,9 +178,9 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
                     String title = getString(R.string.eng_temp_calibration);
                     String range = getString(R.string.eng_range);
 
-                    String input_type_string = String.format(" %1$.2f ~ ", min) + String.format("%1$.2f", max) + unit;
+                    String range_string = String.format(" %1$.2f ~ ", min) + String.format("%1$.2f", max) + unit;
 
-                    showTempInputDialog(title, range + input_type_string, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
+                    showTempInputDialog(title, range + range_string, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (mCalibrationInput != null) {
@@ -291,7 +291,7 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
     }
 
     @Override
-    public synchronized void updateStatus(Status status, int port, CalibrationItem aval) {
+    public synchronized void updateStatus(Status status, int result, CalibrationItem item) {
         switch (status) {
             case BLE_CONNECTING:
             case NONE:
@@ -300,7 +300,7 @@ public class CalibrationFragment extends EngSettingBaseFragment<CalibrationItem>
                 hideInputDialog();
                 break;
         }
-        super.updateStatus(status, port, aval);
+        super.updateStatus(status, result, item);
     }
 
     @Override

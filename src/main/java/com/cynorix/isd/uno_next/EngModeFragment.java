@@ -306,7 +306,7 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
     }
 
     @Override
-    public synchronized void updateStatus(Status new_status, int result, BleDevice status) {
+    public synchronized void updateStatus(Status new_status, int result, BleDevice device) {
 
         // The response is handled here before super. mStatus is now START, so super.updateStatus
         // takes its plain branch: no re-request and no second fail dialog.
@@ -330,7 +330,7 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
             bSendWifiDfuReq = false;
         }
 
-        super.updateStatus(new_status, result, status);
+        super.updateStatus(new_status, result, device);
     }
 
     /**

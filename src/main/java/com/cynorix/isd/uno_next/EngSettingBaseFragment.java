@@ -240,7 +240,7 @@ public class EngSettingBaseFragment<T> extends Fragment {
         return mStatus;
     }
 
-    public synchronized void updateStatus(Status new_status, int result, T status) {
+    public synchronized void updateStatus(Status new_status, int result, T setting) {
         // A repeated status is ignored.
         if(mStatus == new_status) {
             return;
@@ -259,13 +259,13 @@ public class EngSettingBaseFragment<T> extends Fragment {
 
                     // After a response the settings are requested again, which puts the status
                     // back to SEND_REQ.
-                    updateStatusAndRequest(status, true);
+                    updateStatusAndRequest(setting, true);
                 } else if(mStatus == Status.BLE_CONNECTING) {
                     mStatus = Status.START;
                     hideDialog();
-                    updateStatusAndRequest(status, false);
+                    updateStatusAndRequest(setting, false);
                 } else {
-                    updateStatusAndRequest(status, false);
+                    updateStatusAndRequest(setting, false);
                 }
                 break;
             }
@@ -299,7 +299,7 @@ public class EngSettingBaseFragment<T> extends Fragment {
         }
     }
 
-    public void updateStatusAndRequest(T status, boolean bRestartReq) {
+    public void updateStatusAndRequest(T setting, boolean bRestartReq) {
         if(bRestartReq) {
             if(mListener != null) {
                 // The status is set before the call, so a following WAIT_RSP is accepted. Without

@@ -150,10 +150,10 @@ public class ErvControlFragment extends Fragment {
             }
         }
 
-        // Data for any device other than the bound one is ignored. The topic is parsed into
+        // Data for any device other than the bound one is ignored. The message is parsed into
         // mBleDevice, and the UI refreshed, only while status is BLE_CONNECTING.
         @Override
-        public void deviceUpdateErvData(BleDevice device, String topic) {
+        public void deviceUpdateErvData(BleDevice device, String mqttMsg) {
             synchronized (ErvControlFragment.this) {
                 if (device != mBleDevice) {
                     return;
@@ -161,7 +161,7 @@ public class ErvControlFragment extends Fragment {
                 boolean updateErvData = false;
                 boolean isUpdateUI = false;
                 if (mStatus == Status.BLE_CONNECTING) {
-                    if (mBleDevice.updateErvData(topic)) {
+                    if (mBleDevice.updateErvData(mqttMsg)) {
                         updateErvData = true;
                         isUpdateUI = true;
                     }
@@ -305,8 +305,8 @@ public class ErvControlFragment extends Fragment {
         mHandler = new Handler(Looper.getMainLooper());
     }
 
-    public ErvControlFragment(Activity mActivity) {
-        this.mActivity = mActivity;
+    public ErvControlFragment(Activity activity) {
+        mActivity = activity;
         mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -525,7 +525,7 @@ public class ErvControlFragment extends Fragment {
             bReceivedMqttData = false;
             if (mMqttService == null) {
                 Intent intent = new Intent(mActivity, MqttService.class);
-                mActivity.bindService(intent, mMqttConnection, mActivity.BIND_AUTO_CREATE);
+                mActivity.bindService(intent, mMqttConnection, Context.BIND_AUTO_CREATE);
             }
         }
 

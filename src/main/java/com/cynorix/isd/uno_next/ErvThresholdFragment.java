@@ -252,7 +252,7 @@ public class ErvThresholdFragment extends Fragment {
         mSpinnerCo2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // setSelection calls made from updateStatus() also land here. Only START sends a
+                // setSelection calls made from updateThresholdSpinners() also land here. Only START sends a
                 // request, so a programmatic selection or a pick made while a request is pending
                 // is ignored.
                 if (mStatus != Status.START) {
@@ -517,7 +517,7 @@ public class ErvThresholdFragment extends Fragment {
                             showSuccessDialog();
                         }
                     }
-                    updateStatus(); // refresh threshold values shown in the spinners.
+                    updateThresholdSpinners();
 
                     OnErvThresholdListener l = mListener;
                     if (l != null) {
@@ -534,7 +534,7 @@ public class ErvThresholdFragment extends Fragment {
      * ppm". Without one, all three fall back to position 5. Position 6 is past the arrays, so this
      * selection never sends a set.
      */
-    private void updateStatus() {
+    private void updateThresholdSpinners() {
 
         mActivity.runOnUiThread(new Runnable() {
             @Override

@@ -307,8 +307,8 @@ public class FwDfuActivity extends AppCompatActivity {
             @Override
             public void run() {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FwDfuActivity.this);
-                LayoutInflater flater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View view = flater.inflate(R.layout.progress, null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                View view = inflater.inflate(R.layout.progress, null);
 
                 dialogBuilder.setView(view);
                 dialogBuilder.setCancelable(false);

@@ -297,13 +297,13 @@ public class SensorFragment extends Fragment {
      * A non-null device brings up the connecting dialog and its timeout. If the view is not
      * created yet, onCreateView passes the device to the adapter.
      */
-    public void setBleDevice(BleDevice foundedDevice)
+    public void setBleDevice(BleDevice device)
     {
-        mBleDevice = foundedDevice;
+        mBleDevice = device;
         if (mBleDevice != null)
             showConnectingDialog();
         if (mSensorRecyclerViewAdapter != null)
-            mSensorRecyclerViewAdapter.setBleDevice(foundedDevice);
+            mSensorRecyclerViewAdapter.setBleDevice(device);
     }
 
     private void updateAQIText(int aqi)
@@ -404,16 +404,16 @@ public class SensorFragment extends Fragment {
                                 mBleRssiIcon.setImageLevel(rssi);
                             }
 
-                            Integer rssiInt32 = mBleDevice.getWifiRssi();
+                            Integer wifiRssi = mBleDevice.getWifiRssi();
                             // A null Wi-Fi RSSI shows the empty icon. Otherwise the MQTT
                             // connection flag chooses between the signal bars, offset by 200 like
                             // the BLE level, and the error icon.
-                            if (rssiInt32 == null)
+                            if (wifiRssi == null)
                                 mWifiRssiIcon.setImageResource(R.drawable.wifi_0);
                             else if (mBleDevice.getWifiMqttConn() == true)
                             {
                                 mWifiRssiIcon.setImageResource(R.drawable.ic_rssi_bar);
-                                mWifiRssiIcon.setImageLevel(rssiInt32 + 200);
+                                mWifiRssiIcon.setImageLevel(wifiRssi + 200);
                             }
                             else
                                 mWifiRssiIcon.setImageResource(R.drawable.wifi_error);
@@ -459,7 +459,7 @@ public class SensorFragment extends Fragment {
                 updateDeviceSensorAndRssi();
             }
         }
-        public void deviceActionReply(BleDevice device, int type, int result) {
+        public void deviceActionReply(BleDevice device, int msgId, int result) {
             return;
         }
         public void deviceUpdateHistory(BleDevice updatedDevice, BleDevice.MqttHistoryData newHistoryData)
@@ -468,7 +468,7 @@ public class SensorFragment extends Fragment {
                 mMqttService.removeHistoryBleDevice(updatedDevice);
         }
 
-        public void deviceUpdateErvData(BleDevice updatedDevice, String newHistoryData)
+        public void deviceUpdateErvData(BleDevice updatedDevice, String mqttMsg)
         {
             if (mMqttService != null){
                 Log.e(TAG, "removeErvBleDevice" );

@@ -52,11 +52,11 @@ public class SettingFragment extends Fragment {
     public static final int SETTING_ITEM_TEMP_UNIT = 2;
     public static final int SETTING_ITEM_LAST = SETTING_ITEM_TEMP_UNIT;
     private int mSettingItem = SETTING_ITEM_NONE;
-    private void setTempUnitInF(boolean mTempInF) {
-        Log.d(TAG, "setTempUnitInF mTempInF= " + mTempInF);
+    private void setTempUnitInF(boolean bTempInF) {
+        Log.d(TAG, "setTempUnitInF mTempInF= " + bTempInF);
         mStatus = Status.SEND_REQ;
         mSettingItem = SETTING_ITEM_TEMP_UNIT;
-        bLastSetTempInF = mTempInF;
+        bLastSetTempInF = bTempInF;
         showSendingDialog();
         // The old timeout is cancelled first so only one is ever pending. State, item and timeout
         // are all set before the listener is called, so a reply delivered during that call already
@@ -65,7 +65,7 @@ public class SettingFragment extends Fragment {
         mHandler.postDelayed(mTimeoutRunnable, 5 * 1000);
 
         if (mListener != null) {
-            mListener.onTempDegreeUnitRequest(true, mTempInF);
+            mListener.onTempDegreeUnitRequest(true, bTempInF);
         }
     }
 
@@ -234,11 +234,11 @@ public class SettingFragment extends Fragment {
         }
         updateDeviceInfo(true);
 
-        ArrayList<String> mNightModeName = new ArrayList<>();
-        mNightModeName.add(getResources().getString(R.string.on));
-        mNightModeName.add(getResources().getString(R.string.off));
+        ArrayList<String> nightModeNames = new ArrayList<>();
+        nightModeNames.add(getResources().getString(R.string.on));
+        nightModeNames.add(getResources().getString(R.string.off));
         String nightModeCurrentDefaultValue = "--";
-        DeviceSpinnerAdapter setting = new DeviceSpinnerAdapter(mActivity, mNightModeName, nightModeCurrentDefaultValue, new AdapterView.OnItemClickListener() {
+        DeviceSpinnerAdapter setting = new DeviceSpinnerAdapter(mActivity, nightModeNames, nightModeCurrentDefaultValue, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
                 DeviceSpinnerAdapter setting = (DeviceSpinnerAdapter)mLightSpinner.getAdapter();
@@ -586,9 +586,9 @@ public class SettingFragment extends Fragment {
         if (mStatus != Status.WAIT_RSP || mSettingItem != SETTING_ITEM_NIGHT_MODE) {
             // Inverted here because the spinner shows night mode, not the light. Night mode is on
             // when the light is off.
-            boolean light = !mBleDevice.isLightOn();
-            Log.d(TAG, "LightStatus light= " + !light);
-            if (light) {
+            boolean nightModeOn = !mBleDevice.isLightOn();
+            Log.d(TAG, "LightStatus light= " + !nightModeOn);
+            if (nightModeOn) {
                 mLightSpinner.setSelection(NIGHT_MODE_CURRENT);
                 // The adapter is redrawn only when setCurrentValue returns true.
                 DeviceSpinnerAdapter setting =(DeviceSpinnerAdapter)mLightSpinner.getAdapter();

@@ -713,23 +713,23 @@ public class WifiSettingFragment extends Fragment {
             // The number of source characters, from start, that still fit in the bytes that dest,
             // less its replaced range, leaves free. Example: max 32, dest 30 ASCII bytes, source
             // "abc" gives 2.
-            int Rekeep = plusMaxLength(dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()),
+            int sourceKeep = plusMaxLength(dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()),
                     source.toString(), start);
-            if( keep <= 0 && Rekeep <= 0) {
+            if( keep <= 0 && sourceKeep <= 0) {
                 return "";
             }
             else if( keep >= end - start ) {
                 return null;
             }
             else {
-                if(dest.length() == 0 && Rekeep <= 0)
+                if(dest.length() == 0 && sourceKeep <= 0)
                 {
                     return source.subSequence(start, start + keep);
                 }
-                else if(Rekeep <= 0)
+                else if(sourceKeep <= 0)
                     return source.subSequence(start, source.length()-1+ start);
                 else
-                    return source.subSequence(start, start+Rekeep);
+                    return source.subSequence(start, start+sourceKeep);
             }
         }
         protected int plusMaxLength(String dest,String source,int start) {

@@ -27,10 +27,10 @@ public class IntroPageAdapter extends PagerAdapter
                             R.string.intro_unbind_msg, R.string.intro_reload_msg};
     private View bottom_view;
 
-    public IntroPageAdapter(Activity activity, View dummy_view)
+    public IntroPageAdapter(Activity activity, View bottom_view)
     {
         mActivity = activity;
-        bottom_view  = dummy_view;
+        this.bottom_view  = bottom_view;
     }
 
     @Override
