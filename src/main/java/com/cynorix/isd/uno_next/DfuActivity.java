@@ -79,9 +79,7 @@ public class DfuActivity extends AppCompatActivity {
             return;
         }
 
-        boolean is_bond = mBleDevice.isBind();
-
-        if(!is_bond){
+        if(!mBleDevice.isBind()){
             Log.e(TAG, "dfu only for bond device!");
             DfuActivity.this.finish();
             return;

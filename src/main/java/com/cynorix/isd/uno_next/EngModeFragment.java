@@ -72,7 +72,7 @@ public class EngModeFragment extends EngSettingBaseFragment<BleDevice> {
         }
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
         // A column count of 1 or less gives a plain list; a larger count gives a grid.
         if (mColumnCount <= 1) {

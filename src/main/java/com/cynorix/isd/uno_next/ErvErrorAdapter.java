@@ -79,7 +79,7 @@ public class ErvErrorAdapter extends RecyclerView.Adapter<ErvErrorAdapter.ViewHo
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mErrorView = (TextView) view.findViewById(R.id.erv_error);
+            mErrorView = view.findViewById(R.id.erv_error);
         }
 
         @Override

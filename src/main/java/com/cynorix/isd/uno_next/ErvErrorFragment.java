@@ -68,10 +68,10 @@ public class ErvErrorFragment extends Fragment {
         mDialog = view.findViewById(R.id.dialog);
         // Being clickable, the dialog consumes taps on itself instead of passing them on.
         mDialog.setClickable(true);
-        mDialogText = (TextView) view.findViewById(R.id.dialog_text);
+        mDialogText = view.findViewById(R.id.dialog_text);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         } else {

@@ -224,12 +224,12 @@ public class ErvThresholdFragment extends Fragment {
         mResultDialog = null;
         mDialog = view.findViewById(R.id.dialog);
         mDialog.setClickable(true); // disable all controls when dialog is shown, use "clickable" to block the click event for controls
-        mDialogText = (TextView)view.findViewById(R.id.dialog_text);
+        mDialogText = view.findViewById(R.id.dialog_text);
 
 
-        mSpinnerCo2 = (Spinner)view.findViewById(R.id.co2_spinner);
-        mSpinnerPM2P5 = (Spinner)view.findViewById(R.id.pm2p5_spinner);
-        mSpinnerPM10 = (Spinner)view.findViewById(R.id.pm10_spinner);
+        mSpinnerCo2 = view.findViewById(R.id.co2_spinner);
+        mSpinnerPM2P5 = view.findViewById(R.id.pm2p5_spinner);
+        mSpinnerPM10 = view.findViewById(R.id.pm10_spinner);
 
         // A recreated view shows the connecting overlay only while no connection has been made. In
         // every other state the overlay is hidden.

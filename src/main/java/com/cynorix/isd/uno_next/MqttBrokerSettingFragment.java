@@ -65,23 +65,23 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
             return null;
         }
 
-        mTitle = (TextView)view.findViewById(R.id.title);
+        mTitle = view.findViewById(R.id.title);
 
-        mCurrentLayout = (View) view.findViewById(R.id.current_layout);
+        mCurrentLayout = view.findViewById(R.id.current_layout);
         mCurrentLayout.setVisibility(View.VISIBLE);
-        mUrl = (TextView)view.findViewById(R.id.url_value);
-        mPort = (TextView)view.findViewById(R.id.port_value);
-        mDataStructText = (TextView)view.findViewById(R.id.data_struct);
-        mResetBtn = (Button)view.findViewById(R.id.reset_btn);
-        mEditBtn = (Button)view.findViewById(R.id.edit_btn);
+        mUrl = view.findViewById(R.id.url_value);
+        mPort = view.findViewById(R.id.port_value);
+        mDataStructText = view.findViewById(R.id.data_struct);
+        mResetBtn = view.findViewById(R.id.reset_btn);
+        mEditBtn = view.findViewById(R.id.edit_btn);
 
-        mInputLayout = (View) view.findViewById(R.id.input_layout);
+        mInputLayout = view.findViewById(R.id.input_layout);
         mInputLayout.setVisibility(View.GONE);
-        mUrlEdit = (EditText) view.findViewById(R.id.edit_url);
+        mUrlEdit = view.findViewById(R.id.edit_url);
 
-        mDataStructText = (TextView)view.findViewById(R.id.data_struct_value);
-        mDataStructSpinner = (Spinner) view.findViewById(R.id.data_struct_spinner);
-        mFlatModeInfo = (TextView)view.findViewById(R.id.flat_mode_version_info);
+        mDataStructText = view.findViewById(R.id.data_struct_value);
+        mDataStructSpinner = view.findViewById(R.id.data_struct_spinner);
+        mFlatModeInfo = view.findViewById(R.id.flat_mode_version_info);
 
         mFlatModeInfo.setText(getString(R.string.flat_mode_fw, EngMoideItemAdapter.getVerString(mActivity, BleDevice.FW_VERSION_ENG_MQTT_BROKER_FLAT_MODE , "."), EngMoideItemAdapter.getVerString(mActivity, BleDevice.WIFI_VERSION_MQTT_BROKER_FLAT_MODE, ".")));
 
@@ -107,16 +107,16 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
             }
         }
 
-        mPortEdit = (EditText) view.findViewById(R.id.edit_port);
-        mUserEdit = (EditText) view.findViewById(R.id.edit_user);
-        mPwEdit = (EditText) view.findViewById(R.id.edit_password);
+        mPortEdit = view.findViewById(R.id.edit_port);
+        mUserEdit = view.findViewById(R.id.edit_user);
+        mPwEdit = view.findViewById(R.id.edit_password);
         mPortEdit.setText("");
         mUrlEdit.setText("");
         mUserEdit.setText("");
         mPwEdit.setText("");
 
 
-        mOkBtn = (Button)view.findViewById(R.id.ok_btn);
+        mOkBtn = view.findViewById(R.id.ok_btn);
         mOkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
             }
         });
 
-        mCancelBtn = (Button)view.findViewById(R.id.cancel_btn);
+        mCancelBtn = view.findViewById(R.id.cancel_btn);
         mCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
             }
         });
 
-        mResetBtn = (Button)view.findViewById(R.id.reset_btn);
+        mResetBtn = view.findViewById(R.id.reset_btn);
         mResetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

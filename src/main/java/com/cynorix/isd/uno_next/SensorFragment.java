@@ -120,7 +120,7 @@ public class SensorFragment extends Fragment {
         View view = inflater.inflate(R.layout.sensor_fragment, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         // A missing argument makes getInt return 0, which selects the linear list. Without
         // arguments, the field default of 2 gives a grid.
         if (mColumnCount <= 1) {
@@ -142,7 +142,7 @@ public class SensorFragment extends Fragment {
         mDialog = view.findViewById(R.id.dialog);
         mDialog.setClickable(true);
 
-        mSetting_icon = (ImageView)view.findViewById(R.id.setting_icon);
+        mSetting_icon = view.findViewById(R.id.setting_icon);
         mSetting_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +151,7 @@ public class SensorFragment extends Fragment {
             }
         });
 
-        mWifiRssiIcon = (ImageView)view.findViewById(R.id.rssi);
+        mWifiRssiIcon = view.findViewById(R.id.rssi);
         mWifiRssiIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,10 +160,10 @@ public class SensorFragment extends Fragment {
             }
         });
 
-        mBleIcon = (ImageView)view.findViewById(R.id.ble);
-        mBleRssiIcon = (ImageView)view.findViewById(R.id.ble_rssi);
+        mBleIcon = view.findViewById(R.id.ble);
+        mBleRssiIcon = view.findViewById(R.id.ble_rssi);
 
-        mBindIcon = (ImageView)view.findViewById(R.id.bond_icon);
+        mBindIcon = view.findViewById(R.id.bond_icon);
         mBindIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,11 +172,11 @@ public class SensorFragment extends Fragment {
             }
         });
 
-        mAqiIcon = (ImageView)view.findViewById(R.id.image_aqi);
-        mAqiText = (TextView)view.findViewById(R.id.iaq_text);
+        mAqiIcon = view.findViewById(R.id.image_aqi);
+        mAqiText = view.findViewById(R.id.iaq_text);
         mAqiText.setAllCaps(true);
 
-        mEngIconLayout = (RelativeLayout) view.findViewById(R.id.eng_icon);
+        mEngIconLayout = view.findViewById(R.id.eng_icon);
         if(isEngineerMode){
             mEngIconLayout.setVisibility(View.VISIBLE);
             mEngIconLayout.setOnClickListener(new View.OnClickListener() {

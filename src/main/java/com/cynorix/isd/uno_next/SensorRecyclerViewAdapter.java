@@ -190,13 +190,11 @@ public class SensorRecyclerViewAdapter extends
     public SensorRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(mItemLayout, parent, false);
-        ViewHolder item = new ViewHolder(view);
-        return item;
+        return new ViewHolder(view);
     }
 
     private String getSensorName(int sensor_type) {
         int id;
-        String name;
         switch (sensor_type) {
             case BleDevice.SENSOR_TYPE_TEMPERATURE:
                 id = R.string.temp;
@@ -232,13 +230,11 @@ public class SensorRecyclerViewAdapter extends
                 // Unknown types return null. The name then shows empty and the icon is cleared.
                 return null;
         }
-        name = mContext.getString(id);
-        return name;
+        return mContext.getString(id);
     }
 
     private Drawable getSensorIcon(int sensor_type) {
         int id;
-        Drawable icon;
         switch (sensor_type) {
             case BleDevice.SENSOR_TYPE_TEMPERATURE:
                 id = R.drawable.temp;
@@ -273,8 +269,7 @@ public class SensorRecyclerViewAdapter extends
             default:
                 return null;
         }
-        icon = mContext.getDrawable(id);
-        return icon;
+        return mContext.getDrawable(id);
     }
 
     /**
@@ -323,7 +318,6 @@ public class SensorRecyclerViewAdapter extends
                     break;
                 case BleDevice.SENSOR_TYPE_HUMIDITY:
                     if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_HUMIDITY))) {
-                        DecimalFormat decimalFormat = new DecimalFormat("0.#");
                         view.setText(String.format("%d", Math.round(mBleDevice.getHumidity())) + "%");
                         view.setTextColor(SENSOR_COLOR[0]);
                     } else {
@@ -335,7 +329,7 @@ public class SensorRecyclerViewAdapter extends
                     if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_CO2))) {
                         int co2 = mBleDevice.getCo2();
                         view.setText(String.format("%d", co2) + "ppm");
-                        setSensorTextColor(view, (float) co2, BleDevice.CO2_THRESHOLD);
+                        setSensorTextColor(view, co2, BleDevice.CO2_THRESHOLD);
                     } else {
                         view.setText("-- ppm");
                         view.setTextColor(SENSOR_COLOR[0]);
@@ -345,7 +339,7 @@ public class SensorRecyclerViewAdapter extends
                     if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_PM2_5))) {
                         int pm2_5 = mBleDevice.getPm2_5();
                         view.setText(String.format("%d", pm2_5) + "\u03bcg/m3");
-                        setSensorTextColor(view, (float) pm2_5, BleDevice.PM2_5_THRESHOLD);
+                        setSensorTextColor(view, pm2_5, BleDevice.PM2_5_THRESHOLD);
                     } else {
                         view.setText("-- \u03bcg/m3");
                         view.setTextColor(SENSOR_COLOR[0]);
@@ -355,7 +349,7 @@ public class SensorRecyclerViewAdapter extends
                     if ((mBleDevice.HasSensorValue(false)) && (mBleDevice.isAvailableSensor(BleDevice.AVAILABLE_SENSOR_PM10))) {
                         int pm10 = mBleDevice.getPm_10();
                         view.setText(String.format("%d", pm10) + "\u03bcg/m3");
-                        setSensorTextColor(view, (float) pm10, BleDevice.PM10_THRESHOLD);
+                        setSensorTextColor(view, pm10, BleDevice.PM10_THRESHOLD);
                     } else {
                         view.setText("-- \u03bcg/m3");
                         view.setTextColor(SENSOR_COLOR[0]);

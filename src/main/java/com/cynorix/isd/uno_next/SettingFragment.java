@@ -176,11 +176,11 @@ public class SettingFragment extends Fragment {
         // Being clickable, the overlay takes the taps, so controls underneath cannot be used while
         // it is shown.
         mDialog.setClickable(true);
-        mDialogText = (TextView) rootView.findViewById(R.id.dialog_text);
+        mDialogText = rootView.findViewById(R.id.dialog_text);
 
-        mLightSpinner = (Spinner) rootView.findViewById(R.id.night_mode_spinner);
+        mLightSpinner = rootView.findViewById(R.id.night_mode_spinner);
         mNightModeLayout = rootView.findViewById(R.id.night_mode_layout);
-        mDeviceInfoText = (TextView) rootView.findViewById(R.id.device_info_text);
+        mDeviceInfoText = rootView.findViewById(R.id.device_info_text);
 
         mTempUnitLayout = rootView.findViewById(R.id.temp_unit_layout);
         mTempUnitLayout.setOnClickListener(new View.OnClickListener() {
@@ -593,13 +593,13 @@ public class SettingFragment extends Fragment {
                 // The adapter is redrawn only when setCurrentValue returns true.
                 DeviceSpinnerAdapter setting =(DeviceSpinnerAdapter)mLightSpinner.getAdapter();
                 if (setting.setCurrentValue(getResources().getString(R.string.on))) {
-                    ((DeviceSpinnerAdapter)mLightSpinner.getAdapter()).notifyDataSetChanged();
+                    setting.notifyDataSetChanged();
                 }
             } else {
                 mLightSpinner.setSelection(NIGHT_MODE_CURRENT);
                 DeviceSpinnerAdapter setting =(DeviceSpinnerAdapter)mLightSpinner.getAdapter();
                 if (setting.setCurrentValue(getResources().getString(R.string.off))) {
-                    ((DeviceSpinnerAdapter)mLightSpinner.getAdapter()).notifyDataSetChanged();
+                    setting.notifyDataSetChanged();
                 }
             }
         }

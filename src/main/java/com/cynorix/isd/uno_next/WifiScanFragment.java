@@ -106,19 +106,19 @@ public class WifiScanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wifi_scan_fragement, container, false);
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
 
         mConnectedStatus = view.findViewById(R.id.connected_status);
         mConnectedStatus.setVisibility(View.GONE);
 
-        mConnectedSSID = (TextView)view.findViewById(R.id.wifi_ssid);
-        mConnectedLockIcon = (ImageView) view.findViewById(R.id.lock_icon);
-        mConnectedWifiIcon = (ImageView) view.findViewById(R.id.wifi_icon);
+        mConnectedSSID = view.findViewById(R.id.wifi_ssid);
+        mConnectedLockIcon = view.findViewById(R.id.lock_icon);
+        mConnectedWifiIcon = view.findViewById(R.id.wifi_icon);
 
         mDialog = view.findViewById(R.id.dialog);
         mDialog.setClickable(true);
-        mDialogText = (TextView) view.findViewById(R.id.dialog_text);
+        mDialogText = view.findViewById(R.id.dialog_text);
         mDialogText.setText(getString(R.string.connecting_ellipsis) + "\n" + getString(R.string.go_close_to_device));
         // Each new view starts in BLE_CONNECTING with no scan pending, and waits for updateStatus
         // before scanning.

@@ -251,21 +251,21 @@ public class WifiSettingFragment extends Fragment {
         // A clickable overlay takes the touches, so the form behind it cannot be used while the
         // connecting dialog is shown.
         mDialog.setClickable(true);
-        mDialogText = (TextView) view.findViewById(R.id.dialog_text);
+        mDialogText = view.findViewById(R.id.dialog_text);
         mCommandDialog = view.findViewById(R.id.command_dialog);
-        mSendingPB = (ProgressBar)view.findViewById(R.id.sending_icon_pb);
-        mResultText = (TextView) view.findViewById(R.id.result_text);
-        mResultIcon = (ImageView)view.findViewById(R.id.result_icon);
+        mSendingPB = view.findViewById(R.id.sending_icon_pb);
+        mResultText = view.findViewById(R.id.result_text);
+        mResultIcon = view.findViewById(R.id.result_icon);
 
         mConnectedTitle = view.findViewById(R.id.connected_status);
-        mConnectedWifiSsid = (TextView)view.findViewById(R.id.wifi_ssid);
-        mInputSsid = (EditText)view.findViewById(R.id.input_ssid);
-        mSecTypeSpinner = (Spinner)view.findViewById(R.id.sec_type_spinner);
-        mSecTypePickIcon = (ImageView)view.findViewById(R.id.sec_pick_icon);
-        mPassword = (EditText)view.findViewById(R.id.password);
+        mConnectedWifiSsid = view.findViewById(R.id.wifi_ssid);
+        mInputSsid = view.findViewById(R.id.input_ssid);
+        mSecTypeSpinner = view.findViewById(R.id.sec_type_spinner);
+        mSecTypePickIcon = view.findViewById(R.id.sec_pick_icon);
+        mPassword = view.findViewById(R.id.password);
 
-        mSettingView = (View)view.findViewById(R.id.wifi_setting);
-        View cancel = (View)view.findViewById(R.id.cancel_button);
+        mSettingView = view.findViewById(R.id.wifi_setting);
+        View cancel = view.findViewById(R.id.cancel_button);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -276,7 +276,7 @@ public class WifiSettingFragment extends Fragment {
             }
         });
 
-        mSendButton = (Button) view.findViewById(R.id.send_button);
+        mSendButton = view.findViewById(R.id.send_button);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -734,7 +734,7 @@ public class WifiSettingFragment extends Fragment {
         }
         protected int plusMaxLength(String dest,String source,int start) {
             int keep = source.length();
-            int count = mMaxByte - getByteLength( dest.toString() );
+            int count = mMaxByte - getByteLength( dest );
             // Drops one character at a time from the end until the UTF-8 size fits the remaining
             // byte count.
             while(getByteLength(source.subSequence(start, start + keep).toString()) > count ) {
@@ -753,8 +753,7 @@ public class WifiSettingFragment extends Fragment {
             return keep;
         }
         private int getByteLength( String s ) {
-            int length = s.getBytes( StandardCharsets.UTF_8).length;
-            return length;
+            return s.getBytes( StandardCharsets.UTF_8).length;
         }
     }
 

@@ -88,8 +88,8 @@ public class ErvAdapter extends RecyclerView.Adapter<ErvAdapter.ViewHolder> {
 
         private ViewHolder(View view) {
             super(view);
-            ervId = (TextView) view.findViewById(R.id.erv_id);
-            errorCode = (TextView) view.findViewById(R.id.err_code);
+            ervId = view.findViewById(R.id.erv_id);
+            errorCode = view.findViewById(R.id.err_code);
         }
     }
 }

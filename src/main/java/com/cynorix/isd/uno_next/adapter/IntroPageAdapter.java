@@ -59,9 +59,9 @@ public class IntroPageAdapter extends PagerAdapter
     public Object instantiateItem(ViewGroup container, int position)
     {
         View view = mActivity.getLayoutInflater().inflate(R.layout.intro_view, container, false);
-        ImageView img = (ImageView) view.findViewById(R.id.intro_img);
-        TextView title = (TextView) view.findViewById(R.id.intro_title);
-        TextView msg = (TextView) view.findViewById(R.id.intro_message);
+        ImageView img = view.findViewById(R.id.intro_img);
+        TextView title = view.findViewById(R.id.intro_title);
+        TextView msg = view.findViewById(R.id.intro_message);
 
         if(bottom_view != null) {
             // Pads the message by bottom_view's height at creation time, which is 0 if that view
