@@ -204,7 +204,7 @@ public class DeviceActivity extends AppCompatActivity {
      * Last model id applied to the ERV tab label. checkErvTab relabels only when the device
      * reports a different id.
      */
-    private int erv_model_id = 7;
+    private int erv_model_id = BleDevice.ERV_MODEL_UNKNOWN;
     /**
      * While true, no new BLE requests are sent from the listener.
      */
@@ -248,7 +248,7 @@ public class DeviceActivity extends AppCompatActivity {
      * This is a field rather than a constant, so the Wi-Fi status poll interval can change at
      * runtime. It starts at 5000 ms.
      */
-    private int wifi_status_timer = 5000;
+    private int wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
 
     private boolean isEngineerMode = false;
 
@@ -301,7 +301,7 @@ public class DeviceActivity extends AppCompatActivity {
                 if (isDfuStart && mDfuUri != null) {
                     // A non-zero result ends the transfer in the same way as reaching end of
                     // stream. Either way the dialog is refreshed.
-                    if (result == 0) {
+                    if (result == DFU_RESULT_SUCCESS) {
                         if (readEnd) {
                             // End of stream
                             resetDfuStatus();
@@ -453,7 +453,7 @@ public class DeviceActivity extends AppCompatActivity {
                         if(mqttBrokerSettingFragment == mCurrentFragment) {
                             // A request with zero and null arguments, used here as a periodic
                             // status query.
-                            mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt, mTx, mRx, (byte) 0,
+                            mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt, mTx, mRx, BleDeviceService.BROKER_REQ_TYPE_GET,
                                     null, (short) 0, null, null);
                             removeAllBleDeviceRunnable();
                             mHandler.postDelayed(MqttBrokerRunnable, MQTT_BROKER_STATUS_DELAY);
@@ -474,7 +474,7 @@ public class DeviceActivity extends AppCompatActivity {
                     } else if(mBleDevice.isBind()) {
                         // Polls only while the calibration screen is current.
                         if(calibrationFragment == mCurrentFragment) {
-                            mBleDeviceService.calibrationRequest(mBleDevice, mGatt, mTx, mRx, (short) 0,0,0);
+                            mBleDeviceService.calibrationRequest(mBleDevice, mGatt, mTx, mRx, BleDeviceService.CAL_SET_TYPE_NONE,0,0);
                             removeAllBleDeviceRunnable();
                             mHandler.postDelayed(CalibrationRunnable, CALIBRATION_STATUS_DELAY);
                         }
@@ -499,14 +499,14 @@ public class DeviceActivity extends AppCompatActivity {
                         reCheckDeviceInfo = false;
                         mBleDeviceService.getDeviceInfo(mBleDevice, mGatt, mTx, mRx);
                     } else {
-                        // Firmware below 0x206 gets no light request. It re-reads device info and
-                        // marks the setting screen for update instead.
-                        if(!reCheckDeviceInfo &&  mBleDevice.getFwVersion() >= 0x206){
+                        // Firmware below FW_VERSION_SET_LIGHT gets no light request. It re-reads
+                        // device info and marks the setting screen for update instead.
+                        if(!reCheckDeviceInfo &&  mBleDevice.getFwVersion() >= BleDevice.FW_VERSION_SET_LIGHT){
                             mBleDeviceService.lightRequest(mBleDevice, mGatt, mTx, mRx, (byte)0, (byte)0);
                         } else {
                             reCheckDeviceInfo = false;
                             mBleDeviceService.getDeviceInfo(mBleDevice, mGatt, mTx, mRx);
-                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, true, 0);
+                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, true, SettingFragment.SETTING_ITEM_NONE);
                         }
                         removeAllBleDeviceRunnable();
                         if(mBleDevice.isBind() && bGetDeviceInfo)
@@ -573,8 +573,7 @@ public class DeviceActivity extends AppCompatActivity {
             // Listener callbacks and activity code share the connection fields and flags, so every
             // change to them happens under the activity's lock.
             synchronized (DeviceActivity.this) {
-                // state 2: connected
-                if (new_state == 2) {
+                if (new_state == STATE_CONNECTED) {
                     // New handles are taken only for the device this activity shows and only when
                     // gatt, tx and rx are all present. Otherwise the callback leaves the state
                     // unchanged.
@@ -617,7 +616,7 @@ public class DeviceActivity extends AppCompatActivity {
                             } else if (wifiScanFragment != null && mCurrentFragment == wifiScanFragment) {
                                 // The Wi-Fi status interval starts again at its 5000 ms default on
                                 // every reconnect.
-                                wifi_status_timer = 5000;
+                                wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
                                 mHandler.postDelayed(WifiStatusRunnable, 0);
                             } else if (settingFragment != null && mCurrentFragment == settingFragment) {
                                 mHandler.postDelayed(LightSettingRunnable, 0);
@@ -632,14 +631,14 @@ public class DeviceActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (new_state == 4 || (new_state == 0 && device == null)) {
-                    // These dialogs need a live link, so they are closed for state 4 and for a
-                    // stopped connection (state 0 with no device).
+                } else if (new_state == STATE_BLE_OFF || (new_state == STATE_DISCONNECTED && device == null)) {
+                    // These dialogs need a live link, so they are closed when Bluetooth is off and
+                    // for a stopped connection (disconnected with no device).
                     hideResetBaudRateConfirmDialog();
                     hideEngTempUnitDialog();
-                    // State 4 drops the link handles and any running update, but it does not
+                    // Bluetooth off drops the link handles and any running update, but it does not
                     // reconnect.
-                    if (new_state == 4) {
+                    if (new_state == STATE_BLE_OFF) {
                         removeAllBleDeviceRunnable();
                         mGatt = null;
                         mTx = null;
@@ -649,7 +648,7 @@ public class DeviceActivity extends AppCompatActivity {
                     } else {
                         Log.e(TAG, "@@~ , DISCONNECTED!!! id =" + id);
                         //restart
-                        if (mBleDeviceService != null && new_state == 0 && !bPause && !isFinishing()) {
+                        if (mBleDeviceService != null && new_state == STATE_DISCONNECTED && !bPause && !isFinishing()) {
                             mBleDeviceService.startConnect(mBleDevice);
                             Log.e(TAG, "@@~ , Start Connect !!! id =" + id);
                         }
@@ -657,8 +656,8 @@ public class DeviceActivity extends AppCompatActivity {
                 } else {
                     hideResetBaudRateConfirmDialog();
                     hideEngTempUnitDialog();
-                    // A device's state 0 and the states other than 2 and 4 are handled only for
-                    // the shown device. Events for other devices are ignored.
+                    // A device's disconnect and the states other than connected and Bluetooth off
+                    // are handled only for the shown device. Events for other devices are ignored.
                     if (mBleDevice == device) {
                         removeAllBleDeviceRunnable();
                         mGatt = null;
@@ -682,7 +681,7 @@ public class DeviceActivity extends AppCompatActivity {
                             } else if (wifiScanFragment != null && wifiScanFragment == mCurrentFragment) {
                                 wifiScanFragment.updateStatus(WifiScanFragment.Status.BLE_CONNECTING);
                             } else if (settingFragment != null && settingFragment == mCurrentFragment) {
-                                settingFragment.updateStatus(SettingFragment.Status.BLE_CONNECTING, true, 0);
+                                settingFragment.updateStatus(SettingFragment.Status.BLE_CONNECTING, true, SettingFragment.SETTING_ITEM_NONE);
                             } else if (lineChartFragment != null && lineChartFragment == mCurrentFragment) {
                                 // the line chart shows no connection status
                             } else if (engModeFragment != null && engModeFragment == mCurrentFragment) {
@@ -699,7 +698,7 @@ public class DeviceActivity extends AppCompatActivity {
                             }
                         }
                         updateUI(R.string.connecting);
-                        if (mBleDeviceService != null && new_state == 0)
+                        if (mBleDeviceService != null && new_state == STATE_DISCONNECTED)
                             mBleDeviceService.startConnect(mBleDevice);
                     }
                 }
@@ -788,7 +787,7 @@ public class DeviceActivity extends AppCompatActivity {
             } else if (wifiScanFragment != null && wifiScanFragment == mCurrentFragment) {
                 // Entering the scan page restores the default 5000 ms wifi status interval, which
                 // a successful setup may have shortened to 2000 ms.
-                wifi_status_timer = 5000;
+                wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
                 mHandler.postDelayed(WifiStatusRunnable, delay);
 
             } else if (settingFragment != null && settingFragment == mCurrentFragment) {
@@ -803,15 +802,15 @@ public class DeviceActivity extends AppCompatActivity {
                 mHandler.postDelayed(ErvUpdaterRunnable, delay);
 
             } else if (engModeFragment != null && engModeFragment == mCurrentFragment) {
-                // Firmware below 0x209, or device info not yet received (empty serial number),
-                // skips the control-mode request and just refreshes the page and polls again every
-                // 5000 ms. Otherwise, unless paused or without the service, the control-mode
-                // request is sent, and its response schedules the next poll.
-                if (!bGetDeviceInfo || mBleDevice.getFwVersion() < 0x209) {
+                // Firmware below FW_VERSION_ENG_CONTROL_MODE, or device info not yet received (empty
+                // serial number), skips the control-mode request and just refreshes the page and
+                // polls again every 5000 ms. Otherwise, unless paused or without the service, the
+                // control-mode request is sent, and its response schedules the next poll.
+                if (!bGetDeviceInfo || mBleDevice.getFwVersion() < BleDevice.FW_VERSION_ENG_CONTROL_MODE) {
                     engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, 0, mBleDevice);
-                    mHandler.postDelayed(EngModeRunnable, 5000);
+                    mHandler.postDelayed(EngModeRunnable, ENGMODE_STATUS_DELAY);
                 } else if (!bPause && mBleDeviceService != null) {
-                    mBleDeviceService.sendControlModeRequest(mBleDevice, mGatt, mTx, mRx, (byte) 0, false);
+                    mBleDeviceService.sendControlModeRequest(mBleDevice, mGatt, mTx, mRx, BleDeviceService.CONTROL_MODE_REQ_TYPE_GET, false);
                 }
 
             } else if (calibrationFragment != null && calibrationFragment == mCurrentFragment) {
@@ -871,17 +870,16 @@ public class DeviceActivity extends AppCompatActivity {
 
         @Override
         public void onLightRequestResponse(BleDevice device, byte result) {
-            // Result 0 is success. Any other value is reported as failure.
-            boolean bSuccess = (result == 0);
+            boolean bSuccess = (result == BleDevice.LIGHT_REQUEST_RESULT_SUCCESS);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (settingFragment != null && settingFragment == mCurrentFragment) {
                         if (settingFragment.getStatus() == SettingFragment.Status.WAIT_RSP &&
-                                settingFragment.getSettingItem() == 1) {
-                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, 1);
+                                settingFragment.getSettingItem() == SettingFragment.SETTING_ITEM_NIGHT_MODE) {
+                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, SettingFragment.SETTING_ITEM_NIGHT_MODE);
                         } else {
-                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, 1);
+                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, SettingFragment.SETTING_ITEM_NIGHT_MODE);
                         }
                         // A sensor or wifi version of 0 means device info is still incomplete, so
                         // it is fetched again. If a light-setting poll is already queued, only
@@ -907,7 +905,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         @Override
         public void onErvThresholdRequestResponse(BleDevice device, byte result) {
-            boolean bSuccess = (result == 0);
+            boolean bSuccess = (result == BleDevice.ERV_THRESHOLD_RESPONSE_SUCCESS);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -921,7 +919,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         @Override
         public void onErvCmdResponse(BleDevice device, byte result) {
-            boolean ok = (result == 0);
+            boolean ok = (result == BleDevice.ERV_CMD_RESPONSE_RESULT_SUCCESS);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -937,10 +935,10 @@ public class DeviceActivity extends AppCompatActivity {
             // Bind replies are ignored unless the page is waiting for bind confirmation. A result
             // of 0 keeps it waiting, 1 is success, and any other value fails and cancels the bind.
             if (bindFragment != null && bindFragment.isWaitBindConfirm()) {
-                if (result == 0) {
+                if (result == BleDevice.BLE_DEVICE_BIND_RESULT_WAIT_BUTTON) {
                     if (mDialog != null) mDialog.dismiss();
                     bindFragment.setState(DeviceActivity.this, BindFragment.BindState.WAIT_BIND_CONFIRM);
-                } else if (result == 1) {
+                } else if (result == BleDevice.BLE_DEVICE_BIND_RESULT_BUTTON_PRESSED) {
                     bindFragment.setState(DeviceActivity.this, BindFragment.BindState.BIND_SUCCESS);
                 } else {
                     bindFragment.setState(DeviceActivity.this, BindFragment.BindState.BIND_FAIL);
@@ -971,7 +969,7 @@ public class DeviceActivity extends AppCompatActivity {
         @Override
         public void onWifiSetupResponse(BleDevice device, byte result) {
             Log.d(TAG, "onWifiSetupResponse: result=" + result);
-            boolean ok = (result == 0);
+            boolean ok = (result == BleDeviceService.WIFI_SETUP_RESULT_SUCCESS);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -982,8 +980,8 @@ public class DeviceActivity extends AppCompatActivity {
                             // another state does nothing.
                             if (wifiSettingFragment.getStatus() == WifiSettingFragment.Status.WAIT_RSP) {
                                 wifiSettingFragment.updateStatus(WifiSettingFragment.Status.WAIT_STATUS);
-                                wifi_status_timer = 2000;
-                                mHandler.postDelayed(WifiStatusRunnable, 1000);
+                                wifi_status_timer = WIFI_SETTING_STATUS_DELAY;
+                                mHandler.postDelayed(WifiStatusRunnable, WIFI_SETTING_STATUS_1st_DELAY);
                             }
                         } else {
                             wifiSettingFragment.updateStatus(WifiSettingFragment.Status.FAIL);
@@ -1080,7 +1078,7 @@ public class DeviceActivity extends AppCompatActivity {
                         // 5000 ms engineering-mode poll is queued, so at most one stays pending.
                         if (engModeFragment.getStatus() != EngSettingBaseFragment.Status.WAIT_RSP) {
                             removeAllBleDeviceRunnable();
-                            mHandler.postDelayed(EngModeRunnable, 5000);
+                            mHandler.postDelayed(EngModeRunnable, ENGMODE_STATUS_DELAY);
                         }
                         engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, result & 0xff, mBleDevice);
                     }
@@ -1090,14 +1088,14 @@ public class DeviceActivity extends AppCompatActivity {
 
         @Override
         public void onTempDegreeUnitResponse(BleDevice device, byte result, byte mode) {
-            boolean bSuccess = (result == 0);
+            boolean bSuccess = (result == BleDevice.TEMP_DEGREE_UNIT_RESULT_SUCCESS);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (engModeFragment != null && engModeFragment == mCurrentFragment) {
                         engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, result & 0xff, mBleDevice);
                     } else if (settingFragment != null && settingFragment == mCurrentFragment) {
-                        settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, 2);
+                        settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, SettingFragment.SETTING_ITEM_TEMP_UNIT);
                     }
                 }
             });
@@ -1252,7 +1250,7 @@ public class DeviceActivity extends AppCompatActivity {
                 super.onResume();
                 if( mBleDeviceService != null ) {
                     IntentFilter mIntentFilter = new IntentFilter();
-                    mIntentFilter.addAction("android.location.MODE_CHANGED");
+                    mIntentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
                     registerReceiver(mLocationSettingReceiver, mIntentFilter);
                     bRegisterLocation = true;
                     init(false);
@@ -1262,13 +1260,13 @@ public class DeviceActivity extends AppCompatActivity {
 
             if ( !this.mBluetoothAdapter.isEnabled() ) {
                 // The enabled state is checked again inside the posted runnable because Bluetooth
-                // may be switched on before it runs. The enable request uses request code 1.
+                // may be switched on before it runs.
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!mBluetoothAdapter.isEnabled()) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1);
+                            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                         }
                     }
                 });
@@ -1277,11 +1275,11 @@ public class DeviceActivity extends AppCompatActivity {
                 // location permission check
                 if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Fine and coarse location are requested in two separate calls, both with
-                    // request code 2.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                    // REQUEST_LOCATION_ENABLE_CODE.
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_ENABLE_CODE);
                 }
                 if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_ENABLE_CODE);
                 }
             }
         }
@@ -1293,7 +1291,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
         IntentFilter mIntentFilter = new IntentFilter();
 
-        mIntentFilter.addAction("android.location.MODE_CHANGED");
+        mIntentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
         // Registered on every full resume and always unregistered in onPause, so registrations do
         // not pile up.
         registerReceiver(mLocationSettingReceiver, mIntentFilter);
@@ -1321,7 +1319,7 @@ public class DeviceActivity extends AppCompatActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
                 finish();
             }
@@ -1474,13 +1472,13 @@ public class DeviceActivity extends AppCompatActivity {
                         // the callbacks, and a later post would run while paused. The 5000 reset
                         // restarts the status poll interval.
                         if( bPause == false) {
-                            wifi_status_timer = 5000;
+                            wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
                             mHandler.postDelayed(WifiStatusRunnable, 0);
                         }
                     }
                     else {
-                        // Start mode 2 closes the activity instead of showing the sensor view.
-                        if( mStartMode != 2 ) {
+                        // A Wi-Fi start closes the activity instead of showing the sensor view.
+                        if( mStartMode != START_WIFI ) {
                             hideWifiScanFragment();
                             showSensorFragment();
                             if( bPause == false)
@@ -1512,12 +1510,12 @@ public class DeviceActivity extends AppCompatActivity {
                     if (bBackToScan) {
                         showWifiScanFragment();
                         if( bPause == false) {
-                            wifi_status_timer = 5000;
+                            wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
                             mHandler.postDelayed(WifiStatusRunnable, 0);
                         }
                     }
                     else {
-                        if (mStartMode == 2 ) {
+                        if (mStartMode == START_WIFI ) {
                             hideWifiScanFragment();
                             finish();
                         }
@@ -1608,7 +1606,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // SEND_REQ_CONNECTING while the enable request is shown.
                 if ( !mBluetoothAdapter.isEnabled() ) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1);
+                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                     wifiSettingFragment.updateStatus(WifiSettingFragment.Status.SEND_REQ_CONNECTING);
                 }
             }
@@ -1658,7 +1656,7 @@ public class DeviceActivity extends AppCompatActivity {
             wifiScanFragment.updateStatus(WifiScanFragment.Status.BLE_CONNECTING);
             if ( !mBluetoothAdapter.isEnabled() ) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         }
 
@@ -1708,8 +1706,8 @@ public class DeviceActivity extends AppCompatActivity {
                         Log.d(TAG, "Calibration onGetSettingReq");
                         // A get request is a calibration request with type 0 and zero CO2 and
                         // temperature values.
-                        mBleDeviceService.calibrationRequest(mBleDevice, mGatt,mTx, mRx, (short) 0, 0, 0);
-                        mHandler.postDelayed(CalibrationRunnable,5000);
+                        mBleDeviceService.calibrationRequest(mBleDevice, mGatt,mTx, mRx, BleDeviceService.CAL_SET_TYPE_NONE, 0, 0);
+                        mHandler.postDelayed(CalibrationRunnable,CALIBRATION_STATUS_DELAY);
                     }
                 }
             }
@@ -1720,14 +1718,14 @@ public class DeviceActivity extends AppCompatActivity {
                     mHandler.removeCallbacks(CalibrationRunnable);
                     Log.d(TAG, "Calibration onSetReq");
                     boolean ret = mBleDeviceService.calibrationRequest(mBleDevice, mGatt,mTx, mRx, item.reqType, item.co2, item.temp);
-                    // WAIT_RSP is set first so that a failed send can overwrite it. Status -2
+                    // WAIT_RSP is set first so that a failed send can overwrite it. RESULT_FAIL
                     // therefore ends up as the final state both when the send fails and when no
                     // service is bound.
                     calibrationFragment.updateStatus(EngSettingBaseFragment.Status.WAIT_RSP, 0, null);
                     if (!ret)
-                        calibrationFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                        calibrationFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 } else {
-                    calibrationFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                    calibrationFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 }
 
             }
@@ -1783,8 +1781,8 @@ public class DeviceActivity extends AppCompatActivity {
                     if (mBleDeviceService != null) {
                         mHandler.removeCallbacks(MqttBrokerRunnable);
                         Log.d(TAG, "MqttBroker onGetSettingReq");
-                        mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, (byte) 0, null, (short) 0, null, null);
-                        mHandler.postDelayed(MqttBrokerRunnable,5000);
+                        mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, BleDeviceService.BROKER_REQ_TYPE_GET, null, (short) 0, null, null);
+                        mHandler.postDelayed(MqttBrokerRunnable,MQTT_BROKER_STATUS_DELAY);
                     }
                 }
             }
@@ -1795,21 +1793,21 @@ public class DeviceActivity extends AppCompatActivity {
                     mHandler.removeCallbacks(MqttBrokerRunnable);
                     Log.d(TAG, "MqttBroker onSetReq");
                     boolean ret;
-                    // Mode byte 2 is sent when bAskReset is set, and it takes priority over
-                    // bFlatMode. Mode 3 covers flat mode and mode 1 everything else. Mode 2 sends
-                    // no broker fields, and onGetSettingReq uses mode 0.
+                    // The reset request is sent when bAskReset is set, and it takes priority over
+                    // bFlatMode. The flat set covers flat mode and the plain set everything else.
+                    // Reset sends no broker fields, and onGetSettingReq sends a get.
                     if ( item.bAskReset == true)
-                        ret = mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, (byte) 2, null, (short) 0, null, null);
+                        ret = mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, BleDeviceService.BROKER_REQ_TYPE_RESET, null, (short) 0, null, null);
                     else if ( item.bFlatMode == true)
-                        ret = mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, (byte) 3, item.brokerUrl, item.port, item.user, item.pw);
+                        ret = mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, BleDeviceService.BROKER_REQ_TYPE_SET_FLAT, item.brokerUrl, item.port, item.user, item.pw);
                     else {
-                        ret = mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, (byte) 1, item.brokerUrl, item.port, item.user, item.pw);
+                        ret = mBleDeviceService.setMqttBrokerRequest(mBleDevice, mGatt,mTx, mRx, BleDeviceService.BROKER_REQ_TYPE_SET, item.brokerUrl, item.port, item.user, item.pw);
                     }
                     mqttBrokerSettingFragment.updateStatus(EngSettingBaseFragment.Status.WAIT_RSP, 0, null);
                     if (!ret)
-                        mqttBrokerSettingFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                        mqttBrokerSettingFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 } else {
-                    mqttBrokerSettingFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                    mqttBrokerSettingFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 }
 
             }
@@ -1856,12 +1854,12 @@ public class DeviceActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
                         // of the selected item
-                        if (which == 0) {
-                            showFwDfuFileChooser("UNOBSN_", "_b01_app.zip");
-                        } else if (which == 2) {
-                            showFwDfuFileChooser("UNOBSB_", "_b01_app.zip");
+                        if (which == MODEL_IDX_R) {
+                            showFwDfuFileChooser(FILE_NAME_FW_SN_START, FILE_NAME_FW_END);
+                        } else if (which == MODEL_IDX_B) {
+                            showFwDfuFileChooser(FILE_NAME_FW_BA_START, FILE_NAME_FW_END);
                         } else {
-                            showFwDfuFileChooser("UNOBFL_", "_b01_app.zip");
+                            showFwDfuFileChooser(FILE_NAME_FW_FL_START, FILE_NAME_FW_END);
                         }
                     }
                 });
@@ -1904,13 +1902,10 @@ public class DeviceActivity extends AppCompatActivity {
                         if (mBleDevice != null) {
                             fw_version = mBleDevice.getFwVersion();
                         }
-                        // baud rate reset needs firmware 521 or newer
-                        if (fw_version >= 521) {
-                            engModeFragment.sendBaudRateResetReq(10000L, EngBaudRateResetTimeout);
+                        if (fw_version >= BleDevice.FW_VERSION_ENG_BAUD_RATE_RESET) {
+                            engModeFragment.sendBaudRateResetReq(ENG_BAUD_RATE_RESET_TIMER, EngBaudRateResetTimeout);
                         } else {
-                            // Keep this value equal to the threshold checked above, or the alert
-                            // reports the wrong requirement.
-                            showFWVersionAlertDialog(521);
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_ENG_BAUD_RATE_RESET);
                         }
 
                     }
@@ -1970,10 +1965,10 @@ public class DeviceActivity extends AppCompatActivity {
                     // waiting for a response that was never requested.
                     engModeFragment.updateStatus(EngSettingBaseFragment.Status.WAIT_RSP, 0,  null);
                     if ( !ret ) {
-                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                     }
                 } else {
-                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 }
 
             }
@@ -1986,10 +1981,10 @@ public class DeviceActivity extends AppCompatActivity {
                     boolean ret = mBleDeviceService.sendWifiDFURequest(mBleDevice, mGatt, mTx, mRx);
                     engModeFragment.updateStatus(EngSettingBaseFragment.Status.WAIT_RSP, 0,null);
                     if (!ret) {
-                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                     }
                 } else {
-                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 }
             }
 
@@ -2000,16 +1995,15 @@ public class DeviceActivity extends AppCompatActivity {
                 removeAllBleDeviceRunnable();
                 if ( null != mBleDeviceService) {
                     Log.d(TAG, "onControlModeRequest");
-                    // The second byte is 1, the same set flag that the settings path sends for a
-                    // set request. The value is the inverse of the current mode, so each call
-                    // toggles ERV control mode.
-                    boolean ret = mBleDeviceService.sendControlModeRequest(mBleDevice, mGatt, mTx, mRx, (byte)1, !mBleDevice.isErvCtrlMode());
+                    // The value is the inverse of the current mode, so each call toggles ERV
+                    // control mode.
+                    boolean ret = mBleDeviceService.sendControlModeRequest(mBleDevice, mGatt, mTx, mRx, BleDeviceService.CONTROL_MODE_REQ_TYPE_SET, !mBleDevice.isErvCtrlMode());
                     engModeFragment.updateStatus(EngSettingBaseFragment.Status.WAIT_RSP, 0, null);
                     if ( !ret ) {
-                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                     }
                 } else {
-                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 }
             }
 
@@ -2021,10 +2015,10 @@ public class DeviceActivity extends AppCompatActivity {
                     boolean ret = mBleDeviceService.sendErvFilterResetReq(mBleDevice, mGatt, mTx, mRx);
                     engModeFragment.updateStatus(EngSettingBaseFragment.Status.WAIT_RSP, 0, null);
                     if ( !ret ) {
-                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                     }
                 } else {
-                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 }
             }
 
@@ -2033,15 +2027,14 @@ public class DeviceActivity extends AppCompatActivity {
                 removeAllBleDeviceRunnable();
                 if ( null != mBleDeviceService) {
                     Log.d(TAG, "onTempDegreeUnitSetRequest");
-                    // The value byte is 1 for Fahrenheit and 0 for Celsius. The first byte 1 marks
-                    // this as a set request.
-                    boolean ret = mBleDeviceService.sendTempDegreeUnitRequest(mBleDevice, mGatt, mTx, mRx, (byte)1, bTempInF ? (byte)1:(byte)0);
+                    // The value byte is 1 for Fahrenheit and 0 for Celsius.
+                    boolean ret = mBleDeviceService.sendTempDegreeUnitRequest(mBleDevice, mGatt, mTx, mRx, BleDeviceService.TEMP_DEGREE_UNIT_REQ_TYPE_SET, bTempInF ? (byte)1:(byte)0);
                     engModeFragment.updateStatus(EngSettingBaseFragment.Status.WAIT_RSP, 0, null);
                     if ( !ret ) {
-                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                        engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                     }
                 } else {
-                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, -2, null);
+                    engModeFragment.updateStatus(EngSettingBaseFragment.Status.STATUS_UPDATE, EngSettingBaseFragment.RESULT_FAIL, null);
                 }
             }
 
@@ -2050,13 +2043,13 @@ public class DeviceActivity extends AppCompatActivity {
 
                 // Feature gates: calibration and MQTT broker need fw 520 or later. Baud-rate
                 // reset, Wi-Fi DFU, control mode, ERV filter reset and temperature unit need 521.
-                // Sensor DFU (5) and the DFU model dialog (6) have no check.
+                // Sensor DFU and the DFU model dialog have no check.
                 int fw_ver = mBleDevice.getFwVersion();
 
                 switch ( id) {
                     // calibration
-                    case 3: {
-                        if ( fw_ver >= 520) {
+                    case EngMoideItemAdapter.ENG_ID_CALIBRATION: {
+                        if ( fw_ver >= BleDevice.FW_VERSION_ENG_CALIBRATION) {
                             removeAllBleDeviceRunnable();
                             hideEngModeFragment();
                             showCalibrationFragment();
@@ -2066,14 +2059,14 @@ public class DeviceActivity extends AppCompatActivity {
                                 mHandler.postDelayed(CalibrationRunnable, 0);
                             }
                         } else {
-                            showFWVersionAlertDialog(520);
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_ENG_CALIBRATION);
                         }
                     }
                     break;
 
                     // MQTT broker setting
-                    case 4: {
-                        if ( fw_ver >= 520) {
+                    case EngMoideItemAdapter.ENG_ID_MQTT_BROKER: {
+                        if ( fw_ver >= BleDevice.FW_VERSION_ENG_MQTT_BROKER) {
                             removeAllBleDeviceRunnable();
                             hideEngModeFragment();
                             showMqttBrokerSettingFragment();
@@ -2081,90 +2074,90 @@ public class DeviceActivity extends AppCompatActivity {
                                 mHandler.postDelayed(MqttBrokerRunnable, 0);
                             }
                         } else {
-                            showFWVersionAlertDialog(520);
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_ENG_MQTT_BROKER);
                         }
                     }
                     break;
 
                     // sensor DFU
-                    case 5: {
+                    case EngMoideItemAdapter.ENG_ID_SENSOR_DFU: {
 
                         showSensorDfuFileChooser();
                     }
                     break;
 
-                    case 6: {
+                    case EngMoideItemAdapter.ENG_ID_DFU: {
                         showDfuModelSelectDialog();
                     }
                     break;
 
                     // reset baud rate
-                    case 8: {
-                        if ( fw_ver >= 521) {
+                    case EngMoideItemAdapter.ENG_ID_BAUD_RESET: {
+                        if ( fw_ver >= BleDevice.FW_VERSION_ENG_BAUD_RATE_RESET) {
                             // The baud-rate reset is sent only after the user confirms the dialog.
                             showResetBaudRateConfirmDialog();
                         } else {
-                            showFWVersionAlertDialog(521);
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_ENG_BAUD_RATE_RESET);
                         }
 
                     }
                     break;
                     // Wi-Fi DFU
-                    case 7: {
-                        if ( fw_ver >= 521) {
-                            // The Wi-Fi DFU request carries a 10000 ms timeout. The filter reset
-                            // in case 10 passes 0 and null, so it has no timeout.
-                            engModeFragment.sendWifiDFUReq(10000, EngWifiDfuTimeout);
+                    case EngMoideItemAdapter.ENG_ID_WIFI_DFU: {
+                        if ( fw_ver >= BleDevice.FW_VERSION_ENG_WIFI_DFU) {
+                            // The Wi-Fi DFU request carries a 10000 ms timeout. The ERV filter
+                            // reset passes 0 and null, so it has no timeout.
+                            engModeFragment.sendWifiDFUReq(ENG_WIFI_DFU_TIMER, EngWifiDfuTimeout);
                         } else {
-                            showFWVersionAlertDialog(521);
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_ENG_WIFI_DFU);
                         }
                     }
                     break;
                     // control mode
-                    case 9: {
-                        if ( fw_ver >= 521) {
+                    case EngMoideItemAdapter.ENG_ID_CONTROL_MODE: {
+                        if ( fw_ver >= BleDevice.FW_VERSION_ENG_CONTROL_MODE) {
                             removeAllBleDeviceRunnable();
-                            engModeFragment.sendControlModeSetReq(10000, EngControlModeTimeout);
+                            engModeFragment.sendControlModeSetReq(ENG_CONTROL_MODE_TIMER, EngControlModeTimeout);
                         } else {
-                            showFWVersionAlertDialog(521);
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_ENG_CONTROL_MODE);
                         }
 
                     }
                     break;
 
                     // ERV filter reset
-                    case 10: {
-                        if ( fw_ver >= 521) {
+                    case EngMoideItemAdapter.ENG_ID_ERV_FILTER_RESET: {
+                        if ( fw_ver >= BleDevice.FW_VERSION_ENG_ERV_FILTER_RESET) {
                             removeAllBleDeviceRunnable();
                             engModeFragment.sendErvFilterResetReq(0, null);
                         } else {
-                            showFWVersionAlertDialog(521);
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_ENG_ERV_FILTER_RESET);
                         }
 
                     }
                     break;
 
                     // temperature degree unit
-                    case 11: {
+                    case EngMoideItemAdapter.ENG_ID_TEMP_UNIT: {
                         int sensor_version = mBleDevice.getSensorVersion();
                         // The combined check must come first so that a device below both
                         // thresholds gets one dialog naming both. For example, fw 520 with sensor
                         // 4000 gets the combined dialog, while fw 521 with sensor 4000 gets the
                         // sensor-only dialog.
-                        if ( fw_ver < 521 && sensor_version < 4397) {
-                            showFWSensorVersionAlertDialog(521, 4397);
+                        if ( fw_ver < BleDevice.FW_VERSION_TEMP_DEGREE && sensor_version < BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
+                            showFWSensorVersionAlertDialog(BleDevice.FW_VERSION_TEMP_DEGREE, BleDevice.SENSOR_VERSION_TEMP_DEGREE);
                             // This break leaves the switch, not just the block, so no request is
                             // sent.
                             break;
                         }
 
-                        if ( fw_ver < 521) {
-                            showFWVersionAlertDialog(521);
+                        if ( fw_ver < BleDevice.FW_VERSION_TEMP_DEGREE) {
+                            showFWVersionAlertDialog(BleDevice.FW_VERSION_TEMP_DEGREE);
                             break;
                         }
 
-                        if ( sensor_version < 4397) {
-                            showSensorVersionAlertDialog(4397);
+                        if ( sensor_version < BleDevice.SENSOR_VERSION_TEMP_DEGREE) {
+                            showSensorVersionAlertDialog(BleDevice.SENSOR_VERSION_TEMP_DEGREE);
                             break;
                         }
 
@@ -2301,20 +2294,18 @@ public class DeviceActivity extends AppCompatActivity {
                         boolean ret = mBleDeviceService.lightRequest(mBleDevice, mGatt, mTx, mRx, setMask, value);
                         Log.d(TAG,"onLightRequest ret=" + ret);
                         if ( bSet ) {
-                            // The third argument names the item being updated: 1 is the light and
-                            // 2 is the temperature unit.
-                            settingFragment.updateStatus(SettingFragment.Status.WAIT_RSP, true, 1);
+                            settingFragment.updateStatus(SettingFragment.Status.WAIT_RSP, true, SettingFragment.SETTING_ITEM_NIGHT_MODE);
                             if ( !ret ) {
-                                settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, 1);
+                                settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, SettingFragment.SETTING_ITEM_NIGHT_MODE);
                             }
                         } else {
                             // A read is not answered through WAIT_RSP. Instead the light-setting
                             // poll is rescheduled 1500 ms later, replacing any pending one.
                             mHandler.removeCallbacks(LightSettingRunnable);
-                            mHandler.postDelayed(LightSettingRunnable, 1500);
+                            mHandler.postDelayed(LightSettingRunnable, LIGHT_STATUS_DELAY);
                         }
                     } else {
-                        settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, 1);
+                        settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, SettingFragment.SETTING_ITEM_NIGHT_MODE);
                     }
                 }
 
@@ -2330,7 +2321,7 @@ public class DeviceActivity extends AppCompatActivity {
                             mHandler.removeCallbacks(LightSettingRunnable);
                         }
                         Log.d(TAG,"onTempDegreeUnitRequest bSet =" + bSet );
-                        byte setReq = bSet ? (byte)1:(byte)0;
+                        byte setReq = bSet ? BleDeviceService.TEMP_DEGREE_UNIT_REQ_TYPE_SET : BleDeviceService.TEMP_DEGREE_UNIT_REQ_TYPE_GET;
                         // The value is 1 only when setting Fahrenheit. Reads always send 0
                         // regardless of bUnitInF.
                         byte setValue = bSet && bUnitInF ? (byte)1:(byte)0;
@@ -2338,16 +2329,16 @@ public class DeviceActivity extends AppCompatActivity {
                         boolean ret = mBleDeviceService.sendTempDegreeUnitRequest(mBleDevice, mGatt, mTx, mRx, setReq, setValue);
                         Log.d(TAG,"onTempDegreeUnitRequest ret=" + ret);
                         if ( bSet ) {
-                            settingFragment.updateStatus(SettingFragment.Status.WAIT_RSP, true, 2);
+                            settingFragment.updateStatus(SettingFragment.Status.WAIT_RSP, true, SettingFragment.SETTING_ITEM_TEMP_UNIT);
                             if ( !ret ) {
-                                settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, 2);
+                                settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, SettingFragment.SETTING_ITEM_TEMP_UNIT);
                             }
                         } else {
                             mHandler.removeCallbacks(LightSettingRunnable);
-                            mHandler.postDelayed(LightSettingRunnable, 1500);
+                            mHandler.postDelayed(LightSettingRunnable, LIGHT_STATUS_DELAY);
                         }
                     } else {
-                        settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, 2);
+                        settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, false, SettingFragment.SETTING_ITEM_TEMP_UNIT);
                     }
                 }
 
@@ -2374,7 +2365,7 @@ public class DeviceActivity extends AppCompatActivity {
         if ( settingFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             settingFragment.setBleDevice(mBleDevice);
-            settingFragment.updateStatus(SettingFragment.Status.BLE_CONNECTING, true, 0);
+            settingFragment.updateStatus(SettingFragment.Status.BLE_CONNECTING, true, SettingFragment.SETTING_ITEM_NONE);
             if ( settingFragment == mCurrentFragment) {
                 fm.beginTransaction().show(settingFragment).commit();
             } else {
@@ -2450,8 +2441,8 @@ public class DeviceActivity extends AppCompatActivity {
                         // command is in flight. Nothing here reschedules it; polling resumes only
                         // through OnErvStatusPull or a later post.
                         mHandler.removeCallbacks(ErvUpdaterRunnable);
-                        // Only mode 1 carries power and speed; every other mode sends zeros.
-                        if (mode == 1) {
+                        // Only manual mode carries power and speed; every other mode sends zeros.
+                        if (mode == BleDevice.ERV_CTRL_MODE_MANUAL) {
                             ret = mBleDeviceService.sendErvCommand(mBleDevice,mGatt,mTx, mRx, mode, power, speed);
                         } else {
                             ret = mBleDeviceService.sendErvCommand(mBleDevice,mGatt,mTx, mRx,mode, (byte) 0, (byte) 0);
@@ -2517,8 +2508,9 @@ public class DeviceActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Model 5 gets the purifier label; any other id gets the ventilation label.
-                    if (erv_model_id == 5) {
+                    // The ESUN purifier model gets the purifier label; any other id gets the
+                    // ventilation label.
+                    if (erv_model_id == BleDevice.ERV_MODEL_PURIFIER_ESUN) {
                         mErvTab.setText(R.string.esun_purifier);
                     } else {
                         mErvTab.setText(R.string.ventilation);
@@ -2561,8 +2553,8 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * A setMask of 0 is a plain read: no WAIT_RSP is shown. The listener sends 1 for CO2, 4 for
-     * PM2.5 and 2 for PM10, with only that field non-zero. Assumes ervThresholdFragment is
+     * A setMask of 0 is a plain read: no WAIT_RSP is shown. The listener sends the CO2, PM2.5 or
+     * PM10 mask, with only that field non-zero. Assumes ervThresholdFragment is
      * non-null, since only its listener calls this.
      */
     private void sendErvThresholdRequest(byte setMask, int co2 , int pm2p5 , int pm10 ) {
@@ -2591,17 +2583,17 @@ public class DeviceActivity extends AppCompatActivity {
 
             @Override
             public void onSetCo2(int value) {
-                sendErvThresholdRequest((byte) 1,value,0,0);
+                sendErvThresholdRequest(BleDeviceService.ERV_THRESHOLD_CO2_MASK,value,0,0);
             }
 
             @Override
             public void onSetPM2P5(int value) {
-                sendErvThresholdRequest((byte) 4,0,value,0);
+                sendErvThresholdRequest(BleDeviceService.ERV_THRESHOLD_PM2P5_MASK,0,value,0);
             }
 
             @Override
             public void onSetPM10(int value) {
-                sendErvThresholdRequest((byte) 2,0,0,value);
+                sendErvThresholdRequest(BleDeviceService.ERV_THRESHOLD_PM10_MASK,0,0,value);
             }
 
             @Override
@@ -2613,7 +2605,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onErvStatusUpdate() {
                 mHandler.removeCallbacks(ErvUpdaterRunnable);
                 // Schedules the next poll 1000 ms out, replacing any pending one.
-                mHandler.postDelayed(ErvUpdaterRunnable, 1000);
+                mHandler.postDelayed(ErvUpdaterRunnable, ERV_UPDATE_TIME);
             }
         });
     }
@@ -2856,7 +2848,7 @@ public class DeviceActivity extends AppCompatActivity {
                     hideSensorFragment();
                     showWifiScanFragment();
                     if (!bPause) {
-                        wifi_status_timer = 5000;
+                        wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
                         mHandler.postDelayed(WifiStatusRunnable, 0);
                     }
                     checkLocationSetting();
@@ -2993,8 +2985,8 @@ public class DeviceActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // bShowOldFWAlert limits this alert to once per activity instance. Firmware
-                // versions below 516 trigger it.
-                if (!bShowOldFWAlert && mBleDevice.getFwVersion() < 516) {
+                // versions below RELEASE_FW_VERSION trigger it.
+                if (!bShowOldFWAlert && mBleDevice.getFwVersion() < BleDevice.RELEASE_FW_VERSION) {
                     bShowOldFWAlert = true;
                     AlertDialog dialog = new AlertDialog.Builder(DeviceActivity.this)
                             .setTitle(R.string.fw_too_old)
@@ -3090,22 +3082,22 @@ public class DeviceActivity extends AppCompatActivity {
                 removeAllBleDeviceRunnable();
                 // When the activity was opened only to bind, it closes once binding is done. Other
                 // modes open their page and start its updater right away.
-                if (mStartMode == 1) {
+                if (mStartMode == START_BIND) {
                     finish();
-                } else if (mStartMode == 0) {
+                } else if (mStartMode == START_SENSOR) {
                     showSensorFragment();
                     if (!bPause)
                         mHandler.postDelayed(SensorUpdaterRunnable, 0);
-                } else if (mStartMode == 3) {
+                } else if (mStartMode == START_ERV) {
                     showErvControlFragment();
                     if (!bPause)
                         mHandler.postDelayed(ErvUpdaterRunnable, 0);
-                } else if (mStartMode == 2) {
+                } else if (mStartMode == START_WIFI) {
                     showWifiScanFragment();
                     if (!bPause) {
                         // The WiFi status interval is reset to 5000 before each restart of its
                         // poller.
-                        wifi_status_timer = 5000;
+                        wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
                         mHandler.postDelayed(WifiStatusRunnable, 0);
                     }
                 }
@@ -3128,11 +3120,11 @@ public class DeviceActivity extends AppCompatActivity {
             if (wifiSettingFragment.getStatus() != WifiSettingFragment.Status.CONNECTED) {
                 showWifiScanFragment();
                 if (!bPause) {
-                    wifi_status_timer = 5000;
+                    wifi_status_timer = WIFI_SCAN_STATUS_DELAY;
                     mHandler.postDelayed(WifiStatusRunnable, 0);
                 }
             } else {
-                if (mStartMode != 2) {
+                if (mStartMode != START_WIFI) {
                     hideWifiScanFragment();
                     showSensorFragment();
                     if (!bPause)
@@ -3140,7 +3132,7 @@ public class DeviceActivity extends AppCompatActivity {
                 } else finish();
             }
         } else if (wifiScanFragment != null && wifiScanFragment == mCurrentFragment) {
-            if (mStartMode == 2)
+            if (mStartMode == START_WIFI)
                 finish();
             else {
                 removeAllBleDeviceRunnable();
@@ -3247,16 +3239,16 @@ public class DeviceActivity extends AppCompatActivity {
             if (mCurrentFragment == bindFragment) {
                 // Saving null for the bind page makes the restore below find no saved page, so
                 // onCreate decides again from the intent whether binding is needed.
-                outState.putString("Fragment", null);
+                outState.putString(FRAGMENT, null);
             } else if (mCurrentFragment == engModeFragment || mCurrentFragment == calibrationFragment || mCurrentFragment == mqttBrokerSettingFragment) {
-                outState.putString("Fragment", "ENGINEER");
+                outState.putString(FRAGMENT, FRAGMENT_ENGINEER);
             } else if (mCurrentFragment == ervControlFragment ||
                     mCurrentFragment == ervThresholdFragment || mCurrentFragment == ervErrorFragment) {
-                outState.putString("Fragment", "ERV");
+                outState.putString(FRAGMENT, "ERV");
             } else if (mCurrentFragment == wifiScanFragment || mCurrentFragment == wifiSettingFragment) {
-                outState.putString("Fragment", "WIFI");
+                outState.putString(FRAGMENT, "WIFI");
             } else {
-                outState.putString("Fragment", "SENSOR");
+                outState.putString(FRAGMENT, FRAGMENT_SENSOR);
             }
         }
     }
@@ -3287,16 +3279,16 @@ public class DeviceActivity extends AppCompatActivity {
 
         mCurrentFragment = null;
         if (intent != null) {
-            mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
-            showBind = intent.getBooleanExtra("SHOW_BINDING", false);
-            isEngineerMode = intent.getBooleanExtra("IS_ENGINEERING_MOD", false);
+            mDeviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
+            showBind = intent.getBooleanExtra(EXTRA_SHOW_BINDING, false);
+            isEngineerMode = intent.getBooleanExtra(EXTRA_IS_ENGINEERING_MODE, false);
 
-            mode = intent.getStringExtra("START_MODE");
-            // Unknown or missing START_MODE falls back to 0, the sensor page.
-            if ("BIND".equals(mode)) mStartMode = 1;
-            else if ("ERV".equals(mode)) mStartMode = 3;
-            else if ("WIFI".equals(mode)) mStartMode = 2;
-            else mStartMode = 0;
+            mode = intent.getStringExtra(EXTRA_START_MODE);
+            // Unknown or missing START_MODE falls back to the sensor page.
+            if (START_MODE_BIND.equals(mode)) mStartMode = START_BIND;
+            else if (START_MODE_ERV.equals(mode)) mStartMode = START_ERV;
+            else if (START_MODE_WIFI.equals(mode)) mStartMode = START_WIFI;
+            else mStartMode = START_SENSOR;
         }
 
         // Without an address nothing can connect. Returning before setContentView means no views
@@ -3373,33 +3365,34 @@ public class DeviceActivity extends AppCompatActivity {
         mReloadIcon.setVisibility(View.GONE);
 
         if (savedInstanceState != null) {
-            savedPage = savedInstanceState.getString("Fragment");
+            savedPage = savedInstanceState.getString(FRAGMENT);
         }
 
-        // -1 means no page was saved. A null or unknown saved value leaves it at -1.
-        int start_mode = -1;
-        if ("ERV".equals(savedPage)) start_mode = 3;
-        else if ("WIFI".equals(savedPage)) start_mode = 2;
-        else if ("SENSOR".equals(savedPage)) start_mode = 0;
-        else if("ENGINEER".equals(savedPage)) start_mode = 4;
+        // FRAGMENT_NONE means no page was saved. A null or unknown saved value leaves it at
+        // FRAGMENT_NONE.
+        int start_mode = FRAGMENT_NONE;
+        if ("ERV".equals(savedPage)) start_mode = START_ERV;
+        else if ("WIFI".equals(savedPage)) start_mode = START_WIFI;
+        else if (FRAGMENT_SENSOR.equals(savedPage)) start_mode = START_SENSOR;
+        else if(FRAGMENT_ENGINEER.equals(savedPage)) start_mode = FRAGMENT_ENG;
 
         // The bind page appears when the intent asks for binding outside engineer mode and nothing
         // was restored, or always when the start mode is BIND.
-        if ((showBind && (!isEngineerMode) && start_mode == -1) || mStartMode == 1) {
+        if ((showBind && (!isEngineerMode) && start_mode == FRAGMENT_NONE) || mStartMode == START_BIND) {
             showBindFragment();
         } else {
-            // With no saved page, fall back to the intent's mode: 0 sensor, 1 bind, 2 WiFi, 3 ERV.
-            // Value 4 (engineer) only comes from saved state.
-            if (start_mode == -1) start_mode = mStartMode;
+            // With no saved page, fall back to the intent's mode. FRAGMENT_ENG only comes from
+            // saved state.
+            if (start_mode == FRAGMENT_NONE) start_mode = mStartMode;
 
-            if (start_mode == 2) {
+            if (start_mode == START_WIFI) {
                 showWifiScanFragment();
-            } else if (start_mode == 3) {
+            } else if (start_mode == START_ERV) {
                 // The ERV page opens with tabs visible. Other pages leave them hidden until
                 // checkTabVisible shows them.
                 mTab.setVisibility(View.VISIBLE);
                 showErvControlFragment();
-            } else if(start_mode == 4) {
+            } else if(start_mode == FRAGMENT_ENG) {
                 showEngModeFragment();
             } else {
                 showSensorFragment();
@@ -3465,7 +3458,7 @@ public class DeviceActivity extends AppCompatActivity {
                     wifiScanFragment.updateStatus(WifiScanFragment.Status.BLE_CONNECTING);
                 } else if (settingFragment != null && settingFragment == mCurrentFragment) {
                     settingFragment.setBleDevice(mBleDevice);
-                    settingFragment.updateStatus(SettingFragment.Status.BLE_CONNECTING, true, 0);
+                    settingFragment.updateStatus(SettingFragment.Status.BLE_CONNECTING, true, SettingFragment.SETTING_ITEM_NONE);
                 } else if (lineChartFragment != null && lineChartFragment == mCurrentFragment) {
                     lineChartFragment.setBleDevice(mBleDevice);
                 } else if (ervControlFragment != null && ervControlFragment == mCurrentFragment) {
@@ -3539,10 +3532,10 @@ public class DeviceActivity extends AppCompatActivity {
      */
     private void showFwDfuFileChooser(final String name_start, final String name_end) {
         int ver = mBleDevice.getFwVersion();
-        if (ver >= 516)
+        if (ver >= BleDevice.RELEASE_FW_VERSION)
             ver += 1;
         else {
-            ver = 516;
+            ver = BleDevice.RELEASE_FW_VERSION;
         }
 
         String ver_example = "v" + EngMoideItemAdapter.getVerString(this, ver, ".");
@@ -3552,11 +3545,11 @@ public class DeviceActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             Intent intent = new Intent(getApplicationContext(), FwDfuActivity.class);
-                            intent.putExtra("DEVICE_ADDRESS", mBleDevice.getAddress());
-                            intent.putExtra("FILENAME_START", name_start);
-                            intent.putExtra("FILENAME_END", name_end);
-                            // Request code 3 is handled in onActivityResult.
-                            startActivityForResult(intent, 3);
+                            intent.putExtra(FwDfuActivity.EXTRA_DEVICE_ADDRESS, mBleDevice.getAddress());
+                            intent.putExtra(FwDfuActivity.FILENAME_START, name_start);
+                            intent.putExtra(FwDfuActivity.FILENAME_END, name_end);
+                            // The result is handled in onActivityResult.
+                            startActivityForResult(intent, REQUEST_FW_DFU);
                             isFwDfuActivity = true;
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(DeviceActivity.this, getText(R.string.dfu_install_file_manage), Toast.LENGTH_SHORT).show();
@@ -3571,15 +3564,15 @@ public class DeviceActivity extends AppCompatActivity {
      */
     private void showSensorDfuFileChooser() {
         int ver = mBleDevice.getSensorVersion();
-        if (ver >= 4389)
+        if (ver >= BleDevice.RELEASE_SENSOR_VERSION)
             ver += 1;
         else {
-            ver = 4389;
+            ver = BleDevice.RELEASE_SENSOR_VERSION;
         }
 
         String ver_example = "v" + EngMoideItemAdapter.getVerString(this, ver, ".");
         String file_ver_example = "v" + EngMoideItemAdapter.getVerString(this, ver, "_");
-        showFileNameRemindAlert("UNOSNR_v******.bin", ver_example, "UNOSNR_" + file_ver_example + ".bin",
+        showFileNameRemindAlert(FILE_NAME_SENSOR_START + "v******.bin", ver_example, FILE_NAME_SENSOR_START + file_ver_example + ".bin",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3588,9 +3581,9 @@ public class DeviceActivity extends AppCompatActivity {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             intent.setType("*/*");
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
-                            startActivityForResult(Intent.createChooser(intent, getString(R.string.duf_select_file)), 0);
+                            startActivityForResult(Intent.createChooser(intent, getString(R.string.duf_select_file)), FILE_SELECT_CODE);
                             // isDfuStart is set before the result arrives so that onActivityResult
-                            // accepts request code 0.
+                            // accepts the FILE_SELECT_CODE result.
                             isDfuStart = true;
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(DeviceActivity.this, getText(R.string.dfu_install_file_manage), Toast.LENGTH_SHORT).show();
@@ -3752,7 +3745,7 @@ public class DeviceActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         switch (requestCode) {
-            case 0:
+            case FILE_SELECT_CODE:
                 // This result counts only if showSensorDfuFileChooser set isDfuStart; otherwise it
                 // is ignored.
                 if (isDfuStart) {
@@ -3783,13 +3776,13 @@ public class DeviceActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 1:
+            case REQUEST_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 mBluetoothAdapter.isEnabled();
                 break;
-            // Request 3 comes from FwDfuActivity. On success this activity also closes when the
+            // This result comes from FwDfuActivity. On success this activity also closes when the
             // device is in boot mode.
-            case 3:
+            case REQUEST_FW_DFU:
                 if (resultCode == RESULT_OK && mBleDevice.getEngMode()) {
                     finish();
                 }
@@ -3825,8 +3818,7 @@ public class DeviceActivity extends AppCompatActivity {
             file_size = 0;
             if (pfd != null) {
                 file_size = pfd.getStatSize();
-                // 150 KB upper limit
-                if (file_size > 153600) {
+                if (file_size > MAX_FILE_SIZE) {
                     Toast.makeText(this, getText(R.string.dfu_file_too_large), Toast.LENGTH_SHORT).show();
                     try {
                         pfd.close();
@@ -3878,9 +3870,8 @@ public class DeviceActivity extends AppCompatActivity {
 
         int readLen = 0;
         boolean retflag = false;
-        // 0: first packet, 1: following packet, 2: last packet
-        int state = 2;
-        byte[] data = new byte[200];
+        int state = BleDeviceService.DFU_STATE_END;
+        byte[] data = new byte[BUFFER_SIZE];
 
         try {
 
@@ -3905,9 +3896,9 @@ public class DeviceActivity extends AppCompatActivity {
                 // writeSize is still 0 only before the first chunk is counted, so this picks state
                 // 0 exactly once per transfer.
                 if (writeSize == 0)
-                    state = 0;
+                    state = BleDeviceService.DFU_STATE_START;
                 else
-                    state = 1;
+                    state = BleDeviceService.DFU_STATE_CONTINUE;
                 writeSize += readLen;
             }
 
@@ -3919,7 +3910,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
 
             if (readEnd) {
-                state = 2;
+                state = BleDeviceService.DFU_STATE_END;
             }
 
             Log.d(TAG, "send Dfu Pack: writeSize=" + writeSize + " fileSize" + file_size);
