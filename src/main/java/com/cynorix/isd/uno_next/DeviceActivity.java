@@ -59,9 +59,6 @@ import java.util.regex.Pattern;
  * Activity for one BLE device. Polling is done by Handler runnables that re-post themselves; each
  * clears pending BLE runnables first, so only one poll loop runs at a time.
  *
- * Hosts the device pages and drives BLE polling so that the poller matching the current fragment
- * is the one kept scheduled.
- *
  * Hosts the per-device screens as fragments in R.id.fragment_container. It binds BleDeviceService
  * and runs the device polling runnables on mHandler. mCurrentFragment is the one fragment on
  * screen, or null after a hide.
@@ -349,7 +346,6 @@ public class DeviceActivity extends AppCompatActivity {
         public void run() {
             if(engModeFragment==mCurrentFragment) {
                 engModeFragment.hideDialog();
-                // put alert dialog here
                 AlertDialog rebootDialog = new AlertDialog.Builder(DeviceActivity.this)
                         .setTitle(R.string.please_reboot_the_device)
                         .setPositiveButton(R.string.ok, null).create();
@@ -875,12 +871,7 @@ public class DeviceActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (settingFragment != null && settingFragment == mCurrentFragment) {
-                        if (settingFragment.getStatus() == SettingFragment.Status.WAIT_RSP &&
-                                settingFragment.getSettingItem() == SettingFragment.SETTING_ITEM_NIGHT_MODE) {
-                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, SettingFragment.SETTING_ITEM_NIGHT_MODE);
-                        } else {
-                            settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, SettingFragment.SETTING_ITEM_NIGHT_MODE);
-                        }
+                        settingFragment.updateStatus(SettingFragment.Status.STATUS_UPDATE, bSuccess, SettingFragment.SETTING_ITEM_NIGHT_MODE);
                         // A sensor or wifi version of 0 means device info is still incomplete, so
                         // it is fetched again. If a light-setting poll is already queued, only
                         // reCheckDeviceInfo is set instead of sending a second request.
@@ -1213,7 +1204,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         // Each early return still calls super.onResume(). Android throws SuperNotCalledException
         // if an activity skips it.
-        if (!this.mBluetoothAdapter.isEnabled()) {
+        if (!mBluetoothAdapter.isEnabled()) {
             showKeepBleOnDialog();
             super.onResume();
             init(false);
@@ -1258,10 +1249,10 @@ public class DeviceActivity extends AppCompatActivity {
                 return;
             }
 
-            if ( !this.mBluetoothAdapter.isEnabled() ) {
+            if ( !mBluetoothAdapter.isEnabled() ) {
                 // The enabled state is checked again inside the posted runnable because Bluetooth
                 // may be switched on before it runs.
-                this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!mBluetoothAdapter.isEnabled()) {
@@ -1273,12 +1264,12 @@ public class DeviceActivity extends AppCompatActivity {
             }
             else {
                 // location permission check
-                if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Fine and coarse location are requested in two separate calls, both with
                     // REQUEST_LOCATION_ENABLE_CODE.
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_ENABLE_CODE);
                 }
-                if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_ENABLE_CODE);
                 }
             }
@@ -3650,7 +3641,7 @@ public class DeviceActivity extends AppCompatActivity {
 
     private void showDfuDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.progress, null);
 
         TextView textview = v.findViewById(R.id.progress_title);
