@@ -113,8 +113,8 @@ public class ErvThresholdFragment extends Fragment {
     }
 
     /**
-     * The no-argument constructor is used when the system recreates the fragment. onAttach then
-     * fills in mActivity.
+     * Keeps the given activity. When the system recreates the fragment it uses the no-argument
+     * constructor instead, and onAttach then fills in mActivity.
      */
     public ErvThresholdFragment(Activity act) {
         mActivity = act;

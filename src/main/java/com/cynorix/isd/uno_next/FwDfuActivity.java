@@ -85,7 +85,7 @@ public class FwDfuActivity extends AppCompatActivity {
         try {
             startActivityForResult(Intent.createChooser(intent, getString(R.string.duf_select_file)),
                     FILE_SELECT_CODE);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, getText(R.string.dfu_install_file_manage), Toast.LENGTH_SHORT).show();
         }
     }

@@ -204,10 +204,8 @@ public class IntroViewPagerActivity extends AppCompatActivity implements ViewPag
                 public boolean onSingleTapUp(MotionEvent e) {
                     View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && mListener != null) {
-                        if (mListener != null) {
-                            mListener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
-                            return true;
-                        }
+                        mListener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
+                        return true;
                     }
                     return false;
                 }

@@ -71,7 +71,6 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
         mCurrentLayout.setVisibility(View.VISIBLE);
         mUrl = view.findViewById(R.id.url_value);
         mPort = view.findViewById(R.id.port_value);
-        mDataStructText = view.findViewById(R.id.data_struct);
         mResetBtn = view.findViewById(R.id.reset_btn);
         mEditBtn = view.findViewById(R.id.edit_btn);
 
@@ -144,7 +143,7 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
 
                 item.brokerUrl = mUrlEdit.getText().toString();
                 item.pw = mPwEdit.getText().toString();
-                item.user = mUserEdit.getText().toString();;
+                item.user = mUserEdit.getText().toString();
                 sendSetting(item);
             }
         });
@@ -199,7 +198,6 @@ public class MqttBrokerSettingFragment extends EngSettingBaseFragment<MqttBroker
             }
         });
 
-        mResetBtn = view.findViewById(R.id.reset_btn);
         mResetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ import com.cynorix.isd.uno_next.ble.BleDevice;
  * Events are reported to the {@link OnSensorListener} set via {@link #setListener}.
  */
 public class SensorFragment extends Fragment {
-    public enum Status {BLE_CONNECTING, SENSOR_UPDATE};
+    public enum Status {BLE_CONNECTING, SENSOR_UPDATE}
     private static final String TAG = SensorFragment.class.toString();
 
     /**
