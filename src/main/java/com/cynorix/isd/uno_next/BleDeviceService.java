@@ -378,7 +378,7 @@ public class BleDeviceService extends Service {
     /**
      * Sticky, so the system recreates the service after killing it.
      */
-    public int onStartCommand(Intent intent, int flags, int statId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service onStartCommand");
         //Make service sticky
         return START_STICKY;
@@ -785,31 +785,31 @@ public class BleDeviceService extends Service {
                     device.setEngMode(true);
                 }
 
-                BleDevice he_device = mDevicesInRange.get(device.getAddress());
-                if (he_device == null) {
+                BleDevice known_device = mDevicesInRange.get(device.getAddress());
+                if (known_device == null) {
                     mDevicesInRange.put(device.getAddress(), device);
                     mDevices.add(device);
                     mScanList.add(device);
                 } else {
-                    int found = mDevices.indexOf(he_device);
+                    int found = mDevices.indexOf(known_device);
                     Log.d(TAG, "found =" + found);
-                    if (!mDevices.get(found).getAddress().equals(he_device.getAddress())) {
+                    if (!mDevices.get(found).getAddress().equals(known_device.getAddress())) {
                         Log.e(TAG, "onScanResult, NOT the same device!!!!!");
                     } else if (!mDevices.get(found).HasSensorValue(true)) {
-                        he_device.setRssi(result.getRssi());
-                        he_device.resetWifiConnectionInfo();
-                        he_device.setDevice(result.getDevice());
+                        known_device.setRssi(result.getRssi());
+                        known_device.resetWifiConnectionInfo();
+                        known_device.setDevice(result.getDevice());
                         // The engineering flag is recomputed on every sighting, because the same
                         // address can advertise under either name.
                         if (DEVICE_NAME_ENG.equals(device.getDevice().getName())) {
-                            he_device.setEngMode(true);
+                            known_device.setEngMode(true);
                         } else {
-                            he_device.setEngMode(false);
+                            known_device.setEngMode(false);
                         }
 
-                        int index = mScanList.indexOf(he_device);
+                        int index = mScanList.indexOf(known_device);
                         if (index < 0)
-                            mScanList.add(he_device);
+                            mScanList.add(known_device);
                     }
                 }
             }
@@ -992,9 +992,9 @@ public class BleDeviceService extends Service {
                                     Log.d(TAG, "@@~, close, onConnectionStateChange: state is Connect Mask but not same device");
                                     BluetoothDevice device = gatt.getDevice();
                                     if (device != null) {
-                                        BleDevice he_device = mDevicesInRange.get(device.getAddress());
-                                        if (he_device != null) {
-                                            updateState_connectionChanged(he_device, OnStateListener.STATE_DISCONNECTED, null, null, null);
+                                        BleDevice known_device = mDevicesInRange.get(device.getAddress());
+                                        if (known_device != null) {
+                                            updateState_connectionChanged(known_device, OnStateListener.STATE_DISCONNECTED, null, null, null);
                                         }
                                     }
                                     close(gatt, null);
@@ -1096,8 +1096,8 @@ public class BleDeviceService extends Service {
                                             close(gatt, null);
 
                                             BluetoothDevice gatt_device = gatt.getDevice();
-                                            BleDevice he_device = mDevicesInRange.get(gatt_device.getAddress());
-                                            updateState_connectionChanged(he_device, OnStateListener.STATE_DISCONNECTED, null, null, null);
+                                            BleDevice known_device = mDevicesInRange.get(gatt_device.getAddress());
+                                            updateState_connectionChanged(known_device, OnStateListener.STATE_DISCONNECTED, null, null, null);
                                         }
                                     }
                                 }
@@ -1232,20 +1232,20 @@ public class BleDeviceService extends Service {
                         mHandler.removeCallbacks(mScanGetDataTimeOut_Runnable);
                         if (mState == STATE_SCAN_SERVICE_GET_INFO) {
                             byte[] data = characteristic.getValue();
-                            BleDevice he_device = null;
+                            BleDevice known_device = null;
                             // A notification from a different address updates that address's
                             // cached record, and that stray link is closed.
                             if (!gatt.getDevice().getAddress().equals(mDevice.getAddress())) {
                                 Log.d(TAG, "onCharacteristicChanged, NOT the same device!!!!!");
                                 BluetoothDevice gatt_device = gatt.getDevice();
-                                he_device = mDevicesInRange.get(gatt_device.getAddress());
+                                known_device = mDevicesInRange.get(gatt_device.getAddress());
                             } else {
-                                he_device = mDevice;
+                                known_device = mDevice;
                             }
 
-                            if (he_device != null)
-                                he_device.updateDeviceInfo(data);
-                            if (he_device != mDevice) {
+                            if (known_device != null)
+                                known_device.updateDeviceInfo(data);
+                            if (known_device != mDevice) {
                                 Log.d(TAG, "@@~, close, onCharacteristicChanged, STATE_SCAN_SERVICE_GET_INFO complete");
                                 close(gatt, null);
                             } else {
@@ -1262,19 +1262,19 @@ public class BleDeviceService extends Service {
                             }
                         } else if (mState == STATE_SCAN_SERVICE_GET_SENSOR) {
                             byte[] data = characteristic.getValue();
-                            BleDevice he_device = null;
+                            BleDevice known_device = null;
                             if (!gatt.getDevice().getAddress().equals(mDevice.getAddress())) {
                                 Log.d(TAG, "onCharacteristicChanged, NOT the same device!!!!!");
                                 BluetoothDevice gatt_device = gatt.getDevice();
-                                he_device = mDevicesInRange.get(gatt_device.getAddress());
+                                known_device = mDevicesInRange.get(gatt_device.getAddress());
                             } else {
-                                he_device = mDevice;
+                                known_device = mDevice;
                             }
-                            if (he_device != null) {
-                                boolean bUpdated = he_device.SetSensorData(data);
+                            if (known_device != null) {
+                                boolean bUpdated = known_device.SetSensorData(data);
 
                                 if (bUpdated) {
-                                    updateState_scanResult(he_device, OnStateListener.SCAN_STATE_UPDATE_DATA, 0);
+                                    updateState_scanResult(known_device, OnStateListener.SCAN_STATE_UPDATE_DATA, 0);
                                 }
                             }
                             // The sensor reply ends the probe of this device. The link is closed
@@ -1282,7 +1282,7 @@ public class BleDeviceService extends Service {
                             // being probed.
                             Log.d(TAG, "@@~, close, onCharacteristicChanged, STATE_SCAN_SERVICE_GET_SENSOR complete");
                             close(gatt, null);
-                            if (he_device == mDevice) {
+                            if (known_device == mDevice) {
                                 checkNextDevice();
                             }
                         } else if (mState == STATE_CONNECT_SERVICE_DISCOVERED) {
@@ -2337,13 +2337,13 @@ public class BleDeviceService extends Service {
             return false;
         }
         // The value byte is 1 only for a SET with bControl. A GET always sends 0.
-        byte data1 = 0;
+        byte control_value = 0;
         if (req_type == CONTROL_MODE_REQ_TYPE_SET) {
             if (bControl)
-                data1 = 1;
+                control_value = 1;
 
         }
-        byte[] data = {IAQ_CMD_CONTROL_MODE_REQ, msgId++, req_type, data1};
+        byte[] data = {IAQ_CMD_CONTROL_MODE_REQ, msgId++, req_type, control_value};
         lastControlModeMsgId = data[1];
         boolean ret = mRx.setValue(data);
         Log.d(TAG, " sendControlModeRequest: setValue ret=" + ret);

@@ -30,7 +30,7 @@ public class MqttHelper {
     private MqttCallback mqttCallback = null ;
     private IMqttActionListener actionListener = null;
     public MqttHelper(Context context, MqttCallback _mqttCallback, IMqttActionListener _actionListener) {
-        // The broker address is a setting, so that a run can point it at another broker.
+        // The broker address is the UNOnext_mqtt_server setting, so that the app can use another broker.
         serverUri = PreferenceManager.getDefaultSharedPreferences(context).getString("UNOnext_mqtt_server", "tcp://mqtt.example:1883");
         try {
             clientId = clientId + android.os.Process.myPid();
@@ -40,7 +40,7 @@ public class MqttHelper {
             // Without its persistence directory the client keeps its state in memory.
             try {
                 mqttAsyncClient = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
-            } catch (MqttException memory) {
+            } catch (MqttException memoryError) {
                 return;
             }
         }

@@ -247,9 +247,9 @@ public class MqttService extends Service {
                         }
 
                         long current = System.currentTimeMillis();
-                        String Request = "{\"api\":\"devcmd\", \"clientId\":\"" + mMqttHelper.mqttAsyncClient.getClientId() +
+                        String request = "{\"api\":\"devcmd\", \"clientId\":\"" + mMqttHelper.mqttAsyncClient.getClientId() +
                                 "\", \"param1\":\"req_erv\", \"param2\":" + NOTIFY_COUNT + "}";
-                        byte[] payload = Request.getBytes();
+                        byte[] payload = request.getBytes();
                         try {
                             mMqttHelper.mqttAsyncClient.publish("unonextw/" + sn + "/actionRequest", payload, 1, false, null, null);
                             // As in setErvBleDevice, the periodic re-request follows a successful
@@ -258,7 +258,7 @@ public class MqttService extends Service {
                             mHandler.postDelayed(ervDataReqRunnable, SEND_ERV_REQ_TIMER);
                         } catch (MqttException e) {
                             e.printStackTrace();
-                            Log.e(TAG, "request ERV Data publish: " + Request, e);
+                            Log.e(TAG, "request ERV Data publish: " + request, e);
                         }
                         // This is set even when the publish threw, so setErvBleDevice will not
                         // resend within ERV_REQ_DELAY.
@@ -483,20 +483,20 @@ public class MqttService extends Service {
             return MSG_ID_INVALID;
         }
         int id = getMsgId();
-        String ErvCmd = "{\"api\":\"devcmd\", " +
+        String ervCmd = "{\"api\":\"devcmd\", " +
                 "\"clientId\":\"" + mMqttHelper.mqttAsyncClient.getClientId() + "\", " +
                 "\"msg_id\":" + id + "," +
                 "\"param1\":\"ctl_erv\", " +
                 "\"param2\":[" + mode + ", " + power + ", " + speed + "]}";
-        byte[] cmd_payload = ErvCmd.getBytes();
+        byte[] cmd_payload = ervCmd.getBytes();
         try {
             mMqttHelper.mqttAsyncClient.publish("unonextw/" + sn + "/actionRequest", cmd_payload, 1, false, null, null);
             Log.d(TAG, "send ERV Control over MQTT: msg=" + msgId);
-            Log.d(TAG, "MQTT: " + ErvCmd);
+            Log.d(TAG, "MQTT: " + ervCmd);
         } catch (MqttException e) {
             e.printStackTrace();
             id = MSG_ID_INVALID;
-            Log.e(TAG, "send ERV Ctrl request publish: " + ErvCmd, e);
+            Log.e(TAG, "send ERV Ctrl request publish: " + ervCmd, e);
         }
         return id;
     }
@@ -526,9 +526,9 @@ public class MqttService extends Service {
             // Example: last request at 10000 and now 14000 gives 10000 < 9000, false, so nothing
             // is sent. At 16000 it gives 10000 < 11000, so the request is sent.
             if (bleDevice != mErvBleDevice || lastERVDataReqTime < 0 || lastERVDataReqTime < current - ERV_REQ_DELAY) {
-                String Request = "{\"api\":\"devcmd\", \"clientId\":\"" + mMqttHelper.mqttAsyncClient.getClientId() +
+                String request = "{\"api\":\"devcmd\", \"clientId\":\"" + mMqttHelper.mqttAsyncClient.getClientId() +
                         "\", \"param1\":\"req_erv\", \"param2\":" + NOTIFY_COUNT + "}";
-                byte[] payload = Request.getBytes();
+                byte[] payload = request.getBytes();
                 try {
                     mMqttHelper.mqttAsyncClient.publish("unonextw/" + sn + "/actionRequest", payload, 1, false, null, null);
                     mHandler.removeCallbacks(ervDataReqRunnable);
@@ -536,7 +536,7 @@ public class MqttService extends Service {
                     mHandler.postDelayed(ervDataReqRunnable, SEND_ERV_REQ_TIMER);
                 } catch (MqttException e) {
                     e.printStackTrace();
-                    Log.e(TAG, "request ERV Data publish: " + Request, e);
+                    Log.e(TAG, "request ERV Data publish: " + request, e);
                 }
                 lastERVDataReqTime = current;
             }
@@ -599,14 +599,14 @@ public class MqttService extends Service {
             topic[0] = "unonextw/" + sn + "/actionResponse/" + mMqttHelper.mqttAsyncClient.getClientId();
             mMqttHelper.subscribeToTopic(topic);
 
-            String Request = "{\"api\":\"data\", \"clientId\":\"" + mMqttHelper.mqttAsyncClient.getClientId() +
+            String request = "{\"api\":\"data\", \"clientId\":\"" + mMqttHelper.mqttAsyncClient.getClientId() +
                     "\", \"param1\":\"" + sensor + "\", \"param2\":" + ask_records + "}";
-            byte[] payload = Request.getBytes();
+            byte[] payload = request.getBytes();
             try {
                 mMqttHelper.mqttAsyncClient.publish("unonextw/" + sn + "/actionRequest", payload, 1, false, null, null);
             } catch (MqttException e) {
                 e.printStackTrace();
-                Log.e(TAG, "requestHistory publish: " + Request, e);
+                Log.e(TAG, "requestHistory publish: " + request, e);
             }
         }
     }

@@ -1760,8 +1760,8 @@ public class BleDevice implements Parcelable {
         dbHelper.insertDevice(getAddress(), sn, sensor_mask & 0xFF, name, (int) (lastUpdateTime / 1000), rssi, bGetSensorValue, temperature, humidity, co2, tvoc, pm2_5, co, hcho, lux, pm_10, o3, aqi, fw_version, sensor_version, wifi_version);
     }
 
-    public void setBind(boolean mIsbind) {
-        isBind = mIsbind;
+    public void setBind(boolean bind) {
+        isBind = bind;
     }
 
     /**
